@@ -1,0 +1,33 @@
+/*
+ * Finishes a choice about a show, picked by flag. Flag 0 drops the files of the show's episodes
+ * that keptAfterUnfollow rejects, then applies a library edit built from the show id. Any other
+ * flag calls CharsKt.kick with Trace.getApp() and shows a message.
+ */
+package app.galrator.android
+
+import androidx.tracing.Trace
+import app.galrator.android.model.Library
+import app.galrator.android.model.Podcast
+import app.galrator.android.ui.Feedback
+import kotlin.text.CharsKt
+import kotlin.uuid.UuidKt__UuidKt
+
+// flag 0 unfollows the show; any other value keeps it
+class ActionsLambda13(private val library: Library, private val pod: Podcast, private val flag: Int) : () -> Unit {
+    override fun invoke() {
+        when (flag) {
+            0 -> {
+        val id = pod.id
+        library.dropFiles(library.episodes(id).filter { !UuidKt__UuidKt.keptAfterUnfollow(it) })
+        library.edit(LearnLambda3(id, 9))
+        // Both branches end with the show id removed from hiddenShows.
+        library.hiddenShows.value = library.hiddenShows.value - id
+            }
+            else -> {
+        library.hiddenShows.value = library.hiddenShows.value - pod.id
+        CharsKt.kick(Trace.getApp())
+        Feedback.show("Kept.")
+            }
+        }
+    }
+}

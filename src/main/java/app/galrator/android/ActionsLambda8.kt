@@ -1,0 +1,36 @@
+/*
+ * Undoes an earlier episode change: clears the pending-undo mark, restores the episode from the
+ * previous snapshot, and optionally puts it back on Up Next.
+ */
+package app.galrator.android
+
+import androidx.tracing.Trace
+
+import app.galrator.android.model.Episode
+import app.galrator.android.model.Library
+
+import kotlin.text.CharsKt
+
+class ActionsLambda8(
+    private val library: Library,
+    private val episode: Episode,
+    private val addToUpNext: Boolean,
+    private val previous: Episode,
+    private val restore: Boolean,
+) : () -> Unit {
+
+    override fun invoke() {
+        val id = episode.id
+        library.awaitingUndo.remove(id)
+        library.updateEpisode(id, ActionsLambda15(previous, restore, 0))
+        if (addToUpNext) {
+            // Uses ActionsLambda7 case 1, which appends the id to the end of Up Next rather than
+            // at its old position.
+            library.edit(ActionsLambda7(episode, 1))
+        }
+        // Restart pending edit work that the undo brought back.
+        if (previous.editRequested && !previous.state.isDone()) {
+            CharsKt.kick(Trace.getApp())
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Builds a snip's text and citation from its quote and titles and stores them on the saved snip.
+ * It then may send the snip out.
+ */
+package app.galrator.android
+
+import app.galrator.android.edit.SnipExport
+import app.galrator.android.edit.SnipWriter
+import app.galrator.android.model.Snip
+import app.galrator.android.ui.Feedback
+
+class ActionsSaveSnip2(
+    private val quote: String,
+    private val snip: Snip,
+    private val old: Snip?,
+) {
+    suspend operator fun invoke() {
+        val id = snip.id
+        val (text, cite) =
+                SnipWriter.write(quote, snip.showTitle, snip.episodeTitle)
+            app.snips.update(id) {
+                it.copy(previewText = cite, editedText = text)
+            }
+        // A brand-new snip goes out to every connected tool when auto-send is on.
+        if (old == null && settings.v.snipAutoSend)
+            // Each send that returns a line shows it for eight seconds.
+            SnipExport.connected().forEach { Actions.sendSnip(id, it)?.let { line -> Feedback.show(line, seconds = 8) } }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * Adds a tie-breaker to an earlier comparator held in previous, with classId choosing the pairing.
+ * Episodes fall back to their title, semantics nodes to layout Z order or to their id, and triples
+ * to their third value in reverse. Case 1 instead uses previous as a target Rational and ranks
+ * ratios by how close they come to it. The one-argument constructor always selects case 2.
+ */
+package app.galrator.android.model;
+
+import android.util.Rational;
+
+import androidx.compose.ui.node.LayoutNode;
+import androidx.compose.ui.semantics.SemanticsNode;
+
+import app.galrator.android.edit.AudioPass$run$$inlined$sortedBy$1;
+
+import java.util.Comparator;
+
+import kotlin.Triple;
+import kotlin.text.HexFormatKt;
+
+public final class ThenByComparator implements Comparator {
+    public final int classId;
+    public final Object previous;
+
+    public ThenByComparator(int classId, Object previous) {
+        this.classId = classId;
+        this.previous = previous;
+    }
+
+    public ThenByComparator(Comparator comparator) {
+        this.classId = 2;
+        this.previous = comparator;
+    }
+
+    @Override
+    public final int compare(Object left, Object right) {
+        switch (this.classId) {
+            case 0:
+                int feedOrder = ((Library$sortFeed$$inlined$sortedBy$1) this.previous).compare(left, right);
+                return feedOrder == 0 ? HexFormatKt.compareValues(((Episode) left).title, ((Episode) right).title) : feedOrder;
+            case 1:
+                // Ratios closest to the target ratio come first.
+                Rational leftRatio = (Rational) left;
+                Rational rightRatio = (Rational) right;
+                Rational target = (Rational) this.previous;
+                float leftValue = leftRatio.floatValue();
+                float targetValue = target.floatValue();
+                // The fit is the smaller of value and target divided by the larger, so it lies in
+                // (0,1] for positive ratios: 4/3 against 16/9 gives 1.333/1.778 = 0.75.
+                float leftFit = leftValue > targetValue ? targetValue / leftValue : leftValue / targetValue;
+                float rightValue = rightRatio.floatValue();
+                float rightTargetValue = target.floatValue();
+                // Right's fit is passed first, so a higher fit sorts earlier and equal fits
+                // compare as 0.
+                return Float.compare(rightValue > rightTargetValue ? rightTargetValue / rightValue : rightValue / rightTargetValue, leftFit);
+            case 2:
+                int order = ((Comparator) this.previous).compare(left, right);
+                if (order == 0) {
+                    return LayoutNode.ZComparator.compare(((SemanticsNode) left).layoutNode, ((SemanticsNode) right).layoutNode);
+                }
+                return order;
+            case 3:
+                int nodeOrder = ((ThenByComparator) this.previous).compare(left, right);
+                return nodeOrder == 0 ? HexFormatKt.compareValues(Integer.valueOf(((SemanticsNode) left).id), Integer.valueOf(((SemanticsNode) right).id)) : nodeOrder;
+            default:
+                int passOrder = ((AudioPass$run$$inlined$sortedBy$1) this.previous).compare(left, right);
+                // The tie-break compares right's third against left's, so a larger third value
+                // sorts first when the earlier comparator reports a tie.
+                return passOrder == 0 ? HexFormatKt.compareValues((Comparable) ((Triple) right).third, (Comparable) ((Triple) left).third) : passOrder;
+        }
+    }
+}

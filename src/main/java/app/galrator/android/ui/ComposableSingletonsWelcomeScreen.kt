@@ -1,0 +1,22 @@
+/*
+ * Each stored composable lambda invokes one prebuilt piece from SnipsScreenLambda1 or
+ * SnipsScreenLambda2. The same lambda object can then be handed to content slots on every
+ * composition.
+ */
+package app.galrator.android.ui
+
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:property-naming")
+object ComposableSingletonsWelcomeScreen {
+    val lambda1: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE19() }
+    val lambda2: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE20() }
+    val lambda3: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE21() }
+    val lambda4: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE22() }
+    val lambda5: @Composable () -> Unit = { SnipsScreenLambda1.INSTANCE9() }
+    val lambda6: @Composable () -> Unit = { SnipsScreenLambda1.INSTANCE10() }
+    /**
+     * INSTANCE23 has no branch of its own, so lambda7 draws the 24 dp spacer.
+     */
+    val lambda7: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE23() }
+}

@@ -1,0 +1,11 @@
+/*
+ * Loads ChatGPT models only when a session exists and no models are held yet.
+ */
+package app.galrator.android.ui
+
+import androidx.compose.runtime.MutableState
+import app.galrator.android.edit.ChatGPT
+
+internal suspend fun loadChatGptModels(session: MutableState<ChatGPT.Session?>, models: MutableState<List<String>>) {
+    if (session.value != null && models.value.isEmpty()) ChatGPT.loadModels()
+}

@@ -1,0 +1,22 @@
+/*
+ * Builds the onDispose result for a DisposableEffect over an array of jobs. Both branches return
+ * the same handler type and differ only in the mode passed with the array: 1 for classId 0, 0
+ * otherwise.
+ */
+package app.galrator.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import kotlinx.coroutines.Job
+
+class PagingDisposeLambda(
+    val arg0: Array<Job>,
+    val classId: Int,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        return when (classId) {
+            0 -> `PagingKt$PagedColumn$lambda$12$lambda$11$$inlined$onDispose$1`(arg0, 1)
+            else -> `PagingKt$PagedColumn$lambda$12$lambda$11$$inlined$onDispose$1`(arg0, 0)
+        }
+    }
+}
