@@ -10,7 +10,6 @@ import app.galrator.android.model.Library
 import app.galrator.android.model.Podcast
 import app.galrator.android.ui.Feedback
 import kotlin.text.CharsKt
-import kotlin.uuid.UuidKt__UuidKt
 
 // flag 0 unfollows the show; any other value keeps it
 class ActionsLambda13(private val library: Library, private val pod: Podcast, private val flag: Int) : () -> Unit {

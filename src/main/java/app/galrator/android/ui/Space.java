@@ -4,7 +4,7 @@
  */
 package app.galrator.android.ui;
 
-import kotlin.uuid.UuidKt__UuidKt;
+import app.galrator.android.UuidKt__UuidKt;
 
 public abstract class Space {
     public static final long BannerText = UuidKt__UuidKt.getSp(20.5d);

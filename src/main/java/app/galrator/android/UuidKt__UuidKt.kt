@@ -8,7 +8,7 @@
  * Other helpers cover logging, packed text ranges, selection anchors, hex output, redirecting
  * POSTs, fonts, grid sampling and formatting.
  */
-package kotlin.uuid
+package app.galrator.android
 
 import android.content.Context
 import android.content.Intent
