@@ -27,7 +27,7 @@ for f in "$T"/aars/*.aar; do
   unzip -q -o "$f" -d "$dir"
   if grep -qx "$name.aar" <<<"$main_list"; then out=$T/classes; else out=$T/test-classes; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
   [ "$out" = "$T/classes" ] || continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
