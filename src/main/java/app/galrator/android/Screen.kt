@@ -21,7 +21,7 @@ sealed class Screen {
     data class AddToPlaylist(val episodeIds: List<String>) : Screen()
     data class SnipEdit(val episodeId: String, val at: Double, val title: String) : Screen()
     data class SnipTool(val id: String) : Screen()
-    data class SpeakerName(val name: String, val value: String) : Screen()
+    data class SpeakerName(val episodeId: String, val speaker: Int) : Screen()
     data object Settings : Screen()
     data object SettingsSearch : Screen()
     data object SettingsPlayback : Screen()

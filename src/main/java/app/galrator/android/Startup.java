@@ -15,7 +15,7 @@ public final class Startup {
 
     public static boolean logged;
 
-    public synchronized void mark(String name) {
+    public static synchronized void mark(String name) {
         if (logged) return;
         marks.append(name).append(' ').append(SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()).append(", ");
     }

@@ -9,6 +9,7 @@ package app.galrator.android.ui
 
 import android.os.Handler
 import android.os.Looper
+import app.galrator.android.ActionsLambda5
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
  * pinned to the main thread internally.
  */
 object Feedback {
-    private val queue = FeedbackQueue()
+    internal val queue = FeedbackQueue()
 
     /**
      * Collected by the UI; it holds null whenever the queue has no active entry.
@@ -41,7 +42,7 @@ object Feedback {
     var covering = 0
 
     /** Post to the main thread — directly when already there. */
-    private fun onMain(block: () -> Unit) {
+    fun onMain(block: () -> Unit) {
         // Running inline when already on the main thread applies the entry at once instead of
         // after messages already queued.
         if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post(block)
@@ -59,12 +60,14 @@ object Feedback {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
-     * Show [text] for [seconds] (minimum 1), with an optional [action] under [actionLabel].
+     * Show [text] for [seconds] (minimum 1), with an optional [action] under [actionLabel];
+     * [expire] runs when the entry times out or is cleared without its action.
      */
     fun show(
         text: String,
         seconds: Long = 5,
         actionLabel: String? = null,
+        expire: (() -> Unit)? = null,
         action: (() -> Unit)? = null,
     ) {
         onMain {
@@ -76,7 +79,7 @@ object Feedback {
                 seconds.coerceAtLeast(1),
                 actionLabel,
                 action?.let { block -> { block() } },
-                null,
+                expire,
             )
             // A protected entry waits behind a protected one on screen and drops the pending
             // notice; an ordinary one becomes the notice while a protected entry shows.
@@ -104,7 +107,7 @@ object Feedback {
      * Publish the queue's active entry and arm its timeout, unless that entry's timeout is
      * already running.
      */
-    private fun publish() {
+    internal fun publish() {
         val active = queue.active
         state.value = active
         // Republishing the same active entry, for example when an ordinary entry only becomes the
@@ -124,4 +127,8 @@ object Feedback {
         }
     }
 
+    /** Takes the active entry off the screen, unless it waits for its action. */
+    fun hide() {
+        ActionsLambda5(13)()
+    }
 }
