@@ -59,13 +59,13 @@ object Actions {
      * Holds the current ticket, its deadline and the serial used for ticket ids; only this object
      * writes it, and every change is copied into notice.
      */
-    private val noticeGate = NoticeGate()
+    internal val noticeGate = NoticeGate()
 
     /**
      * Deferred commits of undo-able actions, keyed by undo id. A commit runs when its message goes
      * away, unless Undo was tapped first.
      */
-    private val pending = mutableMapOf<Long, () -> Unit>()
+    internal val pending = mutableMapOf<Long, () -> Unit>()
     /**
      * Starts at 0 and is pre-incremented, so the first undo id is 1 and ids never repeat within a
      * process.

@@ -1,15 +1,14 @@
 /*
  * Finishes a choice about a show, picked by flag. Flag 0 drops the files of the show's episodes
  * that keptAfterUnfollow rejects, then applies a library edit built from the show id. Any other
- * flag calls CharsKt.kick with Trace.getApp() and shows a message.
+ * flag calls WorkService.kick with GalratorApp.app and shows a message.
  */
 package app.galrator.android
 
-import androidx.tracing.Trace
 import app.galrator.android.model.Library
 import app.galrator.android.model.Podcast
 import app.galrator.android.ui.Feedback
-import kotlin.text.CharsKt
+import app.galrator.android.edit.WorkService
 
 // flag 0 unfollows the show; any other value keeps it
 class ActionsLambda13(private val library: Library, private val pod: Podcast, private val flag: Int) : () -> Unit {
@@ -24,7 +23,7 @@ class ActionsLambda13(private val library: Library, private val pod: Podcast, pr
             }
             else -> {
         library.hiddenShows.value = library.hiddenShows.value - pod.id
-        CharsKt.kick(Trace.getApp())
+        WorkService.kick(GalratorApp.app)
         Feedback.show("Kept.")
             }
         }

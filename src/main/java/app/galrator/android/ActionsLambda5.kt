@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 
 import app.galrator.android.edit.ChatGPT
 import app.galrator.android.feeds.Net
@@ -41,7 +40,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
             0 -> Unit
             1 -> {
                 // Configured API keys plus any ChatGPT session tokens.
-                val v = Trace.getSettings().v
+                val v = GalratorApp.settings.v
                 val keys = listOf(v.groqKey, v.geminiKey, v.notionKey, v.readwiseKey)
                 val session = ChatGPT.session
                 val accessToken = session.value?.accessToken
@@ -50,9 +49,9 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 // to six otherwise; the four configured keys stay in even when null.
                 keys + arrayOf(accessToken, refreshToken).filterNotNull()
             }
-            2 -> Trace.getSettings().v.hideExplicit
+            2 -> GalratorApp.settings.v.hideExplicit
             3 -> {
-                Trace.getPlayer().toggle()
+                GalratorApp.player.toggle()
                 Unit
             }
             4 -> false
@@ -86,7 +85,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 builder.build()
             }
             7 -> {
-                Trace.getPlayer().toggle()
+                GalratorApp.player.toggle()
                 Unit
             }
             8 -> {
@@ -102,11 +101,11 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Unit
             }
             9 -> {
-                Trace.getSettings().update(ContentLambda0(9))
+                GalratorApp.settings.update(ContentLambda0(9))
                 Unit
             }
             10 -> {
-                Trace.getSettings().update(ContentLambda0(10))
+                GalratorApp.settings.update(ContentLambda0(10))
                 Unit
             }
             11 -> {
@@ -186,7 +185,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
             22 -> Unit
             23 -> {
                 // Start on tab 0 if enabled, else the first enabled tab in order other than 3 and 4.
-                val v = Trace.getSettings().v
+                val v = GalratorApp.settings.v
                 var tab = 0
                 if (!v.tabOn(0)) {
                     // Example: with tab 0 off and tabOrder 3, 2, 1 where 3 and 2 are on, tab 3 is

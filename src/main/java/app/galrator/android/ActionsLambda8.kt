@@ -4,12 +4,11 @@
  */
 package app.galrator.android
 
-import androidx.tracing.Trace
 
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
 
-import kotlin.text.CharsKt
+import app.galrator.android.edit.WorkService
 
 class ActionsLambda8(
     private val library: Library,
@@ -30,7 +29,7 @@ class ActionsLambda8(
         }
         // Restart pending edit work that the undo brought back.
         if (previous.editRequested && !previous.state.isDone()) {
-            CharsKt.kick(Trace.getApp())
+            WorkService.kick(GalratorApp.app)
         }
     }
 }

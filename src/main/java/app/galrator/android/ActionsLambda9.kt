@@ -18,7 +18,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Settings
@@ -40,7 +39,7 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
         val f = it as ShowRules
         // Stores null when flag equals the cleanListening value read at call time, and stores flag
         // otherwise. For example, with cleanListening true, true gives null and false gives false.
-        return f.copy(prioritizeLatest = if (flag == Trace.getSettings().v.cleanListening) null else flag)
+        return f.copy(prioritizeLatest = if (flag == GalratorApp.settings.v.cleanListening) null else flag)
       }
       2 -> {
         val f = it as Episode

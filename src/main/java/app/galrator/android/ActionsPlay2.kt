@@ -15,6 +15,6 @@ class ActionsPlay2(private val episode: Episode) {
         val fresh = app.lib.episode(episode.id) ?: return
         // A missing analysis counts as needing a transcript, as does an empty one.
         val needs = existing?.transcript.isNullOrEmpty()
-        if (needs && fresh.state.isDone) Actions.requestEdit(fresh, force = true)
+        if (needs && fresh.state.isDone) Actions.requestEdit(fresh, quiet = true)
     }
 }

@@ -48,6 +48,11 @@ class GalratorApp : Application() {
     val resumed = MutableStateFlow(false)
   }
 
+  // The holders are read through the instance too (GalratorApp.app.lib).
+  var lib: Library get() = Companion.lib; set(value) { Companion.lib = value }
+  var settings: Settings get() = Companion.settings; set(value) { Companion.settings = value }
+  var player: PlayerHub get() = Companion.player; set(value) { Companion.player = value }
+
   /**
    * This is the earliest hook, before onCreate, so a crash during startup already reaches the
    * handler, which wraps whatever default handler was installed before.
@@ -170,7 +175,7 @@ class GalratorApp : Application() {
     }
     MainScope().launch {
       // Kick queued work whenever this setting changes.
-      settings.values.map { s -> s.downloads == Settings.Downloads.WIFI_ONLY }
+      settings.values.map { s -> s.wifiOnly }
         .distinctUntilChanged().drop(1).collect { WorkService.kick(this@GalratorApp) }
     }
   }

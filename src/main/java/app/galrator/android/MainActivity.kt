@@ -27,6 +27,8 @@ import app.galrator.android.model.LibraryData
 import app.galrator.android.play.BackgroundPlay
 import app.galrator.android.play.PlaybackService
 import app.galrator.android.ui.Feedback
+import app.galrator.android.edit.WorkService
+import com.calralin.mmd.ThemeMMD
 
 /**
  * One Activity, stack-based navigation: lifecycle (create/resume/stop), volume keys and
@@ -181,7 +183,7 @@ class MainActivity : ComponentActivity() {
             .edit()
             .remove("batch")
             .apply()
-        kick()
+        WorkService.kick(this)
     }
 
     override fun onStop() {

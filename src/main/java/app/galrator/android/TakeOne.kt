@@ -31,7 +31,7 @@ internal suspend fun takeOne(read: Deferred<Result<ParsedFeed>>, get: Boolean, o
 	if (!get) {
 		open(Screen.Episode(episode.id)); return
 	}
-	Actions.requestEdit(episode, remember = true)
+	Actions.requestEdit(episode, quiet = true)
 	// The message follows the episode's current mode, and any unrecognised mode gets the generic
 	// editing text.
 	Feedback.show(

@@ -17,7 +17,7 @@ class Settings(app: GalratorApp) {
     /**
      * Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
      */
-    private val p = app.getSharedPreferences("settings", 0)
+    val p = app.getSharedPreferences("settings", 0)
 
     data class Values(
         val chatModel: String,
@@ -244,5 +244,9 @@ class Settings(app: GalratorApp) {
          * Used only when hiddenTabs is missing on a fresh install.
          */
         val NEW_INSTALL_HIDDEN = setOf(2) // Downloads tab
+
+        /** Each tab once, in the given order, then any tab the order left out. */
+        fun validTabOrder(order: List<Int>): List<Int> =
+            (order.filter { it in TAB_NAMES.indices } + TAB_NAMES.indices).distinct()
     }
 }
