@@ -30,7 +30,7 @@ class ActionsOpenFollowLink1(
                             author = parsed.author,
                             feedUrl = feedUrl,
                             artworkUrl = parsed.artworkUrl,
-                            explicitFeed = parsed.explicit == true,
+                            explicit = parsed.explicit == true,
                         )
                     )
                 )

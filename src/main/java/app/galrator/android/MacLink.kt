@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 
+import app.galrator.android.feeds.asTime
 import app.galrator.android.model.Episode
 import app.galrator.android.play.PlayerHub
 

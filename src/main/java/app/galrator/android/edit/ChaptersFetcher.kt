@@ -1,18 +1,18 @@
 /*
- * Fetches an episode's chapters through HexFormatKt.fetch as a coroutine body. The episode is read
+ * Fetches an episode's chapters through fetch as a coroutine body. The episode is read
  * from a shared Ref when the body runs, so it uses the caller's latest value.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package app.galrator.android.edit
 
+import app.galrator.android.feeds.fetch
 import app.galrator.android.model.Episode
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
-import kotlin.text.HexFormatKt
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -42,6 +42,6 @@ internal class ChaptersFetcher(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         // chaptersUrl must be set before this runs; a null here throws NullPointerException.
-        return HexFormatKt.fetch(this.episode.element.chaptersUrl!!)
+        return fetch(this.episode.element.chaptersUrl!!)
     }
 }

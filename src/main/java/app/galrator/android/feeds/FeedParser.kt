@@ -14,7 +14,6 @@ import java.io.IOException
 import java.io.StringReader
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.ranges.asTime
 import org.xmlpull.v1.XmlPullParser
 
 /// Pull parser for RSS podcast feeds that tolerates common namespaced tags
@@ -73,7 +72,7 @@ object FeedParser {
                             val tUrl = parser.getAttributeValue(null, "url")
                             if (tUrl != null && current != null) {
                                 val type = parser.getAttributeValue(null, "type") ?: ""
-                                current.transcripts?.add(TranscriptLink(tUrl, type))
+                                current.transcripts.add(TranscriptLink(tUrl, type))
                             }
                         }
                     }
@@ -129,8 +128,8 @@ object FeedParser {
     private fun parseDuration(s: String): Double? {
         // The return inside map exits parseDuration, and the fold multiplies the total by 60
         // before adding each part, so parts 1, 2, 3 combine to 3723.
-        val parts = s.trim().split(":").map { asTime(it.toDoubleOrNull()) ?: return null }
-        return asTime(parts.fold(0.0) { acc, part -> acc * 60 + part })
+        val parts = s.trim().split(":").map { it.toDoubleOrNull()?.asTime() ?: return null }
+        return parts.fold(0.0) { acc, part -> acc * 60 + part }.asTime()
     }
 
     /**

@@ -13,7 +13,7 @@ import app.galrator.android.play.Skip;
 import java.util.Comparator;
 
 import kotlin.Pair;
-import kotlin.text.HexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.text.Regex;
 
 public final class KeyComparator implements Comparator {
@@ -27,32 +27,32 @@ public final class KeyComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.classId) {
             case 0:
-                return HexFormatKt.compareValues(Double.valueOf(((Chapter) left).start), Double.valueOf(((Chapter) right).start));
+                return ComparisonsKt.compareValues(Double.valueOf(((Chapter) left).getStart()), Double.valueOf(((Chapter) right).getStart()));
             case 1:
-                return HexFormatKt.compareValues(Double.valueOf(((Chapter) left).start), Double.valueOf(((Chapter) right).start));
+                return ComparisonsKt.compareValues(Double.valueOf(((Chapter) left).getStart()), Double.valueOf(((Chapter) right).getStart()));
             case 2:
                 // Latest pubDate first; a missing date counts as 0.
-                Long rightPubDate = ((ParsedItem) right).pubDate;
+                Long rightPubDate = ((ParsedItem) right).getPubDate();
                 long rightDate = rightPubDate != null ? rightPubDate.longValue() : 0L;
-                Long leftPubDate = ((ParsedItem) left).pubDate;
+                Long leftPubDate = ((ParsedItem) left).getPubDate();
                 // Right's date is passed first, so a left date of 100 and a right date of 200 give
                 // a positive result, and the 200 item sorts ahead.
-                return HexFormatKt.compareValues(Long.valueOf(rightDate), Long.valueOf(leftPubDate != null ? leftPubDate.longValue() : 0L));
+                return ComparisonsKt.compareValues(Long.valueOf(rightDate), Long.valueOf(leftPubDate != null ? leftPubDate.longValue() : 0L));
             case 3:
-                Regex regex = PublishedTranscript.voice;
+                Regex regex = PublishedTranscript.INSTANCE.getVoice();
                 // Links are ordered by the rank PublishedTranscript gives their type, lower rank
                 // first; equal ranks compare as 0.
-                return HexFormatKt.compareValues(Integer.valueOf(PublishedTranscript.rank(((TranscriptLink) left).type)), Integer.valueOf(PublishedTranscript.rank(((TranscriptLink) right).type)));
+                return ComparisonsKt.compareValues(Integer.valueOf(PublishedTranscript.INSTANCE.rank(((TranscriptLink) left).getType())), Integer.valueOf(PublishedTranscript.INSTANCE.rank(((TranscriptLink) right).getType())));
             case 4:
-                return HexFormatKt.compareValues(Double.valueOf(((PublishedTranscript$Cue) left).start), Double.valueOf(((PublishedTranscript$Cue) right).start));
+                return ComparisonsKt.compareValues(Double.valueOf(((PublishedTranscript.Cue) left).getStart()), Double.valueOf(((PublishedTranscript.Cue) right).getStart()));
             case 5:
                 // Pairs are ordered by their first component as a Double, and compareValues puts a
                 // null before any value.
-                return HexFormatKt.compareValues((Double) ((Pair) left).first, (Double) ((Pair) right).first);
+                return ComparisonsKt.compareValues((Double) ((Pair) left).getFirst(), (Double) ((Pair) right).getFirst());
             case 6:
-                return HexFormatKt.compareValues(Double.valueOf(((Skip) left).start), Double.valueOf(((Skip) right).start));
+                return ComparisonsKt.compareValues(Double.valueOf(((Skip) left).getStart()), Double.valueOf(((Skip) right).getStart()));
             default:
-                return HexFormatKt.compareValues(Double.valueOf(((Skip) left).start), Double.valueOf(((Skip) right).start));
+                return ComparisonsKt.compareValues(Double.valueOf(((Skip) left).getStart()), Double.valueOf(((Skip) right).getStart()));
         }
     }
 }

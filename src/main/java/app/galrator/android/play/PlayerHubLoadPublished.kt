@@ -9,6 +9,7 @@ package app.galrator.android.play
 import app.galrator.android.feeds.MP3Chapters
 import app.galrator.android.feeds.Net
 import app.galrator.android.feeds.PublishedTranscript
+import app.galrator.android.feeds.fetch
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
 import app.galrator.android.model.Published
