@@ -18,11 +18,11 @@ class ActionsSaveSnip2(
         val id = snip.id
         val (text, cite) =
                 SnipWriter.write(quote, snip.showTitle, snip.episodeTitle)
-            app.snips.update(id) {
+            GalratorApp.snips.update(id) {
                 it.copy(previewText = cite, editedText = text)
             }
         // A brand-new snip goes out to every connected tool when auto-send is on.
-        if (old == null && settings.v.snipAutoSend)
+        if (old == null && GalratorApp.settings.v.snipAutoSend)
             // Each send that returns a line shows it for eight seconds.
             SnipExport.connected().forEach { Actions.sendSnip(id, it)?.let { line -> Feedback.show(line, seconds = 8) } }
     }

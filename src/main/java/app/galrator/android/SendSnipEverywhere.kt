@@ -13,7 +13,7 @@ internal suspend fun sendSnipEverywhere(tools: List<SnipExport.Tool>, id: String
     // error text.
     val failures = tools.mapNotNull { Actions.sendSnip(id, it) }
     Feedback.show(
-        failures.firstOrNull() ?: "Sent to ${tools.joinToString(", ") { it.displayName }}.",
+        failures.firstOrNull() ?: "Sent to ${tools.joinToString(", ") { it.label }}.",
         6L,
     )
 }

@@ -10,6 +10,7 @@
  */
 package app.galrator.android.edit
 
+import app.galrator.android.format
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.Flagged
 import app.galrator.android.model.Kinds
@@ -495,6 +496,14 @@ object AIEditor {
         // A missing summary becomes empty, and each list is empty when its key is missing.
         return EditResult(chapters, segments, root.text("summary") ?: "", scripture, sexual)
     }
+
+    /**
+     * A time as the transcript writes it, "12:34" or "1:02:03", in seconds: the colon parts fold
+     * in base 60. Null when any part isn't a number.
+     */
+    private fun parse(time: String): Double? = time.trim().split(":")
+        .map { it.trim().toDoubleOrNull() ?: return null }
+        .fold(0.0) { total, part -> total * 60 + part }
 
     // MARK: Speakers
 

@@ -1,8 +1,9 @@
 /*
  * Signs a user in with their ChatGPT account through an OAuth code exchange, keeps the resulting
- * session in memory and on disk, and lists the chat models the plan offers. finish checks the
- * callback against a Pending sign-in, trades the code through tokenRequest, validates the result
- * in makeSession, saves it through store and then calls loadModels. Later callers go through
+ * session in memory and on disk, and lists the chat models the plan offers. start makes a Pending
+ * sign-in and the authorize URL to open; finish checks the callback against that Pending, trades
+ * the code through tokenRequest, validates the result in makeSession, saves it through store and
+ * then calls loadModels. Later callers go through
  * accessToken, which returns the cached token or refreshes it under refreshLock and stores the
  * replacement. The session and models state flows are the shared state that callers observe, and
  * within this code store is the only writer of session.
@@ -11,15 +12,16 @@ package app.galrator.android.edit
 
 import android.net.Uri
 import android.util.Base64
-import androidx.tracing.Trace
 import app.galrator.android.GalratorApp
 import app.galrator.android.model.Library
 import app.galrator.android.model.Sealed
+import app.galrator.android.writeWhole
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -56,9 +58,9 @@ object ChatGPT {
     )
 
     /**
-     * A listed chat model; loadModels sets label to slug when the listing gives no display name.
+     * A listed chat model; loadModels sets name to slug when the listing gives no display name.
      */
-    data class Model(val slug: String, val label: String)
+    data class Model(val slug: String, val name: String)
 
     /**
      * Values made before a sign-in starts and checked when it ends: finish sends verifier as
@@ -104,6 +106,40 @@ object ChatGPT {
         // URL_SAFE and NO_PADDING make the text usable as-is in query strings; for example, 32
         // bytes give 43 characters.
         return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+    }
+
+    /**
+     * Starts a sign-in: a new Pending (state, nonce and PKCE verifier) and the authorize URL to
+     * open for it. The redirect is the one finish sends with the code, and the nonce comes back in
+     * the ID token. A client id saved by an earlier finish is reused; without one OpenAI registers
+     * a client and names it in the callback's client_id.
+     */
+    fun start(): Pair<Pending, String> {
+        val pending = Pending(
+            verifier = random(32),
+            nonce = random(16),
+            state = random(16),
+            clientId = GalratorApp.settings.p.getString("chatgptClientId", null),
+        )
+        // S256: the challenge is the verifier's SHA-256 in the same URL-safe, unpadded Base64.
+        val challenge = Base64.encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(pending.verifier.toByteArray(Charsets.US_ASCII)),
+            Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
+        )
+        val query = mapOf(
+            "response_type" to "code",
+            "client_id" to (pending.clientId ?: "dynamic_agent_client"),
+            "redirect_uri" to "http://127.0.0.1:1455/auth/callback",
+            "scope" to "openid profile email offline_access resource.invoke chatgpt.tokens.use.direct",
+            "code_challenge" to challenge,
+            "code_challenge_method" to "S256",
+            "state" to pending.state,
+            "nonce" to pending.nonce,
+            "resource" to "https://api.openai.com/v1",
+        ).entries.joinToString("&") {
+            "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
+        }
+        return pending to "https://auth.openai.com/oauth/authorize?$query"
     }
 
     /** Build a verified session from a token response. Initial grants validate the ID
@@ -247,7 +283,7 @@ object ChatGPT {
         } else {
             // Encoded with Library.json through the custom serializer, then passed through
             // Sealed.seal before writing.
-            Trace.writeWhole(file, Sealed.seal(Library.json.encodeToString(Session.serializer(), new)))
+            writeWhole(file, Sealed.seal(Library.json.encodeToString(Session.serializer(), new)))
         }
     }
 

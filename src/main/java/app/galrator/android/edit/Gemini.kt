@@ -10,7 +10,8 @@
 package app.galrator.android.edit
 
 import android.util.Log
-import androidx.tracing.Trace
+import app.galrator.android.GalratorApp
+import app.galrator.android.model.Line
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -380,7 +381,7 @@ object Gemini {
         if (!stale) {
             // A missing or unreadable file yields null and falls through to the API; a stale list
             // skips the file as well.
-            val saved = runCatching { File(Trace.getLib().dir, "gemini-models.json").readText().let { Json.decodeFromString(Saved.serializer(), it) } }.getOrNull()
+            val saved = runCatching { File(GalratorApp.lib.dir, "gemini-models.json").readText().let { Json.decodeFromString(Saved.serializer(), it) } }.getOrNull()
             if (saved != null && now - saved.at < 86_400_000 && saved.models.isNotEmpty()) {
                 // loadedAt takes the file's time, not now, so a list saved 20 hours earlier is
                 // trusted for only 4 more hours.
@@ -390,7 +391,15 @@ object Gemini {
         }
         // Any failure, including a non-2xx listing, is caught and answered with the list already
         // loaded, which may be empty; chain and quickModels then use their built-in ids.
-        return runCatching {
+        return runCatching { loadModels(key) }.getOrElse { models.value.map { it.id } }
+    }
+
+    /**
+     * Lists the key's models from the API into [models] and the saved file. Unlike ids it throws:
+     * a refused key or any other non-2xx listing fails with error's text, which makes it the key
+     * check.
+     */
+    suspend fun loadModels(key: String): List<String> =
             withContext(Dispatchers.IO) {
                 val (code, body) = request(MODELS_URL, key, 30_000, null)
                 if (code !in 200..299) throw error(code, body, null)
@@ -410,11 +419,9 @@ object Gemini {
                     // here, so after a 404 every call asks the API until a listing succeeds.
                     models.value = it; loadedAt = System.currentTimeMillis(); stale = false
                     // The disk copy is best effort: a failed write still returns the new list.
-                    runCatching { File(Trace.getLib().dir, "gemini-models.json").writeText(Json.encodeToString(Saved.serializer(), Saved(loadedAt, it.map { m -> m.id to m.name }))) }
+                    runCatching { File(GalratorApp.lib.dir, "gemini-models.json").writeText(Json.encodeToString(Saved.serializer(), Saved(loadedAt, it.map { m -> m.id to m.name }))) }
                 } ?: emptyList()
             }.map { it.id }
-        }.getOrElse { models.value.map { it.id } }
-    }
 
     /** A quick single answer from the flash-lite chain. */
     suspend fun quick(system: String, prompt: String, key: String): String {
@@ -428,7 +435,7 @@ object Gemini {
      * Works out who speaks in the numbered transcript [lines] and names the
      * voices the episode names. Uses the lite chain, same as [quick].
      */
-    suspend fun speakers(showName: String, episodeTitle: String, episodeSummary: String, lines: List<String>, key: String): List<Pair<Int, String>> {
+    suspend fun speakers(showName: String, episodeTitle: String, episodeSummary: String, lines: List<Line>, key: String): SpeakersResult {
         val chain = quickModels(ids(key))
         val prompt = AIEditor.speakersPrompt(showName, episodeTitle, episodeSummary, lines)
         // Uses the schema, leaves thinking at the model's default and allows 300,000 ms for long

@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import app.galrator.android.GalratorApp
+import app.galrator.android.format
 import app.galrator.android.model.Snip
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -43,6 +44,13 @@ import kotlinx.serialization.json.putJsonArray
  * the user's chosen vault folder.
  */
 object SnipExport {
+    /** Where a snip can go; id names the tool in Screen.SnipTool and label in messages. */
+    enum class Tool(val id: String, val label: String) {
+        Notion("notion", "Notion"),
+        Readwise("readwise", "Readwise"),
+        Obsidian("obsidian", "Obsidian"),
+    }
+
     fun isConnected(t: Tool): Boolean {
         // Notion counts as connected only when both the key and the database id are set, so a key
         // saved without a database does not count.
@@ -141,7 +149,8 @@ object SnipExport {
             val created = notion("databases", buildJsonObject {
                 put("parent", buildJsonObject { put("type", "page_id"); put("page_id", page["id"]!!.jsonPrimitive.content) })
                 put("title", buildJsonArray { add(buildJsonObject { put("type", "text"); put("text", buildJsonObject { put("content", SNIPS_DATABASES.first()) }) }) })
-                put("properties", buildJsonObject { put("Title", buildJsonObject { put("title", buildJsonObject {}) }) })
+                // Tags is the select property sendNotion writes a snip's first tag into.
+                put("properties", buildJsonObject { put("Title", buildJsonObject { put("title", buildJsonObject {}) }); put("Tags", buildJsonObject { put("select", buildJsonObject {}) }) })
             }, k)
             created["id"]!!.jsonPrimitive.content to "${SNIPS_DATABASES.first()} in $title"
         }
@@ -206,7 +215,7 @@ object SnipExport {
 
     // Database titles recognised as the Snips database; the first one names new databases.
 
-    private val SNIPS_DATABASES = listOf(
+    val SNIPS_DATABASES = listOf(
         "CompactCast Snips",
         "Compact Casts Snips",
         "Compactcast Snips",
@@ -375,7 +384,7 @@ private fun plain(element: JsonElement?) = (element as? JsonArray)?.joinToString
     value.jsonObject["plain_text"]?.jsonPrimitive?.content.orEmpty()
 }.orEmpty()
 
-private fun sendNotionText(value: String) = buildJsonObject {
+fun sendNotionText(value: String) = buildJsonObject {
     putJsonArray("rich_text") {
         add(buildJsonObject {
             put("type", "text")

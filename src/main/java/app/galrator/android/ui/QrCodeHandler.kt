@@ -40,8 +40,8 @@ class QrCodeHandler(private val text: String, private val scope: kotlinx.corouti
               message.value = "Checking the keys\u2026"
               scope.launch {
             // Each key is verified before anything is kept.
-            val groqCheck = code.groq?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.groq.GroqApi.checkKey(key) } } }
-            val geminiCheck = code.gemini?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.gemini.GeminiKeyCheck(key) } } }
+            val groqCheck = code.groq?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.UuidKt__UuidKt.checkKey(key) } } }
+            val geminiCheck = code.gemini?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.edit.Gemini.loadModels(key) } } }
             val savedGroq = groqCheck?.isSuccess == true
             val savedGemini = geminiCheck?.isSuccess == true
             // Settings are written once, and only the fields for keys that passed change. A failed
@@ -84,6 +84,12 @@ class QrCodeHandler(private val text: String, private val scope: kotlinx.corouti
         }
     }
 }
+
+// The text for a key that failed its check, e.g. "Groq key not saved: Groq answered 401." Network
+// failures (the three kinds run counts as an outage) ask for a connection instead of a reason.
+private fun problem(service: String, e: Throwable): String = "$service key not saved: " +
+    if(e is java.net.UnknownHostException || e is java.net.ConnectException || e is java.net.SocketTimeoutException) "couldn't reach $service. Check the connection."
+    else (e.message ?: "$service didn't accept it.")
 
 // Reads "demostudio-keys:v1?groq=...&gemini=..."; null when it isn't such a code, holds no key,
 // or a key contains whitespace or control characters.

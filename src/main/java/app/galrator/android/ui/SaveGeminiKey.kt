@@ -5,6 +5,7 @@
 package app.galrator.android.ui
 
 import androidx.compose.runtime.MutableState
+import app.galrator.android.ActionsLambda5
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.edit.Gemini
@@ -20,14 +21,14 @@ internal suspend fun saveGeminiKey(
     // Loading the model list checks that the key is accepted.
     runCatching { Gemini.loadModels(k) }
         .onSuccess {
-            GalratorApp.app.settings.update { copy(geminiKey = k) }
+            GalratorApp.app.settings.update { it.copy(geminiKey = k) }
             key.value = ""
             Feedback.show("Gemini key saved.")
             nav.back()
         }
         .onFailure {
             Problems.note("Gemini key check", it)
-            Feedback.onMain { Feedback.hide() }
+            Feedback.onMain { ActionsLambda5(13)() }
             // An exception with no message gets a fixed text, and checking is reset to false.
             message.value = it.message ?: "Google didn't accept that key."
             checking.value = false

@@ -11,7 +11,7 @@ import app.galrator.android.edit.ChatGPT
 import app.galrator.android.edit.ChatGPT.Pending
 import app.galrator.android.model.Problems
 
-private suspend fun signInHandle(pending: Pending, url: String, nav: Nav, message: MutableState<String?>, finishing: MutableState<Boolean>) {
+internal suspend fun signInHandle(pending: Pending, url: String, nav: Nav, message: MutableState<String?>, finishing: MutableState<Boolean>) {
     runCatching { ChatGPT.finish(pending, url) }
         .onSuccess { nav.back() }
         .onFailure {

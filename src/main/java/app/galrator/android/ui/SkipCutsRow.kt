@@ -18,7 +18,7 @@ private fun SkipCutsRow(ready: Boolean, settings: MutableState<Settings.Values>)
     ) {
         // Toggling stores a copy of the settings with the new autoSkip value; the switch shows
         // settings.value.autoSkip.
-        GalratorApp.app.settings.update { copy(autoSkip = it) }
+        GalratorApp.app.settings.update { v -> v.copy(autoSkip = it) }
     }
     RowDivider()
 }
