@@ -16,6 +16,8 @@ import app.galrator.android.edit.EditRunner
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.edit.SnipWriter
 import app.galrator.android.edit.WorkService
+import app.galrator.android.feeds.FeedParser
+import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
@@ -28,7 +30,9 @@ import app.galrator.android.play.NoticeGate
 import app.galrator.android.play.PlayerHub
 import app.galrator.android.ui.Feedback
 import app.galrator.android.ui.ordinal
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -532,6 +536,37 @@ object Actions {
         // Published before resuming so observers drop the notice as playback starts.
         notice.value = noticeGate.current
         if (release) player.resume()
+    }
+
+    /** Follows the feed at [url], using [read] when the feed is already being read. */
+    fun follow(url: String, read: Deferred<Result<ParsedFeed>>? = null): Deferred<Pair<Podcast?, String>> =
+        actionScope.async { ActionsFollow1(url, read)() }
+
+    /** Follows each feed of an OPML import in turn. */
+    fun importOpml(feeds: List<Pair<String?, String>>) {
+        actionScope.launch { ActionsImportOpml1(feeds)() }
+    }
+
+    /** Reads the feed of a galrator://follow link and hands its preview screen to [open]. */
+    fun openFollowLink(url: String, open: (Screen) -> Unit) {
+        val read = actionScope.async(Dispatchers.IO) { runCatching { FeedParser.fetch(url) } }
+        actionScope.launch { ActionsOpenFollowLink1(read, open, url)() }
+    }
+
+    /**
+     * The first tap arms the unsubscribe row, the second unsubscribes behind an undo: the show is
+     * hidden at once and its files go when the message does.
+     */
+    fun unsubscribe(nav: Nav, podcast: Podcast, armed: MutableState<Boolean>) {
+        if (!armed.value) {
+            armed.value = true
+            return
+        }
+        armed.value = false
+        val lib = GalratorApp.lib
+        lib.hiddenShows.value = lib.hiddenShows.value + podcast.id
+        nav.open(Screen.Home)
+        offerUndo("Unsubscribed from ${podcast.title}.", ActionsLambda13(lib, podcast, 0), ActionsLambda13(lib, podcast, 1))
     }
 
     /** Stops the running edit of an episode. */
