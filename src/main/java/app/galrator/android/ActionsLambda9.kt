@@ -23,6 +23,7 @@ import androidx.tracing.Trace
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Settings
 import app.galrator.android.model.ShowRules
+import app.galrator.android.ui.line
 
 /**
  * An instance holds no mutable state, so it can be invoked many times. Cases 1 and 3 still read

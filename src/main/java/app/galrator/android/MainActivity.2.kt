@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.galrator.android.ui.Hairline
 import app.galrator.android.ui.Picking
+import app.galrator.android.ui.PlayPauseIcon
 import app.galrator.android.ui.shortShowName
 import com.calralin.mmd.components.text.TextMMD
 

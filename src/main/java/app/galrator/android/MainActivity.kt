@@ -27,6 +27,7 @@ import app.galrator.android.model.LibraryData
 import app.galrator.android.play.BackgroundPlay
 import app.galrator.android.play.PlaybackService
 import app.galrator.android.ui.Feedback
+import com.calralin.mmd.ThemeMMD
 
 /**
  * One Activity, stack-based navigation: lifecycle (create/resume/stop), volume keys and

@@ -24,13 +24,13 @@ import app.galrator.android.edit.SnipExport
 import app.galrator.android.feeds.Net
 import app.galrator.android.model.Podcast
 import app.galrator.android.play.BackgroundPlay
-import app.galrator.android.ui.ButtonMMD
 import app.galrator.android.ui.Content
 import app.galrator.android.ui.Hairline
 import app.galrator.android.ui.SectionTitle
 import app.galrator.android.ui.Space
-import app.galrator.android.ui.TextMMD
 import app.galrator.android.ui.ValueRow
+import com.calralin.mmd.components.button.ButtonMMD
+import com.calralin.mmd.components.text.TextMMD
 
 // Theme content with ripples switched off.
 @OptIn(ExperimentalMaterial3Api::class)

@@ -1,19 +1,13 @@
 /*
- * Re-runs one of eight composables with three stored arguments, picking the target by `classId`
- * and passing the stored `changed` flags through `updateChangedFlags`. The file-level suppression
- * is what allows the call to that Compose runtime function. Each branch casts
- * `captured0`–`captured2` to the parameter types its target expects, so the id and the argument
- * types must agree.
+ * Runs one of eight composables with three stored arguments, picking the target by `classId`.
+ * Each branch casts `captured0`–`captured2` to the parameter types its target expects, so the id
+ * and the argument types must agree.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.calralin.mmd
 
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import app.galrator.android.Nav
 import app.galrator.android.model.Episode
@@ -27,33 +21,32 @@ import app.galrator.android.ui.PressIcon
 import app.galrator.android.ui.RoundButton
 import app.galrator.android.ui.ShowTile
 
-// Re-runs one of several composables with its captured arguments when its scope recomposes.
+// Runs one of several composables with its captured arguments.
 class ThemeMMDExternalLambda0(
     val changed: Int,
     val classId: Int,
     val captured0: Any?,
     val captured1: Any?,
     val captured2: Any?,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
     /**
-     * Returns nothing itself; it only calls the chosen composable with the given `composer`.
+     * Returns nothing itself; it only calls the chosen composable.
      */
-    override fun invoke(composer: Composer, flags: Int) {
+    @Composable
+    override fun invoke() {
      // Ids 0–6 each select one composable; any other value, such as 7 or -1, falls to the last
      // branch and calls `ModelPicker`. A mismatched capture fails at its cast with a
      // `ClassCastException`.
      when (classId) {
-      // `changed or 0b1` sets the lowest bit, which Compose reads as forcing this call to
-      // recompose. For example, `changed` = 4 becomes 5 before it is updated.
-      0 ->ThemeMMD(captured0 as ColorScheme,captured1 as Typography,captured2 as @Composable () -> Unit,composer,updateChangedFlags(changed or 0b1))
-1 ->app.galrator.android.ui.PressIcon(captured0 as String,captured1 as () -> Unit,captured2 as @Composable () -> Unit,composer,updateChangedFlags(changed or 0b1))
-2 ->app.galrator.android.ui.RoundButton(captured0 as String,captured1 as () -> Unit,captured2 as @Composable () -> Unit,composer,updateChangedFlags(changed or 0b1))
-3 ->app.galrator.android.ui.BackSlot(captured0 as String,captured1 as () -> Unit,captured2 as Modifier,composer,updateChangedFlags(changed or 0b1))
-4 ->app.galrator.android.ui.ShowTile(captured0 as Podcast,captured1 as Nav,captured2 as Modifier,composer,updateChangedFlags(changed or 0b1))
-5 ->app.galrator.android.ui.Bar(captured0 as () -> Unit,captured1 as () -> Unit,captured2 as () -> Unit,composer,updateChangedFlags(changed or 0b1))
-6 ->app.galrator.android.ui.AudioSheet(captured0 as PlayerHub.Ui,captured1 as Episode,captured2 as Podcast,composer,updateChangedFlags(changed or 0b1))
-else ->app.galrator.android.ui.ModelPicker(captured0 as ArrayList<String>,captured1 as String,captured2 as (String) -> Unit,composer,updateChangedFlags(changed or 0b1))
+      0 ->ThemeMMD(captured0 as ColorScheme,captured1 as Typography,captured2 as @Composable () -> Unit)
+1 ->app.galrator.android.ui.PressIcon(captured0 as String,captured1 as () -> Unit,captured2 as @Composable () -> Unit)
+2 ->app.galrator.android.ui.RoundButton(captured0 as String,captured1 as () -> Unit,captured2 as @Composable () -> Unit)
+3 ->app.galrator.android.ui.BackSlot(captured0 as String,captured1 as () -> Unit,captured2 as Modifier)
+4 ->app.galrator.android.ui.ShowTile(captured0 as Podcast,captured1 as Nav,captured2 as Modifier)
+5 ->app.galrator.android.ui.Bar(captured0 as () -> Unit,captured1 as () -> Unit,captured2 as () -> Unit)
+6 ->app.galrator.android.ui.AudioSheet(captured0 as PlayerHub.Ui,captured1 as Episode,captured2 as Podcast)
+else ->app.galrator.android.ui.ModelPicker(captured0 as ArrayList<String>,captured1 as String,captured2 as (String) -> Unit)
 }
       }
 }

@@ -7,7 +7,6 @@ package app.galrator.android.ui
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.unit.Dp
-import kotlin.ranges.Magnifier
 
 // classId selects which composable this restart lambda calls again.
 class CommonLambda6(val f0: Float, val f1: Int, val f2: Int, val classId: Int) :

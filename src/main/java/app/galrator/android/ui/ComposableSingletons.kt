@@ -16,6 +16,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.calralin.mmd.components.text.TextMMD
 
 /**
  * Composable lambdas that don't capture any state.

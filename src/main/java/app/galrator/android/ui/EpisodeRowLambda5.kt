@@ -19,7 +19,6 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.dp
 import app.galrator.android.Nav
 import app.galrator.android.model.Episode
-import kotlin.text.PickMark
 
 class EpisodeRowLambda5(
     val nav: Nav,

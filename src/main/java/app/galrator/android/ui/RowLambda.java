@@ -1,6 +1,6 @@
 /*
  * Wraps one of two row composables as a Function2 so Compose can call it again with a composer.
- * ClassId 0 draws Net.ContentRow, and any other value draws SettingsScreensKt.ValueRow, both with
+ * ClassId 0 draws Net.ContentRow, and any other value draws RowsKt.ValueRow, both with
  * the saved label and value. The flags argument is only unboxed. The call receives the saved
  * $$changed with its lowest bit set, passed through updateChangedFlags.
  */
@@ -45,7 +45,7 @@ public final class RowLambda implements Function2 {
                 String label = this.label;
                 String value = this.value;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                SettingsScreensKt.ValueRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                RowsKt.ValueRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
                 break;
             }
         }

@@ -14,7 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.galrator.android.Nav
 import app.galrator.android.edit.SnipExport
-import kotlin.text.HexFormatKt
+import com.calralin.mmd.components.button.ButtonMMD
+import com.calralin.mmd.components.button.OutlinedButtonMMD
 
 class SettingsScreenLambda(
     val classId: Int,
@@ -83,7 +84,7 @@ class SettingsScreenLambda(
                 val onClick = remember(nav) { WelcomeScreenNavLambda(0, nav) }
                 val modifier = Modifier.fillMaxWidth(1.0f)
                 val f = 16.dp
-                HexFormatKt.ButtonMMD(
+                ButtonMMD(
                     onClick = onClick,
                     modifier = modifier.padding(
                         start = f,
@@ -99,7 +100,7 @@ class SettingsScreenLambda(
                 val onClick = remember(nav) { WelcomeScreenNavLambda(7, nav) }
                 val modifier = Modifier.fillMaxWidth(1.0f)
                 val f = 16.dp
-                HexFormatKt.OutlinedButtonMMD(
+                OutlinedButtonMMD(
                     onClick = onClick,
                     modifier = modifier.padding(
                         start = f,

@@ -28,9 +28,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import app.galrator.android.Nav
 import app.galrator.android.feeds.SearchResult
+import com.calralin.mmd.components.button.ButtonMMD
+import com.calralin.mmd.components.text.TextMMD
 import java.util.Locale
 import kotlin.math.MathKt
-import kotlin.text.HexFormatKt
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.internal.ContextScope
 
@@ -134,7 +135,7 @@ class ShowPreviewContentLambda(
 
             val typography = TypographyKt.LocalTypography
             val titleLarge = (impl.consume(typography) as Typography).titleLarge
-            MathKt.TextMMD__4IGK_g(
+            TextMMD(
                 show.title, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 2, false, 3, 0,
                 null, titleLarge, impl, 0, 3120, 55294,
             )
@@ -144,7 +145,7 @@ class ShowPreviewContentLambda(
             // An empty or whitespace-only author produces no text at all.
             if (!show.author.isBlank()) {
                 val authorStyle = (impl.consume(typography) as Typography).labelMedium
-                MathKt.TextMMD__4IGK_g(
+                TextMMD(
                     show.author, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 2, false, 2,
                     0, null, authorStyle, impl, 0, 3120, 55294,
                 )
@@ -165,9 +166,9 @@ class ShowPreviewContentLambda(
             // The explicit flag is true when the search result says explicit, or when details have
             // loaded and say explicit; while loading or after a failure only the search result
             // counts.
-            val statusText = withExplicit(status, show.explicit || details != null && details.explicit)
+            val statusText = status.withExplicit(show.explicit || details != null && details.explicit)
             val statusStyle = (impl.consume(typography) as Typography).labelMedium
-            MathKt.TextMMD_IbK3jfQ(
+            TextMMD(
                 statusText, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0,
                 ExplicitMark, null, statusStyle, impl, 0, 0, 98302,
             )
@@ -193,7 +194,7 @@ class ShowPreviewContentLambda(
             @Suppress("UNCHECKED_CAST")
             val function = onClick as () -> Unit
             impl.end(false)
-            HexFormatKt.ButtonMMD(
+            ButtonMMD(
                 function, buttonModifier, enabled, null, null, null, null,
                 `ComposableSingletons$ScreensKt`.lambda_7, impl, 12582960, 120,
             )

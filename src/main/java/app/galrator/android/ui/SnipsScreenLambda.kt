@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.calralin.mmd.components.text.TextMMD
 
 /**
  * Shared body for several composable lambdas; [classId] selects which content is emitted.

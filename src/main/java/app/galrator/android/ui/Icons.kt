@@ -1,0 +1,176 @@
+/*
+ * The app's small icons. Each is a canvas of the given size that runs one of the drawings kept
+ * elsewhere: ContentLambda's DrawScope branches, ActionsLambda9's two-state drawings and LinkIcon.kt.
+ * Also here: the stroke and dot pattern those drawings share, the sliders vector from
+ * ActionsLambda5, the add square, and the explicit mark that text shows inline.
+ */
+package app.galrator.android.ui
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.inset
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import app.galrator.android.ActionsLambda5
+import app.galrator.android.ActionsLambda9
+import app.galrator.android.linkIcon
+
+/** The outline stroke the line icons share: 2 dp with round ends. */
+fun DrawScope.line(): Stroke = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round)
+
+/** One pixel on, two off: the pattern of dotted rules. */
+val dots: PathEffect = PathEffect.dashPathEffect(floatArrayOf(1f, 2f))
+
+/** Runs [drawing] on a canvas of [width] by [height]. */
+@Composable
+private fun Drawn(width: Dp, height: Dp = width, drawing: (DrawScope) -> Any?) {
+    Canvas(Modifier.size(width, height)) { drawing(this) }
+}
+
+/** A diagonal cross, for closing. */
+@Composable
+fun CloseX() = Drawn(18.dp, drawing = ContentLambda(4))
+
+/** A left-pointing arrow, for going back. */
+@Composable
+fun BackArrow() = Drawn(22.dp, 18.dp, ContentLambda(6))
+
+/** An arrow down onto a shelf. */
+@Composable
+fun DownloadIcon(size: Dp = 20.dp) = Drawn(size, drawing = ContentLambda(14))
+
+/** A play mark and a bar in a circle. */
+@Composable
+fun NextChapterIcon(size: Dp) = Drawn(size, drawing = ContentLambda(15))
+
+/** A downward chevron. */
+@Composable
+fun ChevronDownIcon(size: Dp) = Drawn(size, drawing = ContentLambda(16))
+
+/** A dial open at the top with one hand. */
+@Composable
+fun TimerIcon(size: Dp) = Drawn(size, drawing = ContentLambda(17))
+
+/** Three dots in a row. */
+@Composable
+fun MoreIcon(size: Dp = 24.dp) = Drawn(size, drawing = ContentLambda(18))
+
+/** Five bars like a level meter. */
+@Composable
+fun AudioIcon(size: Dp) = Drawn(size, drawing = ContentLambda(19))
+
+/** Open scissors. */
+@Composable
+fun ScissorsIcon(size: Dp = 20.dp) = Drawn(size, drawing = ContentLambda(20))
+
+/** A filled rounded square. */
+@Composable
+fun StopIcon(size: Dp = 18.dp) = Drawn(size, drawing = ContentLambda(21))
+
+/** Two bars while [playing], a play triangle otherwise: the icon shows the state, not the action. */
+@Composable
+fun PlayPauseIcon(playing: Boolean, size: Dp) = Drawn(size, drawing = ActionsLambda9(9, playing))
+
+/** A tick in a filled square when [checked], an empty square otherwise. */
+@Composable
+fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = ActionsLambda9(6, checked))
+
+/** A circular arrow, turning back when [back] and forward otherwise. */
+@Composable
+fun SkipIcon(size: Dp, back: Boolean) = Drawn(size, drawing = ActionsLambda9(7, back))
+
+/** A speech bubble, filled while [on]. */
+@Composable
+fun TranscriptIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(8, on))
+
+/** A bulleted list in a circle, filled while [on]. */
+@Composable
+fun ChapterListIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(10, on))
+
+/** A filled triangle pointing up when [up] and down otherwise. */
+@Composable
+fun Triangle(up: Boolean) = Drawn(14.dp, 9.dp, ActionsLambda9(4, up))
+
+/** Two linked rounded outlines in [color]. */
+@Composable
+fun LinkIcon(color: Color, size: Dp = 20.dp) = Drawn(size, drawing = linkIcon(color))
+
+/** A lens with its handle to the lower right, for search. */
+@Composable
+fun Magnifier(size: Dp = 24.dp) {
+    Canvas(Modifier.size(size)) {
+        val stroke = line()
+        val m = this.size.minDimension
+        val r = m * 0.3f
+        val c = Offset(m * 0.42f, m * 0.42f)
+        drawCircle(Color.Black, radius = r, center = c, style = stroke)
+        // The handle leaves the lens at 45 degrees, where r·cos 45° is about 0.71r.
+        drawLine(
+            Color.Black,
+            Offset(c.x + r * 0.71f, c.y + r * 0.71f),
+            Offset(m * 0.88f, m * 0.88f),
+            strokeWidth = stroke.width, cap = StrokeCap.Round,
+        )
+    }
+}
+
+/** The settings glyph of three sliders, built once from ActionsLambda5's vector. */
+val SlidersIcon: ImageVector by lazy { ActionsLambda5(6)() as ImageVector }
+
+/**
+ * A black square with a white cross, in an icon-sized tap target that reads "Add a podcast".
+ */
+@Composable
+fun AddSquare(onClick: () -> Unit) {
+    Box(
+        Modifier.size(Space.IconColumn).semantics { ContentLambda(7)(this) }
+            .clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Canvas(Modifier.size(30.dp)) {
+            ContentLambda(21)(this)
+            // The cross spans its whole area, so it is drawn inset to sit inside the square.
+            inset(this.size.minDimension * 0.27f) { ContentLambda(8)(this) }
+        }
+    }
+}
+
+/** The inline-content id that withExplicit places and ExplicitMark fills. */
+private const val EXPLICIT = "explicit"
+
+/** Inline content for text made by withExplicit: the "E" tile, one em square. */
+val ExplicitMark: Map<String, InlineTextContent> = mapOf(
+    EXPLICIT to InlineTextContent(Placeholder(1.em, 1.em, PlaceholderVerticalAlign.TextCenter)) {
+        CommonLambda3.lambda0(it)
+    },
+)
+
+/** This text followed by the explicit mark when [explicit]; shown with `inlineContent = ExplicitMark`. */
+fun String.withExplicit(explicit: Boolean): AnnotatedString = buildAnnotatedString {
+    append(this@withExplicit)
+    if (explicit) {
+        append(" ")
+        appendInlineContent(EXPLICIT, "Explicit")
+    }
+}
