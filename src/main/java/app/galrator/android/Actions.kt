@@ -57,9 +57,10 @@ object Actions {
 
     /**
      * Holds the current ticket, its deadline and the serial used for ticket ids; only this object
-     * writes it, and every change is copied into notice.
+     * and the notice countdown (which arms the deadline) write it, and every change of the ticket
+     * is copied into notice.
      */
-    private val noticeGate = NoticeGate()
+    val noticeGate = NoticeGate()
 
     /**
      * Deferred commits of undo-able actions, keyed by undo id. A commit runs when its message goes

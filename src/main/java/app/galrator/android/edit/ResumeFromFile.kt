@@ -7,8 +7,6 @@
 
 package app.galrator.android.edit
 
-import androidx.tracing.Trace
-
 import app.galrator.android.GalratorApp
 
 import kotlin.coroutines.Continuation
@@ -46,14 +44,14 @@ internal class ResumeFromFile(
     }
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        val app = GalratorApp.app_2
-        val player = Trace.getPlayer()
+        val app = GalratorApp.app
+        val player = GalratorApp.player
         // Checking the player's current episode id means a finished download never interrupts a
         // different episode.
         if (player.ui.value.episodeId == this.id && player.isStreaming()) {
-            val episode = Trace.getLib().episode(this.id)
+            val episode = GalratorApp.lib.episode(this.id)
             if (episode != null) {
-                val localFile = Trace.getLib().localFile(episode)
+                val localFile = GalratorApp.lib.localFile(episode)
                 // A null local file leaves the stream playing as it was.
                 if (localFile != null) {
                     player.continueFromFile(episode, localFile)

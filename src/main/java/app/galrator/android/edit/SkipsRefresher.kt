@@ -5,8 +5,6 @@
 
 package app.galrator.android.edit
 
-import androidx.tracing.Trace
-
 import app.galrator.android.GalratorApp
 
 import kotlin.coroutines.Continuation
@@ -41,8 +39,8 @@ internal class SkipsRefresher(
     }
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        val app = GalratorApp.app_2
-        val player = Trace.getPlayer()
+        val app = GalratorApp.app
+        val player = GalratorApp.player
         // Nothing here waits after refreshSkips; the body ends as soon as that call returns.
         player.refreshSkips(this.id)
         return Unit

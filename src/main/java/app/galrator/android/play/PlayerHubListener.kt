@@ -77,14 +77,14 @@ internal class PlayerHubListener(private val hub: PlayerHub) : Player.Listener {
             // Only the last chapter is marked here, and nothing is marked when trackChapter is
             // null.
             if (chapter != null && chapter == uiState.chapters.lastIndex) hub.markHeard(chapter)
-            val lib = GalratorApp.app.lib
+            val lib = GalratorApp.lib
             lib.markPlayed(endedId, true)
             // An end-of-episode sleep timer is spent now. Capture the flag before clearing it, so
             // the next episode is loaded without starting.
             val sleepEndOfEpisode = hub.ui.value.sleepEndOfEpisode
             val clear = hub.ui.value.copy(sleepEndOfEpisode = false)
             hub.ui.value = clear
-            val v = GalratorApp.app.settings.v
+            val v = GalratorApp.settings.v
             // The first queued episode that is not the one that ended and is neither played nor dismissed.
             val upNext = lib.data.upNext
             // Queue ids whose episode can no longer be found are skipped, along with the ended,
@@ -138,7 +138,7 @@ internal class PlayerHubListener(private val hub: PlayerHub) : Player.Listener {
             // Errors with no current episode, or with one the library no longer has, are only
             // noted.
             val id = hub.ui.value.episodeId ?: return
-            val lib = GalratorApp.app.lib
+            val lib = GalratorApp.lib
             val episode = lib.episode(id) ?: return
             val local = lib.localFile(episode)
             // The local file is used only when the failed source was a stream. A failure while

@@ -14,8 +14,8 @@ import androidx.compose.ui.node.NodeCoordinator
 import app.galrator.android.play.Headphones
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
-import kotlin.text.canRead
-import kotlin.text.open
+import app.galrator.android.play.Headphones.canRead
+import app.galrator.android.play.Headphones.open
 
 class HeadphonesRowLambda : FunctionReferenceImpl, Function0<Any?> {
 	
