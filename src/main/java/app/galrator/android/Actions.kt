@@ -61,7 +61,8 @@ object Actions {
 
     /**
      * Holds the current ticket, its deadline and the serial used for ticket ids; only this object
-     * writes it, and every change is copied into notice.
+     * and the notice countdown (which arms the deadline) write it, and every change of the ticket
+     * is copied into notice.
      */
     internal val noticeGate = NoticeGate()
 
