@@ -29,7 +29,7 @@ class ActionsLambda8(
             library.edit(ActionsLambda7(episode, 1))
         }
         // Restart pending edit work that the undo brought back.
-        if (previous.editRequested && !previous.state.isDone()) {
+        if (previous.editRequested && !previous.state.isDone) {
             CharsKt.kick(Trace.getApp())
         }
     }

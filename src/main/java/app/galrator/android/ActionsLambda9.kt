@@ -48,9 +48,9 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
       }
       3 -> {
         val f = it as Episode
-        // Marking an episode played stamps playsAt with the current epoch milliseconds, and
-        // unmarking clears it. So playsAt is non-null only while played is true.
-        return f.copy(played = flag, playsAt = if (flag) System.currentTimeMillis() else null)
+        // Marking an episode played stamps playedAt with the current epoch milliseconds, and
+        // unmarking clears it. So playedAt is non-null only while played is true.
+        return f.copy(played = flag, playedAt = if (flag) System.currentTimeMillis() else null)
       }
       4 -> {
         val d = it as DrawScope

@@ -107,7 +107,7 @@ fun Pair<String, JsonElement>.responseFormat(builder: JsonObjectBuilder) {
 /**
  * Returns a copy carrying this edit state; every other episode field is kept.
  */
-fun EditState.applyTo(episode: Episode): Episode = episode.copy(editState = this)
+fun EditState.applyTo(episode: Episode): Episode = episode.copy(state = this)
 
 // The episode takes the analysed duration.
 fun Analysis.applyDuration(episode: Episode): Episode = episode.copy(duration = duration)
@@ -131,7 +131,7 @@ fun HashSet<String>.invoke(data: LibraryData): LibraryData = data.copy(
             // The error is cleared along with the state, so a failed episode no longer shows its
             // old error.
             it.value.copy(
-                editState = EditState(),
+                state = EditState(),
                 editError = null
             )
         } else {

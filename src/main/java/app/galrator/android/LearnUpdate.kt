@@ -143,7 +143,7 @@ class LearnUpdate(
     // EditState built from s alone, so its other state fields take their defaults.
     18 -> {
         (p1 as Set<*>).let { ids -> GalratorApp.lib.edit { d ->
-            d.copy(episodes = d.episodes.mapValues { (_, e) -> if (e.id in ids) e.copy(state = EditState(status = s)) else e })
+            d.copy(episodes = d.episodes.mapValues { (_, e) -> if (e.id in ids) e.copy(state = EditState(kind = s)) else e })
         } }
         Unit
     }

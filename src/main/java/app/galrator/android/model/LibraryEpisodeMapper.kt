@@ -12,7 +12,7 @@ internal class LibraryEpisodeMapper(private val library: Library, private val ki
         // Whether the show's rules ask for edits that can run without further setup.
         else -> {
             val rules = library.podcast(e.podcastId)?.rules
-            rules != null && rules.mode != "asIs" && !WorkService.instance.needsSetup(rules)
+            rules != null && rules.mode != "asIs" && !WorkService.needsSetup(rules)
         }
     }
 }

@@ -41,7 +41,7 @@ internal class LibraryFeedUpdate(
                 eps[id] = Episode(id = id, podcastId = podcast.id, guid = guid,
                         title = item.title.ifBlank { "Untitled" },
                         pubDate = item.pubDate ?: System.currentTimeMillis(), audioUrl = audioUrl,
-                        duration = item.duration, imageUrl = item.artworkUrl,
+                        duration = item.duration, artworkUrl = item.artworkUrl,
                         chaptersUrl = item.chaptersUrl, transcripts = transcripts.toList(), explicit = feed.explicitOf(item))
                 changed = true
             }

@@ -4,7 +4,7 @@
  */
 package app.galrator.android.model
 
-import androidx.tracing.Trace
+import app.galrator.android.writeWhole
 import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -25,6 +25,6 @@ suspend fun Library.saveAnalysis(quick: Boolean, analysis: Analysis) {
             ?: return@coroutineScope
         // isActive is checked after the lock is taken, so a coroutine cancelled while waiting for
         // it skips the write.
-        synchronized(analysisWriteLock) { if (isActive) Trace.writeWhole(out, text) }
+        synchronized(analysisWriteLock) { if (isActive) writeWhole(out, text) }
     }
 }

@@ -3,14 +3,14 @@
  */
 package app.galrator.android.model
 
-import androidx.tracing.Trace
+import app.galrator.android.writeWhole
 import java.io.File
 
 /**
  * Persists a [Published] snapshot to [out]. A snapshot that fails to encode is not written.
  */
 fun Library.savePublished(published: Published, out: File) {
-    // Encoding exceptions become null, so the function returns before Trace.writeWhole is called.
+    // Encoding exceptions become null, so the function returns before writeWhole is called.
     val text = runCatching { Library.json.encodeToString(Published.serializer(), published) }.getOrNull() ?: return
-    Trace.writeWhole(out, text)
+    writeWhole(out, text)
 }

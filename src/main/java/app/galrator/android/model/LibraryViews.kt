@@ -5,6 +5,7 @@
  */
 package app.galrator.android.model
 
+import app.galrator.android.keptAfterUnfollow
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 

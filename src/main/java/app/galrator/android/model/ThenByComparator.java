@@ -11,12 +11,10 @@ import android.util.Rational;
 import androidx.compose.ui.node.LayoutNode;
 import androidx.compose.ui.semantics.SemanticsNode;
 
-import app.galrator.android.edit.AudioPass$run$$inlined$sortedBy$1;
-
 import java.util.Comparator;
 
 import kotlin.Triple;
-import kotlin.text.HexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class ThenByComparator implements Comparator {
     public final int classId;
@@ -36,8 +34,8 @@ public final class ThenByComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.classId) {
             case 0:
-                int feedOrder = ((Library$sortFeed$$inlined$sortedBy$1) this.previous).compare(left, right);
-                return feedOrder == 0 ? HexFormatKt.compareValues(((Episode) left).title, ((Episode) right).title) : feedOrder;
+                int feedOrder = ((Comparator) this.previous).compare(left, right);
+                return feedOrder == 0 ? ComparisonsKt.compareValues(((Episode) left).getTitle(), ((Episode) right).getTitle()) : feedOrder;
             case 1:
                 // Ratios closest to the target ratio come first.
                 Rational leftRatio = (Rational) left;
@@ -56,17 +54,17 @@ public final class ThenByComparator implements Comparator {
             case 2:
                 int order = ((Comparator) this.previous).compare(left, right);
                 if (order == 0) {
-                    return LayoutNode.ZComparator.compare(((SemanticsNode) left).layoutNode, ((SemanticsNode) right).layoutNode);
+                    return LayoutNode.Companion.getZComparator$ui_release().compare(((SemanticsNode) left).getLayoutNode$ui_release(), ((SemanticsNode) right).getLayoutNode$ui_release());
                 }
                 return order;
             case 3:
                 int nodeOrder = ((ThenByComparator) this.previous).compare(left, right);
-                return nodeOrder == 0 ? HexFormatKt.compareValues(Integer.valueOf(((SemanticsNode) left).id), Integer.valueOf(((SemanticsNode) right).id)) : nodeOrder;
+                return nodeOrder == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((SemanticsNode) left).getId()), Integer.valueOf(((SemanticsNode) right).getId())) : nodeOrder;
             default:
-                int passOrder = ((AudioPass$run$$inlined$sortedBy$1) this.previous).compare(left, right);
+                int passOrder = ((Comparator) this.previous).compare(left, right);
                 // The tie-break compares right's third against left's, so a larger third value
                 // sorts first when the earlier comparator reports a tie.
-                return passOrder == 0 ? HexFormatKt.compareValues((Comparable) ((Triple) right).third, (Comparable) ((Triple) left).third) : passOrder;
+                return passOrder == 0 ? ComparisonsKt.compareValues((Comparable) ((Triple) right).getThird(), (Comparable) ((Triple) left).getThird()) : passOrder;
         }
     }
 }

@@ -93,7 +93,7 @@ internal class PlayerHubListener(private val hub: PlayerHub) : Player.Listener {
                 lib.episode(id)?.takeIf { it.id != endedId && !it.played && !it.dismissed }
             }
             if (nextUp != null) {
-                lib.edit { dequeue(nextUp.id) }
+                lib.edit { it.dequeue(nextUp.id) }
                 // An episode that is not yet edited, is not being worked on and has no pending
                 // request gets an edit request before playback starts.
                 if (!nextUp.state.isDone && !nextUp.state.isBusy && !nextUp.editRequested) Actions.requestEdit(nextUp, true)
@@ -104,7 +104,7 @@ internal class PlayerHubListener(private val hub: PlayerHub) : Player.Listener {
                 return
             }
             // Nothing usable is left in the queue, so empty it and pick from the feed instead.
-            if (upNext.isNotEmpty()) lib.edit { emptyQueue() }
+            if (upNext.isNotEmpty()) lib.edit { it.emptyQueue() }
             fun Episode.ready() = id != endedId && isDownloaded && state.isDone
             // The preferred pick is a downloaded, edited episode other than the ended one, in the
             // user's feed order. Failing that, it is the first downloaded one in plain feed order,

@@ -41,9 +41,9 @@ class AddScreenAddAction(
                     .edit { c ->
                         c.replacePlaylist(
                             playlist.copy(
-                                episodes =
-                                    playlist.episodes +
-                                        (scope as ArrayList<Episode>),
+                                episodeIds =
+                                    playlist.episodeIds +
+                                        (scope as ArrayList<Episode>).map { it.id },
                             ),
                         )
                     }

@@ -27,6 +27,7 @@ import app.galrator.android.edit.EditRunner
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
+import app.galrator.android.model.LibraryViews
 import app.galrator.android.model.Segment
 import app.galrator.android.play.NoticeGate
 import app.galrator.android.play.PlayerHub
@@ -79,7 +80,7 @@ class CommonSyntheticLambda28(
                 return if (!(first as CoroutineScope).isActive || (second as () -> Boolean)()) true else false
             }
             3 -> {
-                val downloads = (first as Library.Views).downloads
+                val downloads = (first as LibraryViews).downloads
                 // Keyed by episode id in download order. A null id is a valid key, and a repeated
                 // id keeps the size of its last episode.
                 val map = LinkedHashMap<String?, Long>()

@@ -24,7 +24,7 @@ class CommonSyntheticLambda35(
         } else {
             Actions.play(episode, false)
         }
-        if (episode.isDownloaded() || openAnyway) {
+        if (episode.isDownloaded || openAnyway) {
             val playing = Screen.Playing
             nav.open(playing)
         }

@@ -10,6 +10,7 @@ package app.galrator.android.ui
 import androidx.compose.runtime.MutableState
 
 import app.galrator.android.Nav
+import app.galrator.android.format
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Podcast
@@ -37,7 +38,7 @@ internal fun PagedScope.EpisodeScreenContent(
         item { RemainingRow(progress, isPlaying, countdown) }
     }
     item { EpisodeActions(t, rules) }
-    if (t.isDownloaded()) {
+    if (t.isDownloaded) {
         item { DownloadedRow(t) }
     }
     item { EpisodeInfoRow(t) }

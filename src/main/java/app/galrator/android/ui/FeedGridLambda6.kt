@@ -25,7 +25,7 @@ internal class FeedGridLambda6(
         when (this.kind) {
             0 -> {
                 val semantics = dataObject as SemanticsConfiguration
-                val explicit = this.podcast.explicit
+                val explicit = this.podcast.listedExplicit
                 val title = this.podcast.title
                 // For a podcast titled News with explicit set, the description reads "News,
                 // explicit"; otherwise it is just the title.

@@ -4,7 +4,7 @@ import app.galrator.android.GalratorApp
 
 /** Drops what was learned about the show's ads, then confirms. */
 internal fun forgetAction(podcastId: String): () -> Unit = {
-    GalratorApp.lib.updateRules(podcastId) { it.copy(learned = null) }
+    GalratorApp.lib.updateRules(podcastId) { it.copy(lessons = emptyList()) }
     Feedback.show("Forgotten.")
 }
 

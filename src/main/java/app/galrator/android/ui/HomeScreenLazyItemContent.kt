@@ -25,7 +25,7 @@ internal fun LazyItemScope.HomeEmptyNote(data: MutableState<LibraryData>) {
 	// episodes are done or played.
 	val body = when {
 		data.value.podcasts.none { it.followed } -> "Add a podcast with +."
-		data.value.episodes.values.any { it.state.isDone() || it.played } -> "All caught up."
+		data.value.episodes.values.any { it.state.isDone || it.played } -> "All caught up."
 		else -> "Nothing edited yet."
 	}
 	Note(body)

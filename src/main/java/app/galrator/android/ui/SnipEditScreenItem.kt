@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.galrator.android.format
 import app.galrator.android.model.Line
 import app.galrator.android.model.Profanity
 import app.galrator.android.model.Settings

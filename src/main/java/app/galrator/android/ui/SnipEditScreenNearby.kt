@@ -10,7 +10,7 @@ import app.galrator.android.model.Snip
 
 // The episode's lines with a suggested selection from the snip point to the end of the earlier snip, if any.
 fun around(at: Double, old: Snip?, analysis: Analysis?): Pair<List<Line>, IntRange> {
-    val lines = analysis?.lines.orEmpty()
+    val lines = analysis?.transcript.orEmpty()
     if (lines.isEmpty()) return lines to IntRange.EMPTY
     val from = lines.indexOfFirst { it.end > at }.coerceAtLeast(0)
     val until = old?.end ?: at
