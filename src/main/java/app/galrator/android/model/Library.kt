@@ -285,7 +285,7 @@ class Library(app: GalratorApp) {
 
         /** Starts on the newest episode of a show just followed. */
         fun onFollowed(app: GalratorApp, id: String) {
-            val lib = GalratorApp.lib
+            val lib = app.lib
             lib.episodes(id).filterNot { lib.hidesExplicit(it) }.maxByOrNull { it.pubDate }
                 ?.let { Actions.requestEdit(it, true) }
         }
