@@ -13,6 +13,9 @@ import app.galrator.android.GalratorApp
 import app.galrator.android.LearnUpdate
 import app.galrator.android.edit
 import app.galrator.android.edit.WorkService
+import app.galrator.android.feeds.FeedParser
+import app.galrator.android.feeds.ParsedFeed
+import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.keptAfterUnfollow
 import app.galrator.android.play.loadPublishedFor
 import app.galrator.android.writeWhole
@@ -24,11 +27,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import java.io.File
+import java.io.IOException
 import java.util.Collections
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class Library(app: GalratorApp) {
@@ -272,6 +278,68 @@ class Library(app: GalratorApp) {
             analysisWrites[id]?.cancel()
             analysisWrites[id] = scope.launch { saveAnalysis(true, analysis) }
         }
+    }
+
+    /**
+     * Follows the feed at [url], read now unless [parsed] holds it already, and adds its episodes.
+     * With [start] the newest one is started on, as for a show followed by hand.
+     */
+    suspend fun subscribe(url: String, start: Boolean, parsed: ParsedFeed?): Podcast {
+        val feed = parsed ?: withContext(Dispatchers.IO) { FeedParser.fetch(url) }
+        val known = podcast(url)
+        val show = (known ?: Podcast(UUID.nameUUIDFromBytes(url.toByteArray()).toString(), url, "",
+            rules = ShowRules(mode = GalratorApp.settings.v.newShowMode)))
+            .copy(title = feed.title.ifBlank { url }, artworkUrl = feed.artworkUrl ?: known?.artworkUrl,
+                followed = true, lastRefresh = System.currentTimeMillis(), listedExplicit = feed.explicit == true)
+        edit { d -> d.copy(podcasts = d.podcasts.filter { it.id != show.id } + show) }
+        hiddenShows.value = hiddenShows.value - show.id
+        merge(show, feed, 0L)
+        if (start) onFollowed(show.id)
+        return show
+    }
+
+    /** Reads one followed show's feed again; new episodes go through onNewEpisodes. */
+    suspend fun refresh(id: String): Checked {
+        val show = show(id) ?: return Checked(0, 0, 0)
+        val feed = runCatching { withContext(Dispatchers.IO) { FeedParser.fetch(show.feedUrl) } }
+            .onFailure { Problems.note("Refresh ${show.title}", it) }.getOrNull() ?: return Checked(0, 1, 1)
+        edit { d -> d.copy(podcasts = d.podcasts.map { if (it.id == id) it.copy(lastRefresh = System.currentTimeMillis()) else it }) }
+        // Items up to a month older than the last read still count as new: feeds post late.
+        val new = merge(show, feed, show.lastRefresh - 30 * 86_400_000L)
+        if (new > 0) onNewEpisodes(id)
+        return Checked(new, 1, 0)
+    }
+
+    /** Reads every followed show's feed again. */
+    suspend fun refreshAll(): Checked = shows().map { refresh(it.id) }
+        .fold(Checked(0, 0, 0)) { a, b -> Checked(a.new + b.new, a.shows + b.shows, a.failed + b.failed) }
+
+    /** Adds one item of [feed] without following the show, and returns its episode. */
+    fun addOne(feedUrl: String, feed: ParsedFeed, item: ParsedItem): Episode {
+        val audioUrl = item.audioUrl ?: throw IOException("That episode has no audio.")
+        val show = podcast(feedUrl) ?: Podcast(UUID.nameUUIDFromBytes(feedUrl.toByteArray()).toString(), feedUrl,
+            feed.title.ifBlank { feedUrl }, feed.artworkUrl, followed = false, listedExplicit = feed.explicit == true,
+            rules = ShowRules(mode = GalratorApp.settings.v.newShowMode))
+        val guid = item.guid.ifBlank { audioUrl }
+        val id = Episode.makeId(show.id, guid)
+        summaries[id] = item.summary
+        edit { d ->
+            d.copy(podcasts = if (d.podcasts.any { it.id == show.id }) d.podcasts else d.podcasts + show,
+                episodes = if (id in d.episodes) d.episodes else d.episodes + (id to Episode(id = id, podcastId = show.id,
+                    guid = guid, title = item.title.ifBlank { "Untitled" }, pubDate = item.pubDate ?: System.currentTimeMillis(),
+                    audioUrl = audioUrl, duration = item.duration, artworkUrl = item.artworkUrl, chaptersUrl = item.chaptersUrl,
+                    transcripts = item.transcripts.toList(), explicit = feed.explicitOf(item))))
+        }
+        return episode(id)!!
+    }
+
+    /** Merges [feed] into [show]; new episodes also go to the playlist the show is routed to. */
+    private fun merge(show: Podcast, feed: ParsedFeed, cutoff: Long): Int {
+        val before = data.episodes.keys
+        edit(LibraryFeedUpdate(feed, show, summaries, cutoff))
+        val added = data.episodes.keys - before
+        playlistRoutes.value[show.id]?.let { playlist -> if (added.isNotEmpty()) edit { it.updatePlaylist(playlist) { ids -> ids + added } } }
+        return added.size
     }
 
     companion object {
