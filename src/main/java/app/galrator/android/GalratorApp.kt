@@ -32,6 +32,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
+/** The running app, for code outside GalratorApp (its holders: app.lib, app.settings, app.player). */
+val app: GalratorApp get() = GalratorApp.app
+
 /** Holds the process-wide singletons, created once in [start]. */
 class GalratorApp : Application() {
   companion object {

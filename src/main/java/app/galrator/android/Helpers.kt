@@ -28,6 +28,3 @@ fun writeWhole(file: File, text: String) {
     part.writeText(text)
     if (!part.renameTo(file)) throw IOException("Couldn't write ${file.name}")
 }
-
-/** The running app, for code outside GalratorApp (its holders: app.lib, app.settings, app.player). */
-val app: GalratorApp get() = GalratorApp.app
