@@ -46,6 +46,9 @@ class GalratorApp : Application() {
 
     /** An Activity is resumed right now. */
     val resumed = MutableStateFlow(false)
+
+    /** The file the on-device transcription is working through, null while none runs. */
+    @Volatile var currentFileName: String? = null
   }
 
   /**

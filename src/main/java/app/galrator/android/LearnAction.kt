@@ -113,7 +113,7 @@ fun EditState.applyTo(episode: Episode): Episode = episode.copy(editState = this
 fun Analysis.applyDuration(episode: Episode): Episode = episode.copy(duration = duration)
 
 // Shows the progress text in the service's notification.
-fun WorkService.invoke(progress: String) {
+operator fun WorkService.invoke(progress: String) {
     // Reusing id 1 replaces the earlier notification, so each progress update overwrites one
     // notification instead of adding another.
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -58,7 +58,10 @@ private const val SAMPLE_RATE = 16_000
  */
 object AudioPass {
     /** One decoded stretch of audio: its start (s), Vosk's transcript lines and the RMS profile (dB) per ≈20 ms window. */
-    class Part(val start: Double, val words: List<Line>, val db: FloatArray)
+    class Part(val offset: Double, val lines: List<Line>, val windows: FloatArray)
+
+    /** A whole file's pass: its duration (s), the transcript lines and the quiet spans. */
+    class Result(val duration: Double, val lines: List<Line>, val silences: List<Span>)
 
     // One model at a time, keyed on [modelFast] so a profile switch rebuilds it.
     var model: Model? = null
@@ -235,6 +238,25 @@ object AudioPass {
         }
         // A part that kept no output leaves accStartPts at -1 and so starts at 0.
         return Part(max(0.0, accStartPts), out, dbBuf.toFloatArray())
+    }
+
+    /**
+     * [decodePart] on a pool thread that runs at [workerPriority] and is listed in [workerTids]
+     * meanwhile, so a priority change reaches it; its progress goes into slot [index] of the
+     * shared [progress] and on to [onProgress] as the mean over all parts.
+     */
+    fun scanPart(
+        file: File, trackIdx: Int, fromUs: Long, toUs: Long, m: Model?, cancelled: () -> Boolean,
+        progress: DoubleArray, index: Int, onProgress: (Double) -> Unit
+    ): Part {
+        val tid = android.os.Process.myTid()
+        workerTids += tid
+        try {
+            android.os.Process.setThreadPriority(workerPriority)
+            return decodePart(file, trackIdx, fromUs, toUs, m, cancelled, partProgress(progress, index, onProgress))
+        } finally {
+            workerTids -= tid
+        }
     }
 
     /** RMS profile (dB) → [start,end] spans (s) where the level stays below [thr] for at least [minSec]. */

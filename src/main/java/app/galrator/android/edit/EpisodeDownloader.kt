@@ -2,7 +2,7 @@
  * Downloads an episode's audio into the library's episodes directory. The data streams into a
  * sibling `.part` file, which is renamed into place only after a full read that was not stopped. A
  * stop request is checked before every read. The Ref holders for step name, step start and last
- * update are handed unchanged to accessProcessProgress, so the caller sees progress through
+ * update are handed unchanged to progress, so the caller sees progress through
  * status.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -89,7 +89,7 @@ internal class EpisodeDownloader(
                         if (total > 0 && done - lastSignal > 512 * 1024) { // cap UI updates
                             lastSignal = done
                             val f = done.toDouble() / total
-                            accessProcessProgress(stepName,stepStart,lastUpdate,id,status, "Downloading", f)
+                            progress(stepName,stepStart,lastUpdate,id,status, "Downloading", f)
                         }
                     }
                     // A body cut short ends like a clean EOF, so the byte count decides.

@@ -1,6 +1,6 @@
 /*
  * Decodes the first audio track, averages each frame's channels to mono and linearly resamples it
- * to 16 kHz. Each resampled sample goes two ways: into a 20 ms RMS level list, and into a 16-bit
+ * to 16 kHz. Each resampled sample goes two ways: into a 20 ms level list in dB, and into a 16-bit
  * PCM buffer that is flushed into chunk files through a writer opened on first flush. The nested
  * functions pushMono, push and flushPcm share the loop's counters, so they only work in that
  * order. After decoding, the levels give the silences, and the result holds the duration, the
@@ -18,7 +18,8 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteOrder
 import kotlin.jvm.internal.Ref
-import kotlin.math.sqrt
+import kotlin.math.log10
+import kotlin.math.max
 
 /**
  * Decodes the file's audio track to 16 kHz mono, spooled into chunk files in [dir], and
@@ -58,7 +59,7 @@ internal suspend fun prepareAudio(
     codec.start()
 
     val chunks = ArrayList<CloudTranscribe.Chunk>()
-    // One level per 20 ms of 16 kHz audio, for silence detection
+    // One level in dB per 20 ms of 16 kHz audio, for silence detection
     val levels = ArrayList<Float>(if (durationUs > 0) (durationUs / 20_000).toInt() + 16 else 4096)
     var levelSum = 0.0
     var levelCount = 0
@@ -85,9 +86,17 @@ internal suspend fun prepareAudio(
         if (pcmLen == 0) return
         // Because written already counts the buffered samples, written - pcmLen is the 16 kHz
         // sample index where this buffer starts.
-        val current = writer ?: CloudTranscribe.ChunkWriter(dir, chunks, written - pcmLen).also { writer = it }
+        val current = writer ?: CloudTranscribe.ChunkWriter(File(dir, "chunk-${chunks.size}.m4a")).also {
+            writer = it
+            chunks.add(CloudTranscribe.Chunk(it.file, (written - pcmLen) / 16000.0))
+        }
         current.write(pcm, pcmLen)
         pcmLen = 0
+        // A chunk ends after 600 s of 16 kHz audio; the next flush opens the next one.
+        if (current.samples >= 9_600_000L) {
+            current.finish()
+            writer = null
+        }
     }
 
     // Takes one 16 kHz sample: its level for silence detection and its PCM for the chunk files
@@ -96,7 +105,7 @@ internal suspend fun prepareAudio(
         // 320 samples make 20 ms at 16 kHz. A trailing group of fewer than 320 samples never
         // becomes a level.
         if (++levelCount == 320) {
-            levels.add(sqrt(levelSum / levelCount).toFloat())
+            levels.add((10 * log10(max(levelSum / levelCount, 1e-12))).toFloat())
             levelSum = 0.0
             levelCount = 0
         }
@@ -201,7 +210,7 @@ internal suspend fun prepareAudio(
     }
     val levelArray = levels.toFloatArray()
     // The silence threshold is derived from the same levels it is applied to.
-    val silences = AudioPass.silences(levelArray, threshold = AudioPass.threshold(levelArray))
+    val silences = AudioPass.silences(levelArray, 0.0, AudioPass.threshold(levelArray))
     // Fallback example: 480,000 written samples give 30 s.
     val duration = if (durationUs > 0) durationUs / 1E6 else written / 16000.0
     // Chunks whose files ended up empty are dropped.

@@ -1,6 +1,6 @@
 /*
  * Finds the first audio track of a file and scans it on a thread pool in one or three time ranges.
- * AudioPass.scanPart fills a shared progress array and reports through accessProcessProgress. The
+ * AudioPass.scanPart fills a shared progress array and reports through progress. The
  * per-part level windows are joined to compute one threshold for the whole file. Silences are then
  * found per part at each part's offset, and recognized lines are merged in start order. The result
  * pairs these with the duration in seconds.
@@ -65,7 +65,7 @@ internal class SilenceScan(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         val onProgress = { fraction: Double ->
-            accessProcessProgress(stepName, stepStart, lastUpdate, id, status, "Scanning", fraction)
+            progress(stepName, stepStart, lastUpdate, id, status, "Scanning", fraction)
         }
         val extractor = MediaExtractor()
         extractor.setDataSource(file.path)

@@ -8,6 +8,7 @@
 package app.galrator.android.edit
 
 import app.galrator.android.GalratorApp
+import app.galrator.android.edit.WorkService.Companion.aiReady
 import app.galrator.android.feeds.Html
 import app.galrator.android.model.Speaker
 

@@ -1,12 +1,13 @@
 /*
  * Transcribes one chunk while holding a permit from a shared semaphore, which caps how many chunks
- * run at once. While the transcription runs, progress is reported as the count of finished chunks
- * plus this chunk's fraction, divided by the total chunk count. When it returns, the shared
- * counter is bumped and progress is reported again. The transcription is asked to stop when this
- * scope is no longer active or the stop callback returns true.
+ * run at once. When Groq asks to wait, the state says so, with the count of finished chunks divided
+ * by the total chunk count as progress. When it returns, the shared counter is bumped and progress
+ * is reported again. The transcription is asked to stop when this scope is no longer active or the
+ * stop callback returns true.
  */
 package app.galrator.android.edit
 
+import app.galrator.android.UuidKt__UuidKt.Companion.transcribe
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Settings
 import kotlin.jvm.internal.Ref
@@ -23,14 +24,13 @@ internal suspend fun CoroutineScope.transcribeChunk(
     // that is actually held.
     gate.acquire()
     try {
-        // Progress example: with 2 chunks done, a fraction of 0.5 and 4 chunks, this reports (2 +
-        // 0.5) / 4 = 0.625.
+        // Progress example: with 2 chunks done and 4 chunks, a wait reports 2 / 4 = 0.5.
         val heard = transcribe(
             chunk,
-            { fraction: Double ->
+            { seconds: Int ->
                 EditRunner.setState(
                     id,
-                    EditState("running", "Transcribing with Groq", (done.element + fraction) / total.size),
+                    EditState("running", "Waiting ${seconds} s for Groq", done.element.toDouble() / total.size),
                     setState,
                 )
             },
