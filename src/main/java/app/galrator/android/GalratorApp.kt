@@ -49,6 +49,9 @@ class GalratorApp : Application() {
 
     /** An Activity is resumed right now. */
     val resumed = MutableStateFlow(false)
+
+    /** The file the on-device transcription is working through, null while none runs. */
+    @Volatile var currentFileName: String? = null
   }
 
   // The holders are read through the instance too (GalratorApp.app.lib).
