@@ -17,7 +17,7 @@ class ActionsLambda13(private val library: Library, private val pod: Podcast, pr
             0 -> {
         val id = pod.id
         library.dropFiles(library.episodes(id).filter { !keptAfterUnfollow(it) })
-        library.edit(LearnLambda3(id, 9))
+        library.edit(LearnUpdate(id, 9))
         // Both branches end with the show id removed from hiddenShows.
         library.hiddenShows.value = library.hiddenShows.value - id
             }

@@ -5,6 +5,8 @@
  * for their effect and return Unit; kind 1 returns a scroll limit, and kinds from 6 up return
  * serialization values.
  */
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package app.galrator.android
 
 import android.app.Activity
@@ -20,14 +22,11 @@ import app.galrator.android.play.BackgroundPlay
 import app.galrator.android.play.NoticeGate.Ticket
 import app.galrator.android.ui.Feedback
 
-import kotlin.io.CloseableKt
 import kotlin.jvm.internal.Ref
 
 import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
+import kotlinx.serialization.descriptors.buildSerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
-import kotlinx.serialization.internal.PairSerializer
-import kotlinx.serialization.internal.TuplesKt
 
 @Suppress("UNCHECKED_CAST")
 class ActionsLambda3(val kind: Int, val captured: Any?) : () -> Any? {
@@ -87,15 +86,14 @@ class ActionsLambda3(val kind: Int, val captured: Any?) : () -> Any? {
             Unit
         }
         6 -> {
-            val descriptor = captured as SerialDescriptorImpl
-            TuplesKt.hashCodeImpl(descriptor, descriptor.typeParametersDescriptors)
+            val descriptor = captured as SerialDescriptor
+            descriptor.hashCode()
         }
         else -> {
-            CloseableKt.buildSerialDescriptor(
+            buildSerialDescriptor(
                 "kotlin.Unit",
                 StructureKind.MAP,
                 arrayOf<SerialDescriptor>(),
-                LearnLambda5(26, captured as PairSerializer<*, *>)
             )
         }
     }

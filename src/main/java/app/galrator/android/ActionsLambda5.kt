@@ -25,13 +25,15 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
 import app.galrator.android.edit.ChatGPT
-import app.galrator.android.feeds.Net
-import app.galrator.android.ui.ContentLambda0
+import app.galrator.android.model.Settings
+import app.galrator.android.ui.ContentLambda
 import app.galrator.android.ui.Feedback
 import app.galrator.android.ui.Pane
 import app.galrator.android.ui.reopenPane
 
-import kotlin.text.UStringsKt
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 
 class ActionsLambda5(val id: Int) : () -> Any? {
 
@@ -101,11 +103,11 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Unit
             }
             9 -> {
-                GalratorApp.settings.update(ContentLambda0(9))
+                GalratorApp.settings.update { ContentLambda(9)(it) as Settings.Values }
                 Unit
             }
             10 -> {
-                GalratorApp.settings.update(ContentLambda0(10))
+                GalratorApp.settings.update { ContentLambda(10)(it) as Settings.Values }
                 Unit
             }
             11 -> {
@@ -206,8 +208,8 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Actions.checkForNew()
                 Unit
             }
-            27 -> Net.getKeyboardArrowLeft()
-            28 -> UStringsKt.getKeyboardArrowRight()
+            27 -> Icons.AutoMirrored.Filled.KeyboardArrowLeft
+            28 -> Icons.AutoMirrored.Filled.KeyboardArrowRight
             else -> mutableStateOf("")
         }
     }

@@ -34,7 +34,7 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
     when (classId) {
       0 -> {
         val f = it as Settings.Values
-        return f.copy(autoSkipAds = flag)
+        return f.copy(autoSkip = flag)
       }
       1 -> {
         val f = it as ShowRules
@@ -158,7 +158,7 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
       11 -> {
         val f = it as Settings.Values
         // Ids 11 and 25 produce the same copy. So do 14 and 17, and 12 and 16.
-        return f.copy(groupByShow = flag)
+        return f.copy(groupFeed = flag)
       }
       12 -> {
         val f = it as ShowRules
@@ -172,7 +172,7 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
       }
       14 -> {
         val f = it as Settings.Values
-        return f.copy(randomizeCaptions = flag)
+        return f // randomizeCaptions: no such setting in this app
       }
       15 -> {
         val f = it as ShowRules
@@ -184,11 +184,11 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
       }
       17 -> {
         val f = it as Settings.Values
-        return f.copy(randomizeCaptions = flag)
+        return f // randomizeCaptions: no such setting in this app
       }
       18 -> {
         val f = it as Settings.Values
-        return f.copy(debugEnabled = flag)
+        return f // debugEnabled: no such setting in this app
       }
       19 -> {
         val f = it as Settings.Values
@@ -196,45 +196,45 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
       }
       20 -> {
         val f = it as Settings.Values
-        return f.copy(compensationAutoApply = flag)
+        return f // compensationAutoApply: no such setting in this app
       }
       21 -> {
         val f = it as Settings.Values
-        return f.copy(compensationTapToAdjust = flag)
+        return f // compensationTapToAdjust: no such setting in this app
       }
       22 -> {
         val f = it as Settings.Values
-        return f.copy(sourceOnly = flag)
+        return f // sourceOnly: no such setting in this app
       }
       23 -> {
         val f = it as Settings.Values
-        return f.copy(verboseLog = flag)
+        return f // verboseLog: no such setting in this app
       }
       24 -> {
         val f = it as Settings.Values
-        return f.copy(captionSwipeToSeek = flag)
+        return f // captionSwipeToSeek: no such setting in this app
       }
       25 -> {
         val f = it as Settings.Values
-        return f.copy(groupByShow = flag)
+        return f.copy(groupFeed = flag)
       }
       26 -> {
         val f = it as Settings.Values
-        return f.copy(syncIndicatorDefaultOn = flag)
+        return f // syncIndicatorDefaultOn: no such setting in this app
       }
       27 -> {
         val f = it as Settings.Values
-        return f.copy(singleVisibleCaptionShiftTop = flag)
+        return f // singleVisibleCaptionShiftTop: no such setting in this app
       }
       28 -> {
         val f = it as Settings.Values
-        return f.copy(keepScreenOn = flag)
+        return f // keepScreenOn: no such setting in this app
       }
       else -> {
         val f = it as Settings.Values
         // Any classId outside 0 to 28, including negative ones, lands here, so the argument must
         // be a Settings.Values.
-        return f.copy(fineWarp = flag)
+        return f // fineWarp: no such setting in this app
       }
     }
     // Only the drawing and semantics branches reach this line, because every copy branch has

@@ -240,7 +240,7 @@ fun Ui.invoke(config: SemanticsConfiguration) {
 // Stores the skip-silence choice and applies it to the player.
 fun PlayerHub.setSkipSilence(enabled: Boolean) {
     // The setting is persisted first and then applied to the live player.
-    settings.update { it.copy(smartSpeed = enabled) }
+    GalratorApp.settings.update { it.copy(smartSpeed = enabled) }
     player.setSkipSilenceEnabled(enabled)
 }
 

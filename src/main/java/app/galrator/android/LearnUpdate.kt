@@ -66,7 +66,7 @@ class LearnUpdate(
         (p1 as JsonObjectBuilder).put("content", s.take(1_900))
         Unit
     }
-    7 -> (p1 as Settings.Values).copy(geminiApiKey = s)
+    7 -> (p1 as Settings.Values).copy(geminiKey = s)
     // Drops untouched episodes of unfollowed podcasts (unless referenced by s or a playlist),
     // then podcasts that are neither followed nor still have episodes.
     8 -> (p1 as LibraryData).let { d ->
@@ -133,7 +133,7 @@ class LearnUpdate(
         (p1 as SemanticsConfiguration).contentDescription = s
         Unit
     }
-    15 -> (p1 as Settings.Values).copy(transcriptionServiceUrl = s)
+    15 -> (p1 as Settings.Values) // transcriptionServiceUrl: no such setting in this app
     16 -> (p1 as ShowRules).copy(injection = s)
     17 -> {
         (p1 as SemanticsConfiguration).contentDescription = s
@@ -161,11 +161,11 @@ class LearnUpdate(
         }
         Unit
     }
-    24 -> (p1 as Settings.Values).copy(compassProvider = "gemini", compassModel = s)
-    25 -> (p1 as Settings.Values).copy(lang = s)
-    26 -> (p1 as Settings.Values).copy(transcriptionOgg = s)
-    27 -> (p1 as Settings.Values).copy(hostMap = s)
-    28 -> (p1 as Settings.Values).copy(preferredArticleUrl = s)
-    else -> (p1 as Settings.Values).copy(nightlyTopup = s)
+    24 -> (p1 as Settings.Values) // compassProvider: no such setting in this app
+    25 -> (p1 as Settings.Values) // lang: no such setting in this app
+    26 -> (p1 as Settings.Values) // transcriptionOgg: no such setting in this app
+    27 -> (p1 as Settings.Values) // hostMap: no such setting in this app
+    28 -> (p1 as Settings.Values) // preferredArticleUrl: no such setting in this app
+    else -> (p1 as Settings.Values) // nightlyTopup: no such setting in this app
   }
 }

@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
             KeyEvent.KEYCODE_VOLUME_UP,
             KeyEvent.KEYCODE_VOLUME_DOWN,
             -> {
-                getSystemService(AudioManager::class.java).adjustStreamVolume(
+                getSystemService(AudioManager::class.java)?.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         AudioManager.ADJUST_RAISE

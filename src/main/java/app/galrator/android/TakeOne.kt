@@ -35,7 +35,7 @@ internal suspend fun takeOne(read: Deferred<Result<ParsedFeed>>, get: Boolean, o
 	// The message follows the episode's current mode, and any unrecognised mode gets the generic
 	// editing text.
 	Feedback.show(
-		when (episode.modeNow) {
+		when (WorkService.modeNow(episode)) {
 			"transcript", "asIs" -> "Downloading it for My Feed."
 			"chapters" -> "Adding chapters for My Feed."
 			else -> "Editing it for My Feed."

@@ -42,10 +42,10 @@ object Feedback {
     var covering = 0
 
     /** Post to the main thread — directly when already there. */
-    fun onMain(block: () -> Unit) {
+    fun onMain(block: () -> Any?) {
         // Running inline when already on the main thread applies the entry at once instead of
         // after messages already queued.
-        if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post(block)
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post { block() }
     }
 
     private var clear: Job? = null
