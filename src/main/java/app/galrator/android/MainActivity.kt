@@ -27,6 +27,7 @@ import app.galrator.android.model.LibraryData
 import app.galrator.android.play.BackgroundPlay
 import app.galrator.android.play.PlaybackService
 import app.galrator.android.ui.Feedback
+import app.galrator.android.ui.MoveScreen
 import app.galrator.android.edit.WorkService
 import com.calralin.mmd.ThemeMMD
 
