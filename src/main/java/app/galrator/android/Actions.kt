@@ -136,13 +136,13 @@ object Actions {
             updated = Snip(
                 id = UUID.randomUUID().toString(),
                 episodeId = episode.id,
-                show = podcast?.title ?: "",
+                showTitle = podcast?.title ?: "",
                 episodeTitle = episode.title,
                 start = start,
                 end = end,
                 quote = clean,
                 title = SnipWriter.fallbackTitle(clean),
-                note = "",
+                summary = "",
                 createdAt = System.currentTimeMillis(),
                 sentTo = emptyList(),
             )

@@ -122,12 +122,9 @@ internal class PagingLambda18 private constructor(
                     Problems.file
                     // Only secrets of at least eight characters are replaced; shorter ones are
                     // left in the text.
-                    val secrets = Problems.secrets().filter { it.length >= 8 }
                     var text = note.value.trim()
                     // Keep stored secrets out of the report.
-                    for (secret in secrets) {
-                        text = text.replace(secret, "[key]")
-                    }
+                    text = Problems.secrets(text)
                     // The report is the trimmed note, or "(No note)" if blank, then an empty line,
                     // then each captured line, joined by newlines. For example, note "hi" with
                     // lines a and b gives hi, a blank line, a, b.
