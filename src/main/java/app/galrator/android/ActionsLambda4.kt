@@ -11,7 +11,6 @@ package app.galrator.android
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.model.Snip
 
-import kotlin.io.CloseableKt
 
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -55,7 +54,7 @@ class ActionsLambda4(val snip: Snip, val kind: Int) : (Any?) -> Any? {
             })
             builder.putJsonObject("Show", ActionsLambda4(snip, 1) as (JsonObjectBuilder.() -> Unit))
             builder.put("Episode", SnipExport.`sendNotion$text`(snip.episodeTitle))
-            builder.put("Time", SnipExport.`sendNotion$text`(CloseableKt.format(snip.start)))
+            builder.put("Time", SnipExport.`sendNotion$text`(format(snip.start)))
             builder.put("Summary", SnipExport.`sendNotion$text`(snip.summary))
             builder.put("Date", buildJsonObject { put("date", buildJsonObject { put("start", SnipExport.iso(snip.createdAt)) }) })
             Unit

@@ -10,6 +10,7 @@
  */
 package app.galrator.android.edit
 
+import app.galrator.android.format
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.Flagged
 import app.galrator.android.model.Kinds

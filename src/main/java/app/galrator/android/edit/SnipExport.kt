@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import app.galrator.android.GalratorApp
+import app.galrator.android.format
 import app.galrator.android.model.Snip
 import java.io.IOException
 import java.net.HttpURLConnection

@@ -14,7 +14,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.focus.FocusOwner
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.tracing.Trace
 import androidx.work.WorkManager
@@ -27,6 +27,7 @@ import app.galrator.android.edit.EditRunner
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
+import app.galrator.android.model.LibraryViews
 import app.galrator.android.model.Segment
 import app.galrator.android.play.NoticeGate
 import app.galrator.android.play.PlayerHub
@@ -62,7 +63,7 @@ class CommonSyntheticLambda28(
                     val id = (second as Episode).id
                     picking.on = true
                     // An episode with a null id starts pick mode with an empty selection.
-                    val newPicked = if (id != null) WorkManager.setOf(id) else set
+                    val newPicked = if (id != null) setOf(id) else set
                     picking.picked = newPicked
                     Picking.anyOn = true
                 }
@@ -79,7 +80,7 @@ class CommonSyntheticLambda28(
                 return if (!(first as CoroutineScope).isActive || (second as () -> Boolean)()) true else false
             }
             3 -> {
-                val downloads = (first as Library.Views).downloads
+                val downloads = (first as LibraryViews).downloads
                 // Keyed by episode id in download order. A null id is a valid key, and a repeated
                 // id keeps the size of its last episode.
                 val map = LinkedHashMap<String?, Long>()
@@ -190,7 +191,7 @@ class CommonSyntheticLambda28(
                 return unit
             }
             16 -> {
-                putKeyboardAway(first as SoftwareKeyboardController, second as FocusOwner)
+                putKeyboardAway(first as SoftwareKeyboardController, second as FocusManager)
                 return unit
             }
             17 -> {

@@ -5,8 +5,8 @@
  */
 package app.galrator.android.ui
 
-import androidx.tracing.Trace
 import app.galrator.android.Actions
+import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.model.Episode
@@ -20,11 +20,11 @@ class CommonSyntheticLambda35(
 
     override fun invoke(): Any? {
         if (isCurrent) {
-            Trace.getPlayer().toggle()
+            GalratorApp.player.toggle()
         } else {
             Actions.play(episode, false)
         }
-        if (episode.isDownloaded() || openAnyway) {
+        if (episode.isDownloaded || openAnyway) {
             val playing = Screen.Playing
             nav.open(playing)
         }

@@ -1,10 +1,11 @@
 /*
- * Each stored composable lambda invokes one prebuilt piece from SnipsScreenLambda1 or
- * SnipsScreenLambda2. The same lambda object can then be handed to content slots on every
+ * Each stored composable lambda invokes one prebuilt piece from SnipsScreenLambda2, or a button
+ * label from SnipsScreenLambda. The same lambda object can then be handed to content slots on every
  * composition.
  */
 package app.galrator.android.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:property-naming")
@@ -13,8 +14,8 @@ object ComposableSingletonsWelcomeScreen {
     val lambda2: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE20() }
     val lambda3: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE21() }
     val lambda4: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE22() }
-    val lambda5: @Composable () -> Unit = { SnipsScreenLambda1.INSTANCE9() }
-    val lambda6: @Composable () -> Unit = { SnipsScreenLambda1.INSTANCE10() }
+    val lambda5: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_9(this) }
+    val lambda6: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_10(this) }
     /**
      * INSTANCE23 has no branch of its own, so lambda7 draws the 24 dp spacer.
      */

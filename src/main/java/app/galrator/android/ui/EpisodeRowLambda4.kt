@@ -8,7 +8,11 @@ package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -17,14 +21,16 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathNode
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 import app.galrator.android.model.Episode
-import kotlin.ranges.Delete
 
 // classId selects which part of the episode row this lambda composes.
-class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
-    Function2<Composer, Int, Unit> {
-  public override fun invoke(p1: Composer, p2: Int) {
+class EpisodeRowLambda4(val episode: Episode, val classId: Int) {
+  @Composable
+  operator fun invoke() {
+    val p1 = currentComposer
+    // Changed flags of the compiled form: in source form the composable skips by itself, so the
+    // checks on p2 below never skip.
+    val p2 = 0
     when (classId) {
       0 -> {
         // The body is skipped only when the low two bits of p2 equal 2 and the composer allows
@@ -33,7 +39,7 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
           p1.skipToGroupEnd()
         } else {
           // The check icon is built once and cached.
-          var check = Trace._check
+          var check = _check
           // Only a composition that finds the cache empty builds the vector; later calls reuse the
           // same ImageVector.
           if (check == null) {
@@ -59,7 +65,7 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
                 strokeLineMiter = 1.0f,
             )
             check = builder.build()
-            Trace._check = check
+            _check = check
           }
           p1.startReplaceGroup(-216923517)
           // changedInstance and rememberedValue read slots by position, so their order must stay
@@ -72,9 +78,9 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
             p1.updateRememberedValue(onPlayed)
           }
           p1.endReplaceGroup()
-          SwipeButton("Played", false, check, onPlayed as Function0<Unit>, p1, 54)
-          Spacer(Modifier.width(6.dp), p1, 0)
-          val delete = Delete
+          SwipeButton("Played", false, check, onPlayed as Function0<Unit>)
+          Spacer(Modifier.width(6.dp))
+          val delete = Icons.Default.Delete
           // A second group with its own key keeps the Delete callback's slot apart from the Played
           // one.
           p1.startReplaceGroup(-216917857)
@@ -85,7 +91,7 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
             p1.updateRememberedValue(onDelete)
           }
           p1.endReplaceGroup()
-          SwipeButton("Delete", true, delete, onDelete as Function0<Unit>, p1, 54)
+          SwipeButton("Delete", true, delete, onDelete as Function0<Unit>)
         }
       }
       1 -> {
@@ -100,7 +106,7 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
             p1.updateRememberedValue(onRemove)
           }
           p1.endReplaceGroup()
-          ActionRow("Remove download", onRemove as Function0<Unit>, p1, 6)
+          ActionRow("Remove download", onRemove as Function0<Unit>)
         }
       }
       else -> {
@@ -118,7 +124,7 @@ class EpisodeRowLambda4(val episode: Episode, val classId: Int) :
             p1.updateRememberedValue(onToggle)
           }
           p1.endReplaceGroup()
-          ActionRow(label, onToggle as Function0<Unit>, p1, 0)
+          ActionRow(label, onToggle as Function0<Unit>)
         }
       }
     }

@@ -74,7 +74,7 @@ internal class EpisodeScreenLambda(
             // Only the state-specific text gets non-breaking spaces, so each of its phrases stays
             // on one line; blank parts such as a missing show name are dropped before the parts
             // are joined with " · ".
-            Text(listOf(podcast?.title?.shortShowName() ?: "", ep.pubDate.shortDate(), when (ep.state.kind) {
+            Text(listOf(podcast?.title?.let { shortShowName(it) } ?: "", shortDate(ep.pubDate), when (ep.state.kind) {
                 "failed" -> ep.state.message
                 "queued" -> queuedText()
                 "done" -> {

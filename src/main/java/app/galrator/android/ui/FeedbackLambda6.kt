@@ -19,7 +19,7 @@ internal class FeedbackLambda6 : (MeasureScope, Measurable, Constraints) -> Meas
         measurable: Measurable,
         constraints: Constraints,
     ): MeasureResult {
-        val slot = Feedback.slot.takeIf { it > 0 } ?: measureScope.roundToPx(Space.Slot)
+        val slot = Feedback.slot.takeIf { it > 0 } ?: with(measureScope) { Space.Slot.roundToPx() }
         // With a 120 px slot and a 100 px maximum, height becomes 100. Because height never
         // exceeds maxHeight, the copied constraints keep min at or below max, and maxOf preserves
         // a larger incoming minimum.

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import app.galrator.android.Nav
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Playlist
+import app.galrator.android.model.Podcast
 
 class HomeScreenItemContent(
     val items: List<Any?>,
@@ -44,7 +45,7 @@ class HomeScreenItemContent(
             0 -> {
                 // Only IndexedValue is checked at runtime, since the generic element type is
                 // erased; the local items shadows the field.
-                val (showIndex, items) = items[index] as IndexedValue<List<Episode>>
+                val (showIndex, items) = items[index] as IndexedValue<List<Podcast>>
                 // With no keys, the wrapper is built once and kept while this item stays in
                 // composition.
                 val tileHeight = remember {

@@ -7,16 +7,16 @@
 package app.galrator.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.galrator.android.Nav
 import app.galrator.android.model.Library
 import app.galrator.android.model.Playlist
 import app.galrator.android.model.Podcast
-import kotlin.jvm.internal.Lambda
 
 // Item content for the home screen lists: classId 0 renders playlists, any other value renders podcasts.
-class HomeScreenItems12 private constructor(val classId: Int, val items: List<Any?>, val nav: Nav, val lib: Library) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+class HomeScreenItems12 private constructor(val classId: Int, val items: List<Any?>, val nav: Nav, val lib: Library) {
   /**
    * Passing nav before lib picks podcast mode (classId 1).
    */
@@ -26,7 +26,8 @@ class HomeScreenItems12 private constructor(val classId: Int, val items: List<An
    * from the one above.
    */
   constructor(items: List<Any?>, lib: Library, nav: Nav) : this(0, items, nav, lib)
-  override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     when (classId) {
     0 -> {
       // The index must lie within items and the element must be a Playlist, or the cast throws.
@@ -35,7 +36,7 @@ class HomeScreenItems12 private constructor(val classId: Int, val items: List<An
       // is remembered against its inputs, so it is rebuilt only when lib, nav or p changes.
       SwipeRow("playlist:" + p.id, true, p.name, remember(lib, p) { { playlistAction(lib = lib, p = p) } }, remember(nav, p) { { snipRowsAction(nav = nav, p = p) } }, {
         playlistRowBlock(lib = lib, p = p)
-      }, `ComposableSingletons$ScreensKt`.lambda_2) {
+      }, { MoreIcon() }) {
         showRowBlock(p = p)
       }
     }
@@ -44,7 +45,7 @@ class HomeScreenItems12 private constructor(val classId: Int, val items: List<An
       val podcast = items.get(index) as Podcast
       SwipeRow("show:" + podcast.id, true, podcast.title, remember(podcast) { { showAction(podcast = podcast) } }, remember(nav, podcast) { { showNavAction(nav = nav, podcast = podcast) } }, {
         showBlock(nav = nav, podcast = podcast)
-      }, `ComposableSingletons$ScreensKt`.lambda_5) {
+      }, { Icon(SlidersIcon, contentDescription = "Show settings") }) {
         showRowBlock(lib = lib, p = podcast)
       }
     }

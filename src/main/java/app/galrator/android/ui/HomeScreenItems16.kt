@@ -18,31 +18,31 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusOwner
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.galrator.android.Nav
 import app.galrator.android.model.Episode
-import kotlin.jvm.internal.Lambda
 
 // Item content: classId 0 renders episode rows, any other value renders settings search entries.
 // For settings entries, sizes holds the keyboard controller and picking holds the focus owner.
-class HomeScreenItems16 private constructor(val classId: Int, val items: List<Any?>, val nav: Nav, val sizes: Any?, val picking: Any?) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+class HomeScreenItems16 private constructor(val classId: Int, val items: List<Any?>, val nav: Nav, val sizes: Any?, val picking: Any?) {
   /**
    * Stores the controller in sizes and the owner in picking, with classId 1.
    */
-  constructor(items: List<Any?>, controller: SoftwareKeyboardController, owner: FocusOwner, nav: Nav) : this(1, items, nav, controller, owner)
+  constructor(items: List<Any?>, controller: SoftwareKeyboardController, owner: FocusManager, nav: Nav) : this(1, items, nav, controller, owner)
   /**
    * Stores the size map and Picking as given, with classId 0.
    */
   constructor(items: List<Any?>, nav: Nav, sizes: Map<String, Long>, picking: Picking) : this(0, items, nav, sizes, picking)
-  override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     when (classId) {
     0 -> {
       val ep = items.get(index) as Episode
@@ -53,7 +53,7 @@ class HomeScreenItems16 private constructor(val classId: Int, val items: List<An
     else -> {
       val e = items.get(index) as SettingsIndex.Entry
       val controller = sizes as SoftwareKeyboardController
-      val owner = picking as FocusOwner
+      val owner = picking as FocusManager
       // The click handler is remembered against controller, owner, nav and e, so it is recreated
       // only when one of them changes. Space.Row sets the row's minimum height.
       Row(Modifier.fillMaxWidth().heightIn(min = Space.Row).clickable(role = Role.Button, onClick = remember(controller, owner, nav, e) { { openSettingsEntry(nav = nav, entry = e, controller = controller, owner = owner) } }).padding(start = Space.Margin, end = 4.dp), Arrangement.Start, Alignment.CenterVertically) {

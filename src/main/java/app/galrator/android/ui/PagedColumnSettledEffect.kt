@@ -1,6 +1,6 @@
 /*
- * Once the column has settled, watches a value derived from the scroll state and place, and passes
- * each emission through a mapping collector to a handler built from barKey and hasBar.
+ * Once the column has settled, watches whether it has a bar place (null until it is measured) and
+ * passes each known answer to barShown with barKey and hasBar.
  */
 package app.galrator.android.ui
 
@@ -8,7 +8,6 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
-import app.galrator.android.`GalratorApp$start$8$invokeSuspend$$inlined$map$1$2`
 
 suspend fun pagedColumnSettledEffect(
     settled: Boolean,
@@ -20,7 +19,7 @@ suspend fun pagedColumnSettledEffect(
     // snapshotFlow never completes on its own, so once settled this call suspends until its
     // coroutine is cancelled.
     if (!settled) return
-    snapshotFlow(`CommonKt$$ExternalSyntheticLambda28`(7, scroll, place)).collect(
-        `GalratorApp$start$8$invokeSuspend$$inlined$map$1$2`(`PagingKt$PagedColumn$2$1$2`(barKey, hasBar, 0), 2),
-    )
+    snapshotFlow(CommonSyntheticLambda28(7, scroll, place)).collect { shown ->
+        if (shown != null) barShown(barKey, hasBar, shown as Boolean)
+    }
 }

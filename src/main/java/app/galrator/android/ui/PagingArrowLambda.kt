@@ -4,8 +4,7 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 class PagingArrowLambda(
     val arg0: Boolean,
@@ -13,18 +12,15 @@ class PagingArrowLambda(
     val arg2: () -> Any?,
     val arg3: Int,
     val classId: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                // ORing 1 into the stored flags forces the replayed call to recompose rather than
-                // be skipped.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(arg3 or 1)
-                PagingKt.Arrow(arg0, arg1, arg2, composer, updateChangedFlags)
+                Arrow(arg0, arg1, arg2)
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(arg3 or 1)
-                TranscriptPaneKt.SideSpot(arg0, arg1, arg2, composer, updateChangedFlags)
+                SideSpot(arg0, arg1, arg2)
             }
         }
     }

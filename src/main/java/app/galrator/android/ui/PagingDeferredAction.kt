@@ -41,7 +41,7 @@ class PagingDeferredAction(
                 (arg0 as MutableIntState).intValue
                 // Only branch 0 returns this computed value; every other branch falls through and
                 // returns Unit.
-                return PagingKt.`PagedColumn$hiddenFrom`(
+                return hiddenFrom(
                     arg1 as ScrollState,
                     arg2 as HashMap<*, *>,
                     arg3 as PageBreaks,

@@ -10,13 +10,13 @@ import androidx.compose.runtime.DisposableEffectScope
 import kotlinx.coroutines.Job
 
 class PagingDisposeLambda(
-    val arg0: Array<Job>,
+    val arg0: Array<Job?>,
     val classId: Int,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         return when (classId) {
-            0 -> `PagingKt$PagedColumn$lambda$12$lambda$11$$inlined$onDispose$1`(arg0, 1)
-            else -> `PagingKt$PagedColumn$lambda$12$lambda$11$$inlined$onDispose$1`(arg0, 0)
+            0 -> scope.onDispose { arg0.forEach { it?.cancel() } }
+            else -> scope.onDispose { arg0.forEach { it?.cancel() } }
         }
     }
 }

@@ -1,12 +1,10 @@
 /*
- * Re-runs PagedColumn with the same modifier, flags, content and defaults whenever Compose
- * restarts its group. The composer comes from the call, and the stored changed value gets its
- * lowest bit set before updateChangedFlags.
+ * Re-runs PagedColumn with the same modifier, flags and content. The changed and defaults masks
+ * of the compiled form are kept but no longer passed on.
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 internal class PagingLambda17(
@@ -14,23 +12,21 @@ internal class PagingLambda17(
     private val paged: Boolean,
     private val seekable: Boolean,
     private val scrollable: Boolean,
-    private val content: (RenderItems.() -> Unit)?,
+    private val content: (PagedScope.() -> Unit)?,
     private val changed: Int,
     private val defaults: Int
-) : Function2<Composer?, Int, Unit> {
+) {
     /**
      * p0 is cast to a non-null Composer, so a null composer throws here; p1 is not used.
      */
-    override fun invoke(p0: Composer?, p1: Int) {
+    @Composable
+    operator fun invoke() {
         PagedColumn(
             modifier,
             paged,
             seekable,
             scrollable,
             content,
-            p0 as Composer,
-            updateChangedFlags(changed or 1),
-            defaults
         )
     }
 }

@@ -29,7 +29,7 @@ class PagingLayoutLambda(
                     constraints.maxWidth,
                     constraints.maxHeight,
                     emptyMap(),
-                    `CommonKt$$ExternalSyntheticLambda13`(placeable, offset, 2),
+                    { placeable.place(0, offset) },
                 )
             }
             else -> {
@@ -43,7 +43,7 @@ class PagingLayoutLambda(
                     placeable.width,
                     placeable.height,
                     emptyMap(),
-                    `FeedGridKt$$ExternalSyntheticLambda2`(placeable, 2),
+                    { placeable.place(0, 0) },
                 )
             }
         }

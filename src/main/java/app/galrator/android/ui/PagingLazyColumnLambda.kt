@@ -5,9 +5,9 @@
 package app.galrator.android.ui
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 
 class PagingLazyColumnLambda(
     val modifier: Modifier,
@@ -21,23 +21,20 @@ class PagingLazyColumnLambda(
     val content: (Any?) -> Any?,
     val changed: Int,
     val defaults: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changedFlags: Int) {
-        // The stored flags, ORed with 1, force the replayed call to recompose instead of skipping
-        // it; the composer's incoming flags are ignored and the defaults pass through unchanged.
-        PagingKt.PagedLazyColumn___WMjBM(
+) {
+    @Composable
+    operator fun invoke() {
+        // The Dp of the call is held as its Float value.
+        PagedLazyColumn(
             modifier,
             state,
             contentPadding,
-            reverseLayout,
+            Dp(reverseLayout),
             verticalArrangement,
             horizontalAlignment,
             flingBehavior,
             userScrollEnabled,
             content,
-            composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 1),
-            defaults,
         )
     }
 }

@@ -12,10 +12,10 @@ package app.galrator.android.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.window.`AndroidPopup_androidKt$Popup$4$1`
 import app.galrator.android.Nav
+import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
+import app.galrator.android.model.LibraryData
 import app.galrator.android.model.Settings
 import kotlin.jvm.internal.Ref
 
@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Ref
  * Most fields serve a single page; for example, gridState and showGrid matter only in the final
  * branch.
  */
+@Suppress("UNCHECKED_CAST")
 class ScreensLambda7(
     private val page: Int,
     private val primaryFeed: List<Any?>,
@@ -41,6 +42,7 @@ class ScreensLambda7(
     private val emptyState: MutableState<Any?>,
     private val settings: MutableState<Settings.Values>,
     private val picking: Picking,
+    // Passed on to the episode rows as their artwork flag (feedLook "art").
     private val pickingEnabled: Boolean,
     private val snips: MutableState<Any?>,
     private val page2Lookup: Map<Any?, Any?>,
@@ -56,10 +58,8 @@ class ScreensLambda7(
                 // The empty item is added only when both feeds are empty; the grouped or merged
                 // items below are still emitted after it.
                 if (primaryFeed.isEmpty() && secondaryFeed.isEmpty()) {
-                    // The second argument 0 selects the variant used here; page 5 builds the same
-                    // class with 2.
-                    val emptyContent = `ScreensKt$HomeScreen$3$1$9$1$1`(emptyState, 0)
-                    scope.item(content = composableLambdaInstance(-1715199421, true, emptyContent))
+                    // HomeEmptyNote here; page 5 shows HomeRecentNote.
+                    scope.item { HomeEmptyNote(emptyState as MutableState<LibraryData>) }
                 }
                 // One flag shared by all section calls below
                 val first = Ref.BooleanRef()
@@ -67,28 +67,28 @@ class ScreensLambda7(
                 // groupFeed is read at each invocation; when true, the four sections are emitted
                 // in a fixed order, and each receives its own title, list and short tag string.
                 if (settings.value.groupFeed) {
-                    ScreensKt.`HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$section`(first, scope, nav, picking,
+                    homeSection(first, scope, nav, picking,
                         pickingEnabled, "Ready", ready, "r")
-                    ScreensKt.`HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$section`(first, scope, nav, picking,
+                    homeSection(first, scope, nav, picking,
                         pickingEnabled, "Editing", editing, "e")
-                    ScreensKt.`HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$section`(first, scope, nav, picking,
+                    homeSection(first, scope, nav, picking,
                         pickingEnabled, "In progress", inProgress, "p")
-                    ScreensKt.`HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$section`(first, scope, nav, picking,
+                    homeSection(first, scope, nav, picking,
                         pickingEnabled, "Not edited", notEdited, "n")
                 } else {
                     // Concatenation keeps the order ready, editing, inProgress, notEdited, and
                     // library.sortFeed then reorders the result by the current feedSort setting.
                     val all = ready + editing + inProgress + notEdited
-                    val sorted = library.sortFeed(settings.value.feedSort, all)
-                    val keyOf = ContentLambda0(28)
+                    val sorted = library.sortFeed(settings.value.feedSort, all as List<Episode>)
+                    val keyOf = ContentLambda(28)
                     val size = sorted.size
-                    val key = `AndroidPopup_androidKt$Popup$4$1`(14, keyOf, sorted)
-                    val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(8, sorted)
-                    val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$4`(
+                    val key = { i: Int -> keyOf(sorted[i])!! }
+                    val contentType = { _: Int -> null }
+                    val rowContent = HomeScreenEpisodeContent(
                         sorted, nav, picking, pickingEnabled, 0)
                     // Size, key and content type are all built from sorted, so the item count and
                     // the per-index lookups refer to the same list.
-                    scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                    scope.items(size, key, contentType) { rowContent(this, it) }
                 }
             }
 
@@ -98,31 +98,30 @@ class ScreensLambda7(
                 // built with page2Lookup; the items call below runs either way, with size 0 when
                 // empty.
                 if (list.isEmpty()) {
-                    scope.item(content = `ComposableSingletons$ScreensKt`.lambda_3)
+                    scope.item { CommonLambda3(20)(this) }
                 } else {
-                    val header = `ScreensKt$HomeScreen$3$1$9$1$9`(0, list, page2Lookup)
-                    scope.item(content = composableLambdaInstance(-608188844, true, header))
+                    scope.item { DownloadsHeader(list, page2Lookup) }
                 }
                 // Each ScreensLambda8 code selects a different key function object: 2 here, 1 on
                 // page 3, and 3 or 4 in the final branch.
                 val keyOf = ScreensLambda8(2)
                 val size = list.size
-                val key = `AndroidPopup_androidKt$Popup$4$1`(11, keyOf, list)
-                val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(5, list)
-                val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$16`(
-                    list, nav, page2Lookup, picking)
-                scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                val key = { i: Int -> keyOf(list[i])!! }
+                val contentType = { _: Int -> null }
+                val rowContent = HomeScreenItems16(
+                    list, nav, page2Lookup as Map<String, Long>, picking)
+                scope.items(size, key, contentType) { rowContent(this, it) }
             }
 
             3 -> {
                 val keyOf = ScreensLambda8(1)
                 val list = libraryItems
                 val size = list.size
-                val key = `AndroidPopup_androidKt$Popup$4$1`(10, keyOf, list)
-                val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(4, list)
-                val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$12`(
+                val key = { i: Int -> keyOf(list[i])!! }
+                val contentType = { _: Int -> null }
+                val rowContent = HomeScreenItems12(
                     list, library, nav)
-                scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                scope.items(size, key, contentType) { rowContent(this, it) }
             }
 
             4 -> {
@@ -133,49 +132,48 @@ class ScreensLambda7(
 
             5 -> {
                 val list = page5Items
-                // Mirrors page 0's empty item, but uses variant 2 and checks only page5Items.
+                // Mirrors page 0's empty item, but with HomeRecentNote and checking only page5Items.
                 if (list.isEmpty()) {
-                    val emptyContent = `ScreensKt$HomeScreen$3$1$9$1$1`(emptyState, 2)
-                    scope.item(content = composableLambdaInstance(-705680389, true, emptyContent))
+                    scope.item { HomeRecentNote(emptyState as MutableState<LibraryData>) }
                 }
-                val keyOf = ContentLambda0(29)
+                val keyOf = ContentLambda(29)
                 val size = list.size
-                val key = `AndroidPopup_androidKt$Popup$4$1`(15, keyOf, list)
-                val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(9, list)
+                val key = { i: Int -> keyOf(list[i])!! }
+                val contentType = { _: Int -> null }
                 // This reuses page 0's row content class with a final argument of 1 instead of 0.
-                val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$4`(
+                val rowContent = HomeScreenEpisodeContent(
                     list, nav, picking, pickingEnabled, 1)
-                scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                scope.items(size, key, contentType) { rowContent(this, it) }
             }
 
             else -> {
                 // Handles page 1 and every page other than 0, 2, 3, 4 and 5.
                 val list = gridItems
                 if (list.isEmpty()) {
-                    scope.item(content = `ComposableSingletons$ScreensKt`.lambda_4)
+                    scope.item { CommonLambda3(21)(this) }
                 }
                 if (showGrid) {
                     // Three items per row, each row with its index
                     val rows = list.chunked(3).withIndex().toList()
                     val keyOf = ScreensLambda8(3)
                     val size = rows.size
-                    val key = `AndroidPopup_androidKt$Popup$4$1`(12, keyOf, rows)
-                    val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(6, rows)
-                    val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$20`(
+                    val key = { i: Int -> keyOf(rows[i])!! }
+                    val contentType = { _: Int -> null }
+                    val rowContent = HomeScreenItemContent(
                         rows, nav, gridState, 0)
                     // Size, key and content type all come from rows, so each lazy item is one row
                     // of up to three entries, not one entry.
-                    scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                    scope.items(size, key, contentType) { rowContent(this, it) }
                 } else {
                     // Without the grid, each item is one lazy row, using the same row content
                     // class as page 3, with nav and library passed in the opposite order.
                     val keyOf = ScreensLambda8(4)
                     val size = list.size
-                    val key = `AndroidPopup_androidKt$Popup$4$1`(13, keyOf, list)
-                    val contentType = `SnipsScreenKt$snipRows$$inlined$items$default$3`(7, list)
-                    val rowContent = `ScreensKt$HomeScreen$lambda$71$lambda$68$lambda$60$lambda$59$$inlined$items$default$12`(
+                    val key = { i: Int -> keyOf(list[i])!! }
+                    val contentType = { _: Int -> null }
+                    val rowContent = HomeScreenItems12(
                         list, nav, library)
-                    scope.items(size, key, contentType, composableLambdaInstance(-632812321, true, rowContent))
+                    scope.items(size, key, contentType) { rowContent(this, it) }
                 }
             }
         }

@@ -8,19 +8,21 @@ package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.galrator.android.Nav
 import app.galrator.android.edit.SnipExport
-import kotlin.text.HexFormatKt
+import com.calralin.mmd.components.button.ButtonMMD
+import com.calralin.mmd.components.button.OutlinedButtonMMD
 
 class SettingsScreenLambda(
     val classId: Int,
     val nav: Nav,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             // Index 0 is the search button in the top bar, and it draws its icon from a shared
             // singleton.
@@ -83,7 +85,7 @@ class SettingsScreenLambda(
                 val onClick = remember(nav) { WelcomeScreenNavLambda(0, nav) }
                 val modifier = Modifier.fillMaxWidth(1.0f)
                 val f = 16.dp
-                HexFormatKt.ButtonMMD(
+                ButtonMMD(
                     onClick = onClick,
                     modifier = modifier.padding(
                         start = f,
@@ -99,7 +101,7 @@ class SettingsScreenLambda(
                 val onClick = remember(nav) { WelcomeScreenNavLambda(7, nav) }
                 val modifier = Modifier.fillMaxWidth(1.0f)
                 val f = 16.dp
-                HexFormatKt.OutlinedButtonMMD(
+                OutlinedButtonMMD(
                     onClick = onClick,
                     modifier = modifier.padding(
                         start = f,

@@ -1,19 +1,22 @@
 /*
- * Supplies the bodies of small composable lambdas: one Function3 class switches on a constructor
- * id to emit either a Note or a TextMMD label. Callers pass a scope or string, then the Composer,
- * then an Int of change flags, and every branch casts them in that order, so a wrong type throws
- * ClassCastException. Each branch either composes its content or calls skipToGroupEnd when the
- * flags show nothing changed and the composer is skipping. The companion holds one shared instance
- * per id.
+ * Supplies the bodies of small composable lambdas: one class switches on a constructor id to emit
+ * either a Note or a TextMMD label. Callers pass a scope or string; the Composer and the Int of
+ * change flags of the compiled form default to the current composer and 0, and every branch casts
+ * them in that order, so a wrong type throws ClassCastException. Each branch composes its content
+ * unless the flags show nothing changed and the composer is skipping. The companion holds one
+ * shared instance per id.
  */
 package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.calralin.mmd.components.text.TextMMD
 
 /**
  * Shared body for several composable lambdas; [classId] selects which content is emitted.
@@ -21,7 +24,7 @@ import androidx.compose.ui.unit.dp
  */
 class SnipsScreenLambda(
     private val classId: kotlin.Int,
-) : Function3<Any?, Any?, Any?, Any?> {
+) {
     /**
      * There are eleven shared instances, with ids 0 to 10. Ids 0 and 4 expect a LazyItemScope as
      * the first argument, id 6 expects a String, and the rest expect a RowScope.
@@ -64,10 +67,11 @@ class SnipsScreenLambda(
     /**
      * The when picks the branch from classId; 10 and any id outside 0..9 take the else branch.
      */
-    override operator fun invoke(
+    @Composable
+    operator fun invoke(
         p1: Any?,
-        p2: Any?,
-        p3: Any?,
+        p2: Any? = currentComposer,
+        p3: Any? = 0,
     ): Any = when (this.classId) {
         0 -> {
             p1 as LazyItemScope
@@ -78,13 +82,7 @@ class SnipsScreenLambda(
             // for example, p3 = 16 skips on a skipping pass, while p3 = 17 or p3 = 0 always
             // composes.
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                Note(
-                    "No snips. In the player, choose More \u203a Snip this moment.",
-                    null,
-                    p2,
-                    6,
-                    2,
-                )
+                Note("No snips. In the player, choose More \u203a Snip this moment.")
             } else {
                 // Jumps past this group without composing, so the output from the previous
                 // composition stays in place.
@@ -97,10 +95,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Save", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0,
-                    0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Save")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -111,10 +106,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Remove saved key", null, 0L, 0L, null, null, null, 0L, null, null, 0L,
-                    0, false, 0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Remove saved key")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -125,10 +117,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Open battery settings", null, 0L, 0L, null, null, null, 0L, null, null,
-                    0L, 0, false, 0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Open battery settings")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -141,13 +130,7 @@ class SnipsScreenLambda(
             if (p3 and 0x11 != 16 || !p2.skipping) {
                 // Unlike id 0, this adds 8 dp of top padding and passes 54 and 0 as the trailing
                 // Int arguments.
-                Note(
-                    "No settings found",
-                    Modifier.padding(top = 8.dp),
-                    p2,
-                    54,
-                    0,
-                )
+                Note("No settings found", Modifier.padding(top = 8.dp))
             } else {
                 p2.skipToGroupEnd()
             }
@@ -158,10 +141,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Connect", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false,
-                    0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Connect")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -186,13 +166,7 @@ class SnipsScreenLambda(
             if (changed and 19 != 18 || !p2.skipping) {
                 // Forwards only the flag bits 2, 4 and 8, which include the text-change state set
                 // above, as Note's flag argument.
-                Note(
-                    p1,
-                    null,
-                    p2,
-                    changed.and(14),
-                    2,
-                )
+                Note(p1)
             } else {
                 p2.skipToGroupEnd()
             }
@@ -203,10 +177,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Disconnect", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0,
-                    false, 0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Disconnect")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -218,10 +189,7 @@ class SnipsScreenLambda(
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
                 // Emits the same Save label as id 1, but through a separate instance.
-                TextMMD(
-                    "Save", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0,
-                    0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Save")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -232,10 +200,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Add a podcast", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0,
-                    false, 0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Add a podcast")
             } else {
                 p2.skipToGroupEnd()
             }
@@ -248,10 +213,7 @@ class SnipsScreenLambda(
             p3 as kotlin.Int
 
             if (p3 and 0x11 != 16 || !p2.skipping) {
-                TextMMD(
-                    "Set up AI editing", null, 0L, 0L, null, null, null, 0L, null, null, 0L,
-                    0, false, 0, 0, null, null, p2, 6, 0, 131070,
-                )
+                TextMMD("Set up AI editing")
             } else {
                 p2.skipToGroupEnd()
             }
