@@ -14,6 +14,9 @@ import android.graphics.Shader
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
@@ -23,16 +26,14 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 
 import app.galrator.android.edit.ChatGPT
-import app.galrator.android.feeds.Net
-import app.galrator.android.ui.ContentLambda0
+import app.galrator.android.model.Settings
+import app.galrator.android.ui.ContentLambda
 import app.galrator.android.ui.Feedback
 import app.galrator.android.ui.Pane
 import app.galrator.android.ui.reopenPane
 
-import kotlin.text.UStringsKt
 
 class ActionsLambda5(val id: Int) : () -> Any? {
 
@@ -41,7 +42,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
             0 -> Unit
             1 -> {
                 // Configured API keys plus any ChatGPT session tokens.
-                val v = Trace.getSettings().v
+                val v = GalratorApp.settings.v
                 val keys = listOf(v.groqKey, v.geminiKey, v.notionKey, v.readwiseKey)
                 val session = ChatGPT.session
                 val accessToken = session.value?.accessToken
@@ -50,9 +51,9 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 // to six otherwise; the four configured keys stay in even when null.
                 keys + arrayOf(accessToken, refreshToken).filterNotNull()
             }
-            2 -> Trace.getSettings().v.hideExplicit
+            2 -> GalratorApp.settings.v.hideExplicit
             3 -> {
-                Trace.getPlayer().toggle()
+                GalratorApp.player.toggle()
                 Unit
             }
             4 -> false
@@ -86,7 +87,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 builder.build()
             }
             7 -> {
-                Trace.getPlayer().toggle()
+                GalratorApp.player.toggle()
                 Unit
             }
             8 -> {
@@ -102,11 +103,11 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Unit
             }
             9 -> {
-                Trace.getSettings().update(ContentLambda0(9))
+                GalratorApp.settings.update { ContentLambda(9)(it) as Settings.Values }
                 Unit
             }
             10 -> {
-                Trace.getSettings().update(ContentLambda0(10))
+                GalratorApp.settings.update { ContentLambda(10)(it) as Settings.Values }
                 Unit
             }
             11 -> {
@@ -153,15 +154,15 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Unit
             }
             14 -> {
-                Feedback.onMain(ActionsLambda5(13))
+                Feedback.onMain { ActionsLambda5(13)() }
                 Unit
             }
             15 -> {
-                Feedback.onMain(ActionsLambda5(12))
+                Feedback.onMain { ActionsLambda5(12)() }
                 Unit
             }
             16 -> {
-                Feedback.onMain(ActionsLambda5(13))
+                Feedback.onMain { ActionsLambda5(13)() }
                 Unit
             }
             17 -> Unit
@@ -186,7 +187,7 @@ class ActionsLambda5(val id: Int) : () -> Any? {
             22 -> Unit
             23 -> {
                 // Start on tab 0 if enabled, else the first enabled tab in order other than 3 and 4.
-                val v = Trace.getSettings().v
+                val v = GalratorApp.settings.v
                 var tab = 0
                 if (!v.tabOn(0)) {
                     // Example: with tab 0 off and tabOrder 3, 2, 1 where 3 and 2 are on, tab 3 is
@@ -207,8 +208,8 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Actions.checkForNew()
                 Unit
             }
-            27 -> Net.getKeyboardArrowLeft()
-            28 -> UStringsKt.getKeyboardArrowRight()
+            27 -> Icons.AutoMirrored.Filled.KeyboardArrowLeft
+            28 -> Icons.AutoMirrored.Filled.KeyboardArrowRight
             else -> mutableStateOf("")
         }
     }

@@ -1,23 +1,23 @@
 /*
  * Re-invokes one of six composables that take no arguments, chosen by classId. The only saved
- * state is the changed mask f0, and setting its bit 0 forces the callee to recompose.
+ * state is the changed mask f0 of the compiled form, no longer passed on.
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
-import androidx.tracing.Trace
+import androidx.compose.runtime.Composable
+import app.galrator.android.FeedbackBar
 
 // classId selects which composable this restart lambda calls again.
-class CommonLambda43(val f0: Int, val classId: Int) : Function2<Composer?, Int, Unit> {
-  public override fun invoke(p1: Composer?, p2: Int) {
+class CommonLambda43(val f0: Int, val classId: Int) {
+  @Composable
+  operator fun invoke() {
     when (classId) {
-      0 -> BackArrow(updateChangedFlags(f0 or 1), p1)
-      1 -> Trace.FeedbackBar(updateChangedFlags(f0 or 1), p1)
-      2 -> Trace.FeedbackBar(updateChangedFlags(f0 or 1), p1)
-      3 -> HeadphonesRow(updateChangedFlags(f0 or 1), p1)
-      4 -> SheetDivider(updateChangedFlags(f0 or 1), p1)
-      else -> Credits(updateChangedFlags(f0 or 1), p1)
+      0 -> BackArrow()
+      1 -> FeedbackBar()
+      2 -> FeedbackBar()
+      3 -> HeadphonesRow()
+      4 -> SheetDivider()
+      else -> Credits()
     }
   }
 }

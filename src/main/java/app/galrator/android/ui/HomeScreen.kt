@@ -76,8 +76,9 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     fun <T> List<T>.matching(text: (T) -> String): List<T> =
         if (q == null) this else filter { text(it).contains(q, ignoreCase = true) }
 
-    val views = remember(data.value, hidden, v.hideExplicit) { lib.views() }
-    val feed = lib.myFeed().matching(episodeText)
+    // Rebuilt by the library when its data, the hidden shows or the explicit setting change.
+    val views = lib.views()
+    val feed = views.myFeed.matching(episodeText)
     val inProgress = ArrayList<Any?>(views.inProgress.matching(episodeText))
     val waiting = feed.filterNot { it.isInProgress }
     val ready = waiting.filter { it.state.isDone }
