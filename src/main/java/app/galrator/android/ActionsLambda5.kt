@@ -14,6 +14,9 @@ import android.graphics.Shader
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
@@ -154,15 +157,15 @@ class ActionsLambda5(val id: Int) : () -> Any? {
                 Unit
             }
             14 -> {
-                Feedback.onMain(ActionsLambda5(13))
+                Feedback.onMain { ActionsLambda5(13)() }
                 Unit
             }
             15 -> {
-                Feedback.onMain(ActionsLambda5(12))
+                Feedback.onMain { ActionsLambda5(12)() }
                 Unit
             }
             16 -> {
-                Feedback.onMain(ActionsLambda5(13))
+                Feedback.onMain { ActionsLambda5(13)() }
                 Unit
             }
             17 -> Unit
