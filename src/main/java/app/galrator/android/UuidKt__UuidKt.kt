@@ -5,7 +5,7 @@
  * mp3Frames scans MP3 frames, sliceMp3 and closeSlice cut files into size- and time-limited
  * pieces, push and flushPcm turn float samples into level readings and encoded 16 kHz chunks, and
  * transcribe uploads a piece to Groq with retries, rate-limit waits and a fallback to inHalves.
- * Other helpers cover logging, packed text ranges, selection anchors, hex output, redirecting
+ * Other helpers cover logging, packed text ranges, right clicks, hex output, redirecting
  * POSTs, fonts, grid sampling and formatting.
  */
 package app.galrator.android
@@ -19,13 +19,6 @@ import android.os.Build
 import android.os.Process
 import android.os.StrictMode
 import android.util.Log
-import android.view.View
-import androidx.collection.CircularIntArray
-import androidx.collection.internal.Lock
-import androidx.compose.foundation.text.selection.BoundaryFunction
-import androidx.compose.foundation.text.selection.Selection
-import androidx.compose.foundation.text.selection.`SelectionAdjustmentKt$updateSelectionBoundary$anchorSnappedToWordBoundary$2`
-import androidx.compose.foundation.text.selection.`SelectionAdjustmentKt$updateSelectionBoundary$currentRawLine$2`
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -42,12 +35,9 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.isSecondaryPressed
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.ResourceFont
-import androidx.compose.ui.text.font.TypefaceHelperMethodsApi28
 import androidx.compose.ui.unit.dp
-import androidx.customview.poolingcontainer.PoolingContainerListenerHolder
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSourceInputStream
@@ -55,21 +45,17 @@ import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.StatsDataSource
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException
-import androidx.tracing.Trace
-import androidx.work.`ConfigurationKt$createDefaultExecutor$factory$1`
 import app.galrator.android.GalratorApp
-import app.galrator.android.R
-import app.galrator.android.edit.`AudioPass$run$$inlined$sortedBy$1`
+import app.galrator.android.edit.AudioPassSortComparator
 import app.galrator.android.edit.CloudTranscribe
 import app.galrator.android.feeds.StoppedException
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Line
 import app.galrator.android.model.Profanity
-import app.galrator.android.model.SnipStore
 import app.galrator.android.model.Span
 import app.galrator.android.model.TimedWord
 import app.galrator.android.play.PlayerHub
-import app.galrator.android.ui.`FollowKt$followPosition$1$1`
+import app.galrator.android.ui.followPositionLoop
 import com.google.common.io.ByteStreams
 import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitMatrix
@@ -91,6 +77,7 @@ import java.nio.channels.FileChannel
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
@@ -101,7 +88,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.reflect.KClass
-import kotlin.text.BYTE_TO_LOWER_CASE_HEX_DIGITS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -261,7 +247,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
 
     abstract fun parseResult(intent: Intent, resultCode: Int): Any?
 
-    abstract fun getSynchronousResult(context: Context, input: Serializable): Lock?
+    abstract fun getSynchronousResult(context: Context, input: Serializable): Any?
 
     abstract override fun decodeByte(): Byte
 
@@ -336,7 +322,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         }
 
         @JvmStatic
-        fun e(tag: String, msg: String?) {
+        fun e(tag: String, msg: String) {
             if (isLogLevelEnabled(6, tag)) {
                 Log.e(tag, msg)
             }
@@ -350,7 +336,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         }
 
         @JvmStatic
-        fun w(tag: String, msg: String?) {
+        fun w(tag: String, msg: String) {
             if (isLogLevelEnabled(5, tag)) {
                 Log.w(tag, msg)
             }
@@ -364,7 +350,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         }
 
         @JvmStatic
-        fun d(tag: String, msg: String?) {
+        fun d(tag: String, msg: String) {
             if (isLogLevelEnabled(3, tag)) {
                 Log.d(tag, msg)
             }
@@ -441,31 +427,15 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         }
 
         /**
-         * Widens both ends of a selection to the boundary that function returns. crossStatus 1
-         * marks a reversed selection, and the store's all field must hold a CircularIntArray or
-         * the cast throws.
-         */
-        @JvmStatic
-        fun adjustToBoundaries(store: SnipStore, function: BoundaryFunction): Selection {
-            val crossed = store.crossStatus == 1
-            val all = store.all as CircularIntArray
-            return Selection(
-                anchorOnBoundary(all, crossed, true, function),
-                anchorOnBoundary(all, crossed, false, function),
-                crossed
-            )
-        }
-
-        /**
          * Suspends until an event arrives in the Main pass with the secondary button down and
          * every change newly pressed and unconsumed. It then returns that event's first change.
          * All other events, including moves and releases, are skipped, so the loop keeps waiting
          * until such a press comes or the coroutine is cancelled.
          */
         @JvmStatic
-        suspend fun awaitFirstRightClickDown(scope: AwaitPointerEventScope): PointerInputChange {
+        suspend fun AwaitPointerEventScope.awaitFirstRightClickDown(): PointerInputChange {
             while (true) {
-                val event = scope.awaitPointerEvent(PointerEventPass.Main)
+                val event = awaitPointerEvent(PointerEventPass.Main)
                 if (event.buttons.isSecondaryPressed &&
                     event.changes.all { !it.isConsumed && !it.previousPressed && it.pressed }
                 ) {
@@ -491,12 +461,15 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
          */
         @JvmStatic
         fun createDefaultExecutor(isTaskExecutor: Boolean): ExecutorService {
-            val factory = `ConfigurationKt$createDefaultExecutor$factory$1`(isTaskExecutor)
+            val factory = ThreadFactory { Thread(it) }
             return Executors.newFixedThreadPool(
                 max(2, min(Runtime.getRuntime().availableProcessors() - 1, 4)),
                 factory
             )
         }
+
+        // The two lowercase hex digits of each byte value, high digit in the upper 8 bits.
+        private val BYTE_TO_LOWER_CASE_HEX_DIGITS = IntArray(256) { ("0123456789abcdef"[it shr 4].code shl 8) or "0123456789abcdef"[it and 15].code }
 
         /**
          * Writes the low count bytes of value as 2 * count lowercase hex characters ending at
@@ -518,99 +491,6 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
                 dst[dstIndex] = (byteDigits shr 8).toByte()
                 remaining = remaining shr 8
             }
-        }
-
-        /**
-         * Chooses the anchor for the moving end of a selection. rawOffset is head when keepFile is
-         * set and tail otherwise, and otherOffset is the opposite end. The raw offset's line and
-         * the word-snapped anchor are both lazy without locking, so each is computed only on
-         * branches that read it, and only from the calling thread.
-         */
-        @JvmStatic
-        fun updateSelectionBoundary(
-            store: SnipStore,
-            array: CircularIntArray,
-            info: Selection.AnchorInfo,
-        ): Selection.AnchorInfo {
-            val keepFile = store.keepFile
-            val tail = array.tail
-            val head = array.head
-            val rawOffset = if (keepFile) head else tail
-            val mode = LazyThreadSafetyMode.NONE
-            val currentRawLine = lazy(
-                mode,
-                `SelectionAdjustmentKt$updateSelectionBoundary$currentRawLine$2`(array, rawOffset)
-            )
-            val otherOffset = if (keepFile) tail else head
-            val anchorSnappedToWordBoundary = lazy(
-                mode,
-                `SelectionAdjustmentKt$updateSelectionBoundary$anchorSnappedToWordBoundary$2`(
-                    array, rawOffset, otherOffset, store, currentRawLine
-                )
-            )
-            // Unless selectableId is 1, the moving end always snaps to a word boundary.
-            if (info.selectableId != 1L) {
-                return anchorSnappedToWordBoundary.value as Selection.AnchorInfo
-            }
-            // capacityBitmask serves as the previous offset. If the end has not moved, the
-            // existing anchor is returned as it is.
-            val previous = array.capacityBitmask
-            if (rawOffset == previous) {
-                return info
-            }
-            // elements must hold the TextLayoutResult. Moving onto a different line from the
-            // previous offset's line also snaps to a word boundary.
-            val layout = array.elements as TextLayoutResult
-            val previousLine = layout.getLineForOffset(previous)
-            if ((currentRawLine.value as Number).toInt() != previousLine) {
-                return anchorSnappedToWordBoundary.value as Selection.AnchorInfo
-            }
-            val offset = info.offset
-            val wordBoundary = layout.getWordBoundary(offset)
-            // The end counts as expanding when there was no previous offset (-1) or when it moved
-            // outward. Which direction counts as outward flips when keepFile differs from whether
-            // head lies past tail. Example: keepFile false with head 10 and tail 4 makes the xor
-            // true, so a rawOffset below previous is expanding.
-            val isExpanding = previous == -1 || rawOffset != previous &&
-                (if (keepFile xor (head > tail)) rawOffset < previous else rawOffset > previous)
-            if (isExpanding) {
-                // While expanding, an anchor inside a word keeps character precision and one on a
-                // word's start or end snaps. Shrinking always uses the raw offset.
-                return if (offset != wordBoundary.start && offset != wordBoundary.end) {
-                    array.anchorForOffset(rawOffset)
-                } else {
-                    anchorSnappedToWordBoundary.value as Selection.AnchorInfo
-                }
-            }
-            return array.anchorForOffset(rawOffset)
-        }
-
-        /**
-         * Takes the boundary around head for the start anchor and around tail for the end anchor,
-         * then picks its outer edge: the start gets boundary.start and the end gets boundary.end,
-         * swapped when crossed. Example: uncrossed, with head inside a word spanning 4..9, the
-         * start anchor is placed at 4.
-         */
-        @JvmStatic
-        fun anchorOnBoundary(
-            array: CircularIntArray,
-            crossed: Boolean,
-            isStart: Boolean,
-            function: BoundaryFunction,
-        ): Selection.AnchorInfo {
-            val boundary = function.getBoundary(array, if (isStart) array.head else array.tail)
-            val offset = if (crossed xor isStart) boundary.start else boundary.end
-            return array.anchorForOffset(offset)
-        }
-
-        /**
-         * Builds a new anchor at offset with the text direction the layout reports there, keeping
-         * the old anchor's selectableId. elements must be a TextLayoutResult.
-         */
-        @JvmStatic
-        fun changeOffset(info: Selection.AnchorInfo, array: CircularIntArray, offset: Int): Selection.AnchorInfo {
-            val bidiRunDirection = (array.elements as TextLayoutResult).getBidiRunDirection(offset)
-            return Selection.AnchorInfo(bidiRunDirection, offset, info.selectableId)
         }
 
         /**
@@ -733,9 +613,13 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
                     }
                 }
             } catch (e: Exception) {
-                statsDataSource.lastOpenedUri!!
-                statsDataSource.responseHeaders
-                throw MediaDrmCallbackException(e)
+                throw MediaDrmCallbackException(
+                    dataSpec,
+                    statsDataSource.lastOpenedUri!!,
+                    statsDataSource.responseHeaders,
+                    statsDataSource.bytesRead,
+                    e
+                )
             }
         }
 
@@ -749,13 +633,14 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         @Composable
         @JvmStatic
         fun followPosition(ui: PlayerHub.Ui, marks: List<Double>): Double {
-            val player = Trace.getPlayer()
+            val player = GalratorApp.player
             val position = ui.position
             val state = remember(marks) { mutableDoubleStateOf(snapped(marks, 0.4 + position)) }
             val resumed = GalratorApp.resumed.collectAsState()
             @Suppress("UNCHECKED_CAST")
             val effect = remember(player, state, marks, ui, resumed) {
-                `FollowKt$followPosition$1$1`(player, ui, marks, state, resumed, null)
+                val loop: suspend CoroutineScope.() -> Unit = { followPositionLoop(player, ui, marks, state, resumed) }
+                loop
             } as suspend CoroutineScope.() -> Unit
             LaunchedEffect(ui.playing, position, ui.speed, marks, resumed.value, block = effect)
             return state.doubleValue
@@ -846,20 +731,6 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
                 "short" -> java.lang.Short::class.java
                 else -> jClass
             }
-        }
-
-        /**
-         * Stores one holder per view in the view's tag under a fixed id. The holder is created on
-         * the first request, and later calls return the same instance.
-         */
-        @JvmStatic
-        fun getPoolingContainerListenerHolder(view: View): PoolingContainerListenerHolder {
-            var holder: PoolingContainerListenerHolder? = view.getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?
-            if (holder == null) {
-                holder = PoolingContainerListenerHolder()
-                view.setTag(R.id.pooling_container_listener_holder_tag, holder)
-            }
-            return holder
         }
 
         /**
@@ -1154,7 +1025,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
                     list.addAll(lineSpans)
                 }
             }
-            val sorted = list.sortedWith(`AudioPass$run$$inlined$sortedBy$1`(5))
+            val sorted = list.sortedWith(AudioPassSortComparator(5))
             val gaps = ArrayList<Span>()
             for (i in 1 until sorted.size) {
                 val start = sorted[i].start
@@ -1296,15 +1167,9 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
                     points[x + 1] = yValue
                 }
                 val maxI = max - 1
-                for (i in 0 until maxI step 2) {
-                    val px = points[i]
-                    val py = points[i + 1]
-                    // The perspective mapping divides both coordinates by a13 * x + a23 * y + a33.
-                    // Example: with the identity transform, cell (2, 0) maps to (2.5, 0.5).
-                    val denominator = transform.a13 * px + transform.a23 * py + transform.a33
-                    points[i] = (transform.a11 * px + transform.a21 * py + transform.a31) / denominator
-                    points[i + 1] = (transform.a12 * px + transform.a22 * py + transform.a32) / denominator
-                }
+                // The perspective mapping divides both coordinates by a13 * x + a23 * y + a33.
+                // Example: with the identity transform, cell (2, 0) maps to (2.5, 0.5).
+                transform.transformPoints(points)
                 // Points just outside the image are nudged back onto its edge, from both ends.
                 val width = image.width
                 val height = image.height
@@ -1504,7 +1369,7 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
             } else {
                 val weight = if (synthesizeWeight) requestedWeight.weight else font.weight.weight
                 val italic = if (synthesizeStyle) requestedStyle == 1 else font.style.value == 1
-                TypefaceHelperMethodsApi28.create(typeface, weight, italic)
+                Typeface.create(typeface, weight, italic)
             }
         }
 
