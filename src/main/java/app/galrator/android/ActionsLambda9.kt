@@ -40,7 +40,7 @@ class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, An
         val f = it as ShowRules
         // Stores null when flag equals the cleanListening value read at call time, and stores flag
         // otherwise. For example, with cleanListening true, true gives null and false gives false.
-        return f.copy(prioritizeLatest = if (flag == GalratorApp.settings.v.cleanListening) null else flag)
+        return f.copy(cleanListening = if (flag == GalratorApp.settings.v.cleanListening) null else flag)
       }
       2 -> {
         val f = it as Episode

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import app.galrator.android.Nav
-import kotlin.math.SpeakerNameScreen
 
 // classId selects which composable this restart lambda calls again.
 class CommonLambda4(val f0: Any?, val f1: Any?, val f2: Int, val f3: Int, val classId: Int) : Function2<Composer?, Int, Unit> {

@@ -20,6 +20,7 @@ import androidx.tracing.Trace
 import androidx.work.WorkManager
 import app.galrator.android.Actions
 import app.galrator.android.ActionsSyntheticLambda24
+import app.galrator.android.GalratorApp
 import app.galrator.android.MainActivity
 import app.galrator.android.Nav
 import app.galrator.android.Screen
@@ -198,7 +199,7 @@ class CommonSyntheticLambda28(
                 val tool = first as SnipExport.Tool
                 // Settings are updated first. Then the MutableState in second is set to null, and
                 // the message names the tool's label.
-                Trace.getSettings().update(ActionsSyntheticLambda24(tool, 1))
+                GalratorApp.settings.update(ActionsSyntheticLambda24(tool, 1))
                 (second as MutableState<Any?>).value = null
                 Feedback.show(tool.label + " disconnected.")
                 return unit

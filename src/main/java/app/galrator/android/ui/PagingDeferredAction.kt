@@ -18,7 +18,6 @@ import app.galrator.android.edit.SnipExport
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.feeds.SearchResult
 import app.galrator.android.model.Episode
-import kotlin.text.CharsKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
@@ -94,12 +93,12 @@ class PagingDeferredAction(
             }
             else -> {
                 // Every classId other than 0 to 3 lands here.
-                CharsKt.`SnipToolScreen$connect`(
+                snipToolConnect(
                     arg0 as CoroutineScope,
-                    arg1 as MutableState<*>,
-                    arg2 as MutableState<*>,
-                    arg3 as MutableState<*>,
                     arg4 as SnipExport.Tool,
+                    arg1 as MutableState<String>,
+                    arg2 as MutableState<String>,
+                    arg3 as MutableState<Boolean>,
                 )
             }
         }

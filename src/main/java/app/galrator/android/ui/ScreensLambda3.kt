@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.stateDescription
-import androidx.tracing.Trace
+import app.galrator.android.GalratorApp
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.model.Settings
 import app.galrator.android.play.NoticeGate
@@ -185,7 +185,7 @@ class ScreensLambda3(
                     // On failure, the exception message is shown, or a fixed fallback when the
                     // message is null.
                     state.value = result.fold(
-                        onSuccess = { "Snips will be saved in ${Trace.getSettings().v.obsidianFolderName}." },
+                        onSuccess = { "Snips will be saved in ${GalratorApp.settings.v.obsidianFolderName}." },
                         onFailure = { it.message ?: "Couldn't use that folder." },
                     )
                     // Feedback is shown only on success; a failure is reported only through the

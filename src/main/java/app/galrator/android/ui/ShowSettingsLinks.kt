@@ -14,7 +14,7 @@ import app.galrator.android.model.ShowRules
 // Summary links on a show's settings screen.
 
 internal fun settingsGroup_editStyle(rules: ShowRules, nav: Nav, id: String): @Composable () -> Unit = {
-    val mode = getMode(rules)
+    val mode = rules.mode
     SettingsLink("Editing", modeName(mode)) { nav.push(Screen.Mode(id)) }
 }
 

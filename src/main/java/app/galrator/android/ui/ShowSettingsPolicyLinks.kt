@@ -20,7 +20,7 @@ fun settingsGroup_newEpisodes(
 ): @Composable () -> Unit = {
     // A show's own limit wins over the global one; a negative limit means no limit.
     val count = rules.feedLimit ?: global.value.feedLimit
-    val value = policyLabel(rules.newEpisodes, "edit") + run {
+    val value = policyLabel(rules.newEpisodes, rules.mode) + run {
         // An ignored show gets no feed part. Otherwise a limit of -1 reads "all in My Feed" and 5
         // reads "up to 5 in My Feed".
         if (rules.newEpisodes == "ignore") "" else " \u00b7 " +

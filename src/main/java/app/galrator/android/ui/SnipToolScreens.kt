@@ -1,32 +1,28 @@
 /*
  * Exposes composable lambdas as top-level fields that are created once and then reused. Each wraps
- * a fixed Function3 body that decides what is drawn.
+ * a fixed body that decides what is drawn.
  */
 @file:JvmName("ComposableSingletons\$SnipToolScreensKt")
 
 package app.galrator.android.ui
 
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 
 /**
  * Wraps INSTANCE_5, whose body emits the Connect label.
  */
 @JvmField
-val lambda_3: ComposableLambda =
-    composableLambdaInstance(1433890773, false, SnipsScreenLambda.INSTANCE_5)
+val lambda_3: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_5(this) }
 
 /**
  * Its body comes from SnipsScreenLambda2, not SnipsScreenLambda.
  */
 @JvmField
-val lambda_4: ComposableLambda =
-    composableLambdaInstance(-1776689402, false, SnipsScreenLambda2.INSTANCE_18)
+val lambda_4: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE18() }
 
 @JvmField
-val lambda_5: ComposableLambda =
-    composableLambdaInstance(551653800, false, SnipsScreenLambda.INSTANCE_6)
+val lambda_5: @Composable (String) -> Unit = { SnipsScreenLambda.INSTANCE_6(it) }
 
 @JvmField
-val lambda_6: ComposableLambda =
-    composableLambdaInstance(1000725975, false, SnipsScreenLambda.INSTANCE_7)
+val lambda_6: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_7(this) }
