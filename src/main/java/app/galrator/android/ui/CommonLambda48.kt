@@ -4,16 +4,15 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 // classId selects which composable this restart lambda calls again.
-class CommonLambda48(val f2: Int, val classId: Int, val f1: Function0<Unit>) :
-    Function2<Composer?, Int, Unit> {
-  public override fun invoke(p1: Composer?, p2: Int) {
+class CommonLambda48(val f2: Int, val classId: Int, val f1: Function0<Unit>) {
+  @Composable
+  operator fun invoke() {
     when (classId) {
-      0 -> AddSquare(f1, p1, updateChangedFlags(f2 or 1))
-      else -> HiddenRowGuard(f1, p1, updateChangedFlags(f2 or 1))
+      0 -> AddSquare(f1)
+      else -> HiddenRowGuard(f1)
     }
   }
 }

@@ -4,17 +4,16 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
 // classId selects which composable this restart lambda calls again.
-class CommonLambda6(val f0: Float, val f1: Int, val f2: Int, val classId: Int) :
-    Function2<Composer?, Int, Unit> {
-  public override fun invoke(p1: Composer?, p2: Int) {
+class CommonLambda6(val f0: Float, val f1: Int, val f2: Int, val classId: Int) {
+  @Composable
+  operator fun invoke() {
     when (classId) {
-      0 -> RowDivider(Dp(f0), p1, updateChangedFlags(f1 or 1), f2)
-      else -> Magnifier(Dp(f0), p1, updateChangedFlags(f1 or 1), f2)
+      0 -> RowDivider(Dp(f0))
+      else -> Magnifier(Dp(f0))
     }
   }
 }

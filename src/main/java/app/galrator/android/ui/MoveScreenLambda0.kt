@@ -4,8 +4,7 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 import app.galrator.android.MainActivity
 
@@ -14,28 +13,20 @@ internal class MoveScreenLambda0(
     private val activity: MainActivity,
     private val changed: Int,
     private val kind: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer: Composer,
-        ignored: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         when (this.kind) {
             0 -> {
-                // Every branch ORs 1 into the stored changed flags and passes them through
-                // updateChangedFlags before calling its screen with the given composer; the
-                // incoming int is ignored.
-                val flags = updateChangedFlags(this.changed or 1)
-                MoveScreen(this@MoveScreenLambda0.activity, composer, flags)
+                MoveScreen(this@MoveScreenLambda0.activity)
             }
 
             1 -> {
-                val flags = updateChangedFlags(this.changed or 1)
-                MovingIn(this@MoveScreenLambda0.activity, composer, flags)
+                MovingIn(this@MoveScreenLambda0.activity)
             }
 
             else -> {
-                val flags = updateChangedFlags(this.changed or 1)
-                MovedOut(this@MoveScreenLambda0.activity, composer, flags)
+                MovedOut(this@MoveScreenLambda0.activity)
             }
         }
     }
