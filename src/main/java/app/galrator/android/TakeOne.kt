@@ -4,6 +4,7 @@
  */
 package app.galrator.android
 
+import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.model.Problems
@@ -35,7 +36,7 @@ internal suspend fun takeOne(read: Deferred<Result<ParsedFeed>>, get: Boolean, o
 	// The message follows the episode's current mode, and any unrecognised mode gets the generic
 	// editing text.
 	Feedback.show(
-		when (episode.modeNow) {
+		when (WorkService.modeNow(episode)) {
 			"transcript", "asIs" -> "Downloading it for My Feed."
 			"chapters" -> "Adding chapters for My Feed."
 			else -> "Editing it for My Feed."

@@ -7,14 +7,14 @@ package app.galrator.android.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-import app.galrator.android.model.Podcast
+import app.galrator.android.feeds.SearchResult
 
 import kotlinx.coroutines.CoroutineScope
 
 // Focuses the field while there are no results yet; a failed focus request
 // is ignored.
 class AddScreenFocusLambda(
-    private val resultsDelegate: MutableState<List<Podcast>>,
+    private val resultsDelegate: MutableState<List<SearchResult>>,
     private val field: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -6,6 +6,7 @@ package app.galrator.android.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import app.galrator.android.feeds.SearchResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ internal suspend fun searchFeeds(
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     q: String,
-    results: MutableState<List<PodcastHit>>,
+    results: MutableState<List<SearchResult>>,
     lazyListState: LazyListState,
 ) {
     busy.value = true
@@ -21,7 +22,7 @@ internal suspend fun searchFeeds(
     // hits.
     message.value = null
     val found =
-        runCatching { withContext(Dispatchers.IO) { ITunes.searchPodcasts(q) } }
+        runCatching { withContext(Dispatchers.IO) { searchFeeds(q) } }
             .getOrElse {
                 // A failed search shows its exception message and yields an empty list.
                 message.value = it.message

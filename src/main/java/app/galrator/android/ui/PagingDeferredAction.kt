@@ -15,12 +15,15 @@ import app.galrator.android.Actions
 import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.edit.SnipExport
+import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.feeds.SearchResult
 import app.galrator.android.model.Episode
+import app.galrator.android.takeOne
 import kotlin.text.CharsKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.util.HashMap
 import java.util.HashSet
@@ -49,37 +52,38 @@ class PagingDeferredAction(
                 )
             }
             1 -> {
-                // Touches ScreensKt so that its static state is initialised.
-                ScreensKt.noteParagraphs
                 val state = arg1 as MutableState<Boolean>
                 // The flag is set before launch, so it is already true when the coroutine starts;
                 // the same state object is handed to the block.
                 state.value = true
                 (arg0 as CoroutineScope).launch(
-                    block = `ScreensKt$ShowPreviewScreen$1$1$1$1$1$2$1$1`(
-                        arg2 as SearchResult,
-                        arg3 as Deferred<*>,
-                        arg4 as Nav,
-                        state,
-                        null,
-                    ) as suspend CoroutineScope.() -> Unit,
+                    block = {
+                        // Follows the previewed show with the feed already read; the flag clears
+                        // when that ends, and a followed show opens in place of its preview.
+                        val podcast = Actions.follow(
+                            (arg2 as SearchResult).feedUrl,
+                            arg3 as Deferred<Result<ParsedFeed>>,
+                        ).await().first
+                        state.value = false
+                        if (podcast != null) (arg4 as Nav).open(Screen.Show(podcast.feedUrl))
+                    },
                 )
             }
             2 -> {
                 val episode = arg0 as Episode?
                 val nav = arg1 as Nav
-                // A null episode goes to Actions.takeOne with the search result's feed URL, the
-                // deferred value and the parsed item, plus a callback built around nav; otherwise
-                // the episode screen opens directly.
+                // A null episode goes to takeOne with the deferred value, the search result's feed
+                // URL and the parsed item, plus a callback that opens the episode screen with nav;
+                // otherwise the episode screen opens directly.
                 if (episode != null) {
                     nav.open(Screen.Episode(episode.id))
-                } else {
-                    Actions.takeOne(
-                        (arg2 as SearchResult).feedUrl,
-                        arg3 as Deferred<*>,
-                        arg4 as ParsedItem,
+                } else MainScope().launch {
+                    takeOne(
+                        arg3 as Deferred<Result<ParsedFeed>>,
                         false,
-                        `ScreensKt$ShowPreviewScreen$1$1$1$3$$ExternalSyntheticLambda2`(1, nav),
+                        nav::open,
+                        (arg2 as SearchResult).feedUrl,
+                        arg4 as ParsedItem,
                     )
                 }
             }

@@ -25,14 +25,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 
 import app.galrator.android.Actions
+import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.feeds.ParsedFeed
@@ -40,18 +41,20 @@ import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.feeds.SearchResult
 import app.galrator.android.model.Episode
 import app.galrator.android.model.LibraryData
+import app.galrator.android.takeOne
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
 
 /** A row of the show preview: one parsed item with its date and length, and an action to take it. */
 internal class PreviewRowContent(
     private val nav: Nav,
     private val show: SearchResult,
-    private val read: Deferred<ParsedFeed?>,
+    private val read: Deferred<Result<ParsedFeed>>,
     private val dataState: MutableState<LibraryData>,
     private val newMode: String,
 ) {
@@ -60,10 +63,11 @@ internal class PreviewRowContent(
         val item = pair.first
         val explicit = pair.second
         val podcasts = dataState.value.podcasts
+        val scope = rememberCoroutineScope()
         // Keyed on `podcasts` so the id is rebuilt when the show is subscribed or removed. An item
         // with no audio URL gets a null id, so its row cannot be clicked and shows no button.
         val id = remember(item, podcasts) {
-            val lib = Trace.getLib()
+            val lib = GalratorApp.lib
             item.audioUrl?.let { audio ->
                 val podId = lib.podcast(show.feedUrl)?.id ?: show.feedUrl
                 // A blank guid falls back to the audio URL, so items without guids still get
@@ -78,9 +82,9 @@ internal class PreviewRowContent(
             Modifier.fillMaxWidth().heightIn(min = Space.Row)
                 .clickable(enabled = id != null) {
                     // A known episode starts playing. Otherwise the item is taken from the feed,
-                    // and the episode screen opens with the id that `takeOne` passes back.
+                    // and the episode screen `takeOne` passes back opens.
                     if (episode != null) Actions.play(episode, false)
-                    else Actions.takeOne(show.feedUrl, read, item, true) { episodeId -> nav.open(Screen.Episode(episodeId)) }
+                    else scope.launch { takeOne(read, false, { screen -> nav.open(screen) }, show.feedUrl, item) }
                 }
                 .padding(horizontal = Space.Margin, vertical = Space.RowPad),
             verticalAlignment = Alignment.CenterVertically,
@@ -119,7 +123,8 @@ internal class PreviewRowContent(
                 // show, feed, item and nav stay the same.
                 val act = remember(show, read, item, nav) {
                     {
-                        Actions.takeOne(show.feedUrl, read, item, true) { episodeId -> nav.open(Screen.Episode(episodeId)) }
+                        scope.launch { takeOne(read, true, { screen -> nav.open(screen) }, show.feedUrl, item) }
+                        Unit
                     }
                 }
                 // Only the label and icon depend on `newMode`: "transcript" and "asIs" look alike,

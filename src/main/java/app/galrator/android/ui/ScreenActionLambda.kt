@@ -7,11 +7,12 @@
 package app.galrator.android.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.tracing.Trace
 
 import app.galrator.android.Actions
+import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
+import app.galrator.android.checkedText
 import app.galrator.android.edit.WorkService
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.Episode
@@ -34,10 +35,10 @@ internal fun ScreenActionLambda(
         // end.
         val result = runCatching { lib.refresh(id) }
         // A failed check counts as nothing new and one failure.
-        val checked = Library.Checked(result.getOrDefault(0), 1, if (result.isFailure) 1 else 0)
-        Feedback.show(Trace.checkedText(checked, Actions.online(Trace.getApp())))
+        val checked = result.getOrDefault(Library.Checked(0, 1, 1))
+        Feedback.show(checkedText(checked, Actions.online(GalratorApp.app)))
         // Background work is kicked only after the outcome has been shown.
-        WorkService.kick(Trace.getApp())
+        WorkService.kick(GalratorApp.app)
         // Clearing the flag lets the next tap start a new check.
         started.value = false
     }
@@ -45,19 +46,19 @@ internal fun ScreenActionLambda(
 
 /** Plays the episode unless it is already loaded, seeks to the passage and opens the player. */
 internal fun passageSeekAction(id: String, episode: Episode, passage: Scripture.Passage, nav: Nav): () -> Unit = {
-    if (Trace.getPlayer().ui.value.episodeId != id) {
+    if (GalratorApp.player.ui.value.episodeId != id) {
         // Playback has to start before the seek, so the position applies to this episode.
         Actions.play(episode, false)
     }
-    Trace.getPlayer().seek(passage.start)
+    GalratorApp.player.seek(passage.start)
     nav.open(Screen.Playing)
 }
 
 /** Plays the episode unless it is already loaded, seeks to the chapter and opens the player. */
 internal fun chapterSeekAction(id: String, episode: Episode, chapter: Chapter, nav: Nav): () -> Unit = {
-    if (Trace.getPlayer().ui.value.episodeId != id) {
+    if (GalratorApp.player.ui.value.episodeId != id) {
         Actions.play(episode, false)
     }
-    Trace.getPlayer().seek(chapter.start)
+    GalratorApp.player.seek(chapter.start)
     nav.open(Screen.Playing)
 }

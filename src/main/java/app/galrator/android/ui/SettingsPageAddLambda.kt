@@ -1,8 +1,8 @@
 /*
- * Builds the add-podcast list. The first item is a search header bound to the name, URL and
- * results states and to the file launcher. Then there is one item per podcast in resultsState, and
- * each gets navigation, the selection state and the coroutine scope. The keyboard controller and
- * focus manager may be null and are passed on unchanged.
+ * Builds the add-podcast list. The first item is a status header bound to the busy, message and
+ * results states and to the file launcher. Then there is one item per search result in
+ * resultsState, and each gets navigation, the library data state and the coroutine scope. The
+ * keyboard controller may be null and is passed on unchanged.
  */
 package app.galrator.android.ui
 
@@ -15,33 +15,34 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import app.galrator.android.Nav
-import app.galrator.android.model.Podcast
+import app.galrator.android.feeds.SearchResult
+import app.galrator.android.model.LibraryData
 
 import kotlinx.coroutines.CoroutineScope
 
 class SettingsPageAddLambda(
-    private val nameState: MutableState<String>,
-    private val urlState: MutableState<Uri?>,
-    private val resultsState: MutableState<List<Podcast>>,
+    private val nameState: MutableState<Boolean>,
+    private val urlState: MutableState<String?>,
+    private val resultsState: MutableState<List<SearchResult>>,
     private val keyboard: SoftwareKeyboardController?,
-    private val focusOwner: FocusManager?,
+    private val focusOwner: FocusManager,
     private val launcher: ManagedActivityResultLauncher<String, Uri?>,
     private val navigation: Nav,
-    private val selectionState: MutableState<Unit?>,
+    private val selectionState: MutableState<LibraryData>,
     private val contextScope: CoroutineScope
 ) : Function1<LazyListScope, Unit> {
 
     override fun invoke(scope: LazyListScope) {
         scope.item {
-            AddScreenResultsItem(nameState, urlState,
+            AddScreenItem(nameState, urlState,
             resultsState, keyboard, focusOwner, launcher)
         }
         // The results list is read once, so the item count and every lookup by index use the same
-        // list. Each key comes from ResultsKeyLambda(14) applied to the podcast and must be
-        // distinct across the results, since Compose rejects duplicate keys in a lazy list. The
+        // list. Each key is the result's feed URL and must be distinct across the results, since
+        // Compose rejects duplicate keys in a lazy list (searchFeeds keeps each feed once). The
         // content type is always null.
         resultsState.value.let { results -> scope.items(results.size, {
-            ResultsKeyLambda(14).invoke(results[it])
+            results[it].feedUrl
         }, { null },
             { index -> IndexedItemContent(results, index, keyboard, focusOwner, navigation, selectionState, contextScope, urlState) }) }
     }

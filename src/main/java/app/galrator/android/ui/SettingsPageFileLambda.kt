@@ -22,7 +22,7 @@ class SettingsPageFileLambda(
 ) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {
         when (classId) {
-            0 -> if (uri != null) scope.launch { importOpmlFile(context, uri) }
+            0 -> if (uri != null) scope.launch { readOpmlAndImport(context, uri) }
 
             else -> if (uri != null) {
                 // The subscriptions are read as title-to-feed-URL pairs before the coroutine
@@ -31,7 +31,7 @@ class SettingsPageFileLambda(
                     .lib.shows()
                     .map { it.title to it.feedUrl }
                     .let { subs ->
-                        scope.launch { exportShowsFile(context, uri, subs) }
+                        scope.launch { exportShows(context, uri, subs) }
                     }
             }
         }

@@ -6,9 +6,9 @@ package app.galrator.android.ui
 import android.content.Context
 import android.net.Uri
 
-private fun writeShows(context: Context, uri: Uri, shows: ArrayList<Show>) {
+internal fun writeShows(context: Context, uri: Uri, shows: List<Pair<String, String>>) {
     // Mode wt truncates any existing content first.
     context.contentResolver.openOutputStream(uri, "wt")!!.use {
-        it.write(OPML.write(shows).toByteArray())
+        it.write(Opml.write(shows).toByteArray())
     }
 }
