@@ -1,0 +1,45 @@
+package app.galrator.android
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.galrator.android.host.Stubs
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Runs the app as Android would: GalratorApp from the manifest, MainActivity from its launcher
+ * intent, the stand-ins of stubs/ on loopback. The screens are driven through Compose's test rule.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: GalratorApp get() = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    init {
+        Stubs.start()
+    }
+
+    fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** Starts the app's launcher activity (or [intent]) and lets it settle. */
+    fun open(intent: Intent = launcher()): ActivityScenario<MainActivity> {
+        scenario = ActivityScenario.launch(intent)
+        settle()
+        return scenario
+    }
+
+    /** Runs the main looper and Compose until both are idle. */
+    fun settle() {
+        ShadowLooper.idleMainLooper()
+        compose.waitForIdle()
+    }
+}
