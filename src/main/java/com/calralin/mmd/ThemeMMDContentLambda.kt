@@ -43,7 +43,7 @@ fun rippleFreeContent(content: @Composable () -> Unit): @Composable () -> Unit =
  * with 8dp top padding. The parent layout decides how they stack.
  */
 fun episodeContentSection(content: Content): @Composable () -> Unit = {
-    SectionTitle("In this episode");Net.ContentRows(content,modifier= Modifier.padding(horizontal = Space.Margin));Hairline(Modifier.padding(top=8.dp))
+    SectionTitle("In this episode");app.galrator.android.ui.ContentRows(content,modifier= Modifier.padding(horizontal = Space.Margin));Hairline(Modifier.padding(top=8.dp))
 }
 
 /**

@@ -1,15 +1,12 @@
 /*
  * Re-enters one of several screens that each take a Nav and a String argument, choosing the screen
  * by classId. An instance holds the Nav, the argument and a changed bit mask, and is later invoked
- * with a ComposerImpl and an Int, so every call passes the same stored values again. The result is
- * always Unit.
+ * as a composable, so every call passes the same stored values again.
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import app.galrator.android.Nav
-import app.galrator.android.feeds.Net
 
 /**
  * classId picks the branch in invoke, and arg is handed unchanged to whichever screen that branch
@@ -20,7 +17,7 @@ class CommonSyntheticLambda24 private constructor(
     private val nav: Nav,
     private val arg: String,
     private val changed: Int,
-) : (Any?, Any?) -> Any {
+) {
 
     /**
      * Fixes classId at 0, so an instance built this way always renders GonePage.
@@ -33,81 +30,50 @@ class CommonSyntheticLambda24 private constructor(
      */
     constructor(nav: app.galrator.android.Nav, arg: String, changed: Int, classId: Int) : this(classId, nav, arg, changed)
 
-    override fun invoke(composer: Any?, flags: Any?): Any {
-        // Both casts run before any branch, so invoking with anything other than a ComposerImpl
-        // and an Int throws ClassCastException.
-        val impl = composer as ComposerImpl
-        flags as Int
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                // Bit 0 is set before updateChangedFlags, so changed = 6 is passed in as 7, while
-                // 7 stays 7. Every branch repeats this step.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                GonePage(updateChangedFlags, impl, nav, arg)
-                return Unit
+                GonePage(nav, arg)
             }
             1 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                InstructionsScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                InstructionsScreen(nav, arg)
             }
-            // Ids 2 and 3 make the same Net.PlaylistScreen call. Likewise 4 and 5, 6 and 7, 8 and
+            // Ids 2 and 3 make the same PlaylistScreen call. Likewise 4 and 5, 6 and 7, 8 and
             // 9, and 11 and every higher id each render the same screen, so callers may use either
             // id of a pair.
             2 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                Net.PlaylistScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                PlaylistScreen(nav, arg)
             }
             3 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                Net.PlaylistScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                PlaylistScreen(nav, arg)
             }
             4 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                EpisodeScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                EpisodeScreen(nav, arg)
             }
             5 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                EpisodeScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                EpisodeScreen(nav, arg)
             }
             6 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                ShowSettingsScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                ShowSettingsScreen(nav, arg)
             }
             7 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                ShowSettingsScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                ShowSettingsScreen(nav, arg)
             }
             8 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                ShowScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                ShowScreen(nav, arg)
             }
             9 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                ShowScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                ShowScreen(nav, arg)
             }
             10 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                SettingsPickScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                SettingsPickScreen(nav, arg)
             }
             11 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                SnipToolScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                SnipToolScreen(nav, arg)
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                SnipToolScreen(updateChangedFlags, impl, nav, arg)
-                return Unit
+                SnipToolScreen(nav, arg)
             }
         }
     }

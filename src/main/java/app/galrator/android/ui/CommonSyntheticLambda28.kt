@@ -20,6 +20,7 @@ import androidx.tracing.Trace
 import androidx.work.WorkManager
 import app.galrator.android.Actions
 import app.galrator.android.ActionsSyntheticLambda24
+import app.galrator.android.GalratorApp
 import app.galrator.android.MainActivity
 import app.galrator.android.Nav
 import app.galrator.android.Screen
@@ -143,7 +144,7 @@ class CommonSyntheticLambda28(
             12 -> {
                 (first as () -> Any?)()
                 val id = (second as Episode).id
-                val analysis = Trace.getLib().analysis(id)
+                val analysis = GalratorApp.lib.analysis(id)
                 if (analysis != null) {
                     val iterator = analysis.disabledChapterStarts.iterator()
                     while (iterator.hasNext()) {
@@ -174,7 +175,7 @@ class CommonSyntheticLambda28(
                 // Keeps only the ids after the chosen episode. For [A played, B, C], B plays and
                 // [C] is passed to the library edit. If ids repeat, indexOf uses the first match.
                 val remaining = ids.drop(ids.indexOf(episode.id) + 1)
-                Trace.getLib().edit(ReportScreenSyntheticLambda2(1, remaining))
+                GalratorApp.lib.edit(ReportScreenSyntheticLambda2(1, remaining))
                 Actions.play(episode, true)
                 val playing = Screen.Playing
                 (second as Nav).open(playing)

@@ -54,18 +54,18 @@ class ContentLambda(private val classId: Int) : Function1<Any?, Any?>
                     // Generic types are erased at run time, so this cast only checks that the
                     // argument is a Set; the ids go to Actions.deleteMany, whose result is
                     // returned.
-                    it as Set<Long>
+                    it as Set<String>
                     Actions.deleteMany(it)
                 }
 
                 26 -> {
                     // Same shape as the delete branch, but the ids go to Actions.markPlayedMany.
-                    it as Set<Long>
+                    it as Set<String>
                     Actions.markPlayedMany(it)
                 }
 
                 25 -> {
-                    it as Set<Long>
+                    it as Set<String>
                     Actions.deleteMany(it)
                 }
 

@@ -30,7 +30,7 @@ internal fun PagedScope.EpisodeScreenContent(
     label: String,
     segmentRows: MutableState<List<Snip>>,
 ) {
-    item { EpisodeHeader(t, p, progress, rules, isCurrent, nav) }
+    item { EpisodeHeader(t, p, t.position, rules, isCurrent, nav) }
     // Shown once playback has finished (progress at 1.0 or more) or while the countdown is
     // positive; a null countdown counts as 0.
     if (progress >= 1.0 || (countdown.value ?: 0) > 0) {

@@ -102,7 +102,7 @@ internal class EpisodeScreenLambda(
                         "chapters", "transcript" -> null
                         else -> "No cuts"
                     }
-                    val chaps = if (ep.state.chapters > 0) "${ep.state.chapters} chapters" else null
+                    val chaps = if (ep.state.chapters > 0) "${ep.state.chapters} chapter${if (ep.state.chapters == 1) "" else "s"}" else null
                     listOfNotNull(savesText, cuts, chaps, length).joinToString(" · ")
                 }
                 "running" -> listOfNotNull(

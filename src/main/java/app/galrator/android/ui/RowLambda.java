@@ -38,7 +38,7 @@ public final class RowLambda implements Function2 {
                 String label = this.label;
                 String value = this.value;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                Net.ContentRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                ContentKt.ContentRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
                 break;
             }
             default: {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.tracing.Trace
 
 import app.galrator.android.Actions
+import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.edit.WorkService
@@ -45,19 +46,19 @@ internal fun ScreenActionLambda(
 
 /** Plays the episode unless it is already loaded, seeks to the passage and opens the player. */
 internal fun passageSeekAction(id: String, episode: Episode, passage: Scripture.Passage, nav: Nav): () -> Unit = {
-    if (Trace.getPlayer().ui.value.episodeId != id) {
+    if (GalratorApp.player.ui.value.episodeId != id) {
         // Playback has to start before the seek, so the position applies to this episode.
         Actions.play(episode, false)
     }
-    Trace.getPlayer().seek(passage.start)
+    GalratorApp.player.seek(passage.start)
     nav.open(Screen.Playing)
 }
 
 /** Plays the episode unless it is already loaded, seeks to the chapter and opens the player. */
 internal fun chapterSeekAction(id: String, episode: Episode, chapter: Chapter, nav: Nav): () -> Unit = {
-    if (Trace.getPlayer().ui.value.episodeId != id) {
+    if (GalratorApp.player.ui.value.episodeId != id) {
         Actions.play(episode, false)
     }
-    Trace.getPlayer().seek(chapter.start)
+    GalratorApp.player.seek(chapter.start)
     nav.open(Screen.Playing)
 }
