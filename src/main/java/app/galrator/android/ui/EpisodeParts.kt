@@ -42,6 +42,7 @@ import app.galrator.android.Nav
 import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.Html
 import app.galrator.android.format
+import app.galrator.android.invoke
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Kinds
@@ -114,6 +115,9 @@ internal fun EpisodeActions(t: Episode, rules: ShowRules?) {
     // Without the show's rules the episode is only downloaded.
     val mode = if (rules == null) "asIs" else WorkService.modeNow(t)
     val state = t.state
+    val failed = state.kind == "failed"
+    // Asked for and not finished: waiting in line or running.
+    val waiting = state.isBusy || (t.editRequested && !state.isDone && !failed)
     FlowRow(
         Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -121,18 +125,23 @@ internal fun EpisodeActions(t: Episode, rules: ShowRules?) {
         RoundButton(if (playing) "Pause" else "Play", {
             if (isCurrent) GalratorApp.player.toggle() else Actions.play(t, false)
         }) { PlayPauseIcon(playing, 18.dp) }
-        if (state.isBusy) {
+        if (waiting) {
             RoundButton("Stop", { Actions.stopEditing(t) }) { StopIcon() }
-        } else if (mode == "asIs" && !t.isDownloaded) {
+        } else if (mode == "asIs" && !t.isDownloaded && !state.isDone && !failed) {
             RoundButton("Download", { Actions.requestEdit(t, false) }) { DownloadIcon() }
         }
     }
-    if (!state.isBusy && !state.isDone && mode != "asIs") {
+    if (!waiting && !state.isDone && (mode != "asIs" || failed)) {
         ButtonMMD(
-            onClick = { Actions.requestEdit(t, false) },
+            onClick = {
+                // A failed episode goes back to a fresh edit state first, or the queue would pass
+                // it over.
+                if (failed) GalratorApp.lib.edit { hashSetOf(t.id).invoke(it) }
+                Actions.requestEdit(t, false)
+            },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
         ) {
-            if (state.kind == "failed") CommonLambda3.lambda1(this) else CommonLambda3.lambda2(this)
+            if (failed) CommonLambda3.lambda1(this) else CommonLambda3.lambda2(this)
         }
     }
     if (t.isDownloaded) {

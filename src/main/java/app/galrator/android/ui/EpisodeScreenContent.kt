@@ -15,6 +15,7 @@ import app.galrator.android.model.Analysis
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Podcast
 import app.galrator.android.model.ShowRules
+import app.galrator.android.model.Snip
 
 internal fun PagedScope.EpisodeScreenContent(
     progress: Double,

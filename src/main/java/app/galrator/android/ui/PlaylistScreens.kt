@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
+import app.galrator.android.invoke
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Playlist
 import com.calralin.mmd.components.button.ButtonMMD
@@ -105,7 +106,7 @@ fun AddToPlaylistScreen(nav: Nav, episodeIds: List<String>) {
                         // The new playlist goes after the others, then takes the episodes like any
                         // playlist picked from the list.
                         val playlist = Playlist(UUID.randomUUID().toString(), name.value.trim())
-                        lib.edit { it.copy(playlists = it.playlists + playlist) }
+                        lib.edit { playlist.invoke(it) }
                         PlaylistClickAction(playlist, episodes, nav)()
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 12.dp),
