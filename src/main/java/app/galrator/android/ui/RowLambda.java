@@ -1,6 +1,6 @@
 /*
  * Wraps one of two row composables as a Function2 so Compose can call it again with a composer.
- * ClassId 0 draws Net.ContentRow, and any other value draws RowsKt.ValueRow, both with
+ * ClassId 0 draws ContentKt.ContentRow, and any other value draws RowsKt.ValueRow, both with
  * the saved label and value. The flags argument is only unboxed. The call receives the saved
  * $$changed with its lowest bit set, passed through updateChangedFlags.
  */
