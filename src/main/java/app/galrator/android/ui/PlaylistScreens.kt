@@ -60,7 +60,8 @@ fun PlaylistScreen(nav: Nav, id: String) {
                     ) { CommonLambda3.lambda14(this) }
                 }
             }
-            items(episodes, key = { it.id }) { e ->
+            // No keys: a playlist may hold an episode twice.
+            items(episodes) { e ->
                 EpisodeRow(ep = e, nav = nav, show = true, yourList = true, size = null, picking = null)
             }
             // Switching a show on sends its new episodes here and adds the ones in the feed now.
