@@ -14,7 +14,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.focus.FocusOwner
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.tracing.Trace
 import androidx.work.WorkManager
@@ -64,7 +64,7 @@ class CommonSyntheticLambda28(
                     val id = (second as Episode).id
                     picking.on = true
                     // An episode with a null id starts pick mode with an empty selection.
-                    val newPicked = if (id != null) WorkManager.setOf(id) else set
+                    val newPicked = if (id != null) setOf(id) else set
                     picking.picked = newPicked
                     Picking.anyOn = true
                 }
@@ -192,14 +192,14 @@ class CommonSyntheticLambda28(
                 return unit
             }
             16 -> {
-                putKeyboardAway(first as SoftwareKeyboardController, second as FocusOwner)
+                putKeyboardAway(first as SoftwareKeyboardController, second as FocusManager)
                 return unit
             }
             17 -> {
                 val tool = first as SnipExport.Tool
                 // Settings are updated first. Then the MutableState in second is set to null, and
                 // the message names the tool's label.
-                Trace.getSettings().update(ActionsSyntheticLambda24(tool, 1))
+                GalratorApp.settings.update(ActionsSyntheticLambda24(tool, 1))
                 (second as MutableState<Any?>).value = null
                 Feedback.show(tool.label + " disconnected.")
                 return unit
