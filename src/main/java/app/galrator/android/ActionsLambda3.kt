@@ -93,7 +93,7 @@ class ActionsLambda3(val kind: Int, val captured: Any?) : () -> Any? {
             buildSerialDescriptor(
                 "kotlin.Unit",
                 StructureKind.MAP,
-                arrayOf<SerialDescriptor>(),
+                *arrayOf<SerialDescriptor>(),
             )
         }
     }

@@ -34,9 +34,6 @@ import app.galrator.android.ui.Feedback
 import app.galrator.android.ui.Pane
 import app.galrator.android.ui.reopenPane
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 
 class ActionsLambda5(val id: Int) : () -> Any? {
 

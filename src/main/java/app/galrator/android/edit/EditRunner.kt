@@ -17,6 +17,7 @@ import app.galrator.android.applyDuration
 import app.galrator.android.applyTo
 import app.galrator.android.feeds.Html
 import app.galrator.android.feeds.StoppedException
+import app.galrator.android.model.Scripture
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.EditState
@@ -324,7 +325,7 @@ private suspend fun aiEdit(
         segments = segments,
         chapters = result.chapters,
         summary = result.summary,
-        scripture = result.scripture,
+        scripture = Scripture(result.scripture),
         scriptureVersion = if (request.findScripture) SCRIPTURE_VERSION else base.scriptureVersion,
         sexual = result.sexual,
         contentChecked = true,

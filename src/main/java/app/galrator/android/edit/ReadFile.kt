@@ -10,7 +10,7 @@ import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
-import kotlin.math.MathKt
+import app.galrator.android.feeds.MP3Chapters
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -37,6 +37,6 @@ internal class ReadFile(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         // Any exception from the read passes out of invoke unchanged.
-        return MathKt.read(this.file)
+        return MP3Chapters.read(this.file)
     }
 }

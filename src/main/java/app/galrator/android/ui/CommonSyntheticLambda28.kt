@@ -42,8 +42,6 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNames
-import kotlinx.serialization.json.internal.`buildDeserializationNamesMap$putOrThrow`
-import kotlinx.serialization.json.internal.namingStrategy
 
 class CommonSyntheticLambda28(
     private val classId: Int,
@@ -218,7 +216,6 @@ class CommonSyntheticLambda28(
                 } else {
                     caseInsensitive = false
                 }
-                namingStrategy(descriptor, json)
                 val elementsCount = descriptor.elementsCount
                 for (index in 0 until elementsCount) {
                     val elementAnnotations = descriptor.getElementAnnotations(index)
@@ -238,7 +235,7 @@ class CommonSyntheticLambda28(
                             if (caseInsensitive) {
                                 alias = alias.lowercase(Locale.ROOT)
                             }
-                            `buildDeserializationNamesMap$putOrThrow`(map, descriptor, alias, index)
+                            map[alias] = index
                         }
                     }
                     var name: String? = null
@@ -250,7 +247,7 @@ class CommonSyntheticLambda28(
                     // Without case-insensitivity, the plain element name is never added, so only
                     // aliases end up in the map.
                     if (name != null) {
-                        `buildDeserializationNamesMap$putOrThrow`(map, descriptor, name, index)
+                        map[name] = index
                     }
                 }
                 // An empty result is returned as emptyMap instead of the empty LinkedHashMap.
@@ -258,4 +255,10 @@ class CommonSyntheticLambda28(
             }
         }
     }
+}
+
+/** Hides the keyboard and lets go of the focused field. */
+internal fun putKeyboardAway(keyboard: SoftwareKeyboardController, focus: FocusManager) {
+    keyboard.hide()
+    focus.clearFocus()
 }
