@@ -69,7 +69,7 @@ import app.galrator.android.model.SnipStore
 import app.galrator.android.model.Span
 import app.galrator.android.model.TimedWord
 import app.galrator.android.play.PlayerHub
-import app.galrator.android.ui.`FollowKt$followPosition$1$1`
+import app.galrator.android.ui.followPositionLoop
 import com.google.common.io.ByteStreams
 import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitMatrix
@@ -749,13 +749,14 @@ abstract class UuidKt__UuidKt : Decoder, CompositeDecoder {
         @Composable
         @JvmStatic
         fun followPosition(ui: PlayerHub.Ui, marks: List<Double>): Double {
-            val player = Trace.getPlayer()
+            val player = GalratorApp.player
             val position = ui.position
             val state = remember(marks) { mutableDoubleStateOf(snapped(marks, 0.4 + position)) }
             val resumed = GalratorApp.resumed.collectAsState()
             @Suppress("UNCHECKED_CAST")
             val effect = remember(player, state, marks, ui, resumed) {
-                `FollowKt$followPosition$1$1`(player, ui, marks, state, resumed, null)
+                val loop: suspend CoroutineScope.() -> Unit = { followPositionLoop(player, ui, marks, state, resumed) }
+                loop
             } as suspend CoroutineScope.() -> Unit
             LaunchedEffect(ui.playing, position, ui.speed, marks, resumed.value, block = effect)
             return state.doubleValue

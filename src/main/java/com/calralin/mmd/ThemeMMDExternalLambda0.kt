@@ -46,7 +46,7 @@ class ThemeMMDExternalLambda0(
 4 ->app.galrator.android.ui.ShowTile(captured0 as Podcast,captured1 as Nav,captured2 as Modifier)
 5 ->app.galrator.android.ui.Bar(captured0 as () -> Unit,captured1 as () -> Unit,captured2 as () -> Unit)
 6 ->app.galrator.android.ui.AudioSheet(captured0 as PlayerHub.Ui,captured1 as Episode,captured2 as Podcast)
-else ->app.galrator.android.ui.ModelPicker(captured0 as ArrayList<String>,captured1 as String,captured2 as (String) -> Unit)
+else ->app.galrator.android.ui.ModelPicker(captured0 as List<Pair<String, String>>,captured1 as String,captured2 as (String) -> Unit)
 }
       }
 }

@@ -1,15 +1,13 @@
 /*
- * Re-invokes PillButton, SwitchRow or Trace.ScripturePill, chosen by classId, from seven saved
- * arguments. f5 is the changed mask, which gets bit 0 set to force recomposition, and f6 is the
- * defaults mask, passed through unchanged. The generic fields f0, f1 and f4 are cast back to each
- * branch's own parameter types.
+ * Re-invokes PillButton, SwitchRow or ScripturePill, chosen by classId, from seven saved
+ * arguments. f5 is the changed mask and f6 the defaults mask, which the source form no longer
+ * passes on; a null modifier stands for the default one. The generic fields f0, f1 and f4 are cast
+ * back to each branch's own parameter types.
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.tracing.Trace
 
 // classId selects which composable this restart lambda calls again.
 class CommonLambda5(
@@ -21,7 +19,7 @@ class CommonLambda5(
     val f5: Int,
     val f6: Int,
     val classId: Int,
-) : Function2<Composer?, Int, Unit> {
+) {
   /**
    * Maps onOtherClick to f0, modifier to f1 and onClick to f4 with classId 2, the slots the last
    * branch casts back.
@@ -36,37 +34,30 @@ class CommonLambda5(
       defaults: Int,
   ) : this(onOtherClick, modifier, first, second, onClick, changed, defaults, 2)
 
-  public override fun invoke(p1: Composer?, p2: Int) {
+  @Suppress("UNCHECKED_CAST")
+  @Composable
+  operator fun invoke() {
     when (classId) {
       0 -> PillButton(
           f0 as String,
-          f1 as Modifier?,
+          f1 as Modifier? ?: Modifier,
           f2,
           f3,
           f4 as Function0<Unit>,
-          p1,
-          updateChangedFlags(f5 or 1),
-          f6,
       )
       1 -> SwitchRow(
           f0 as String,
-          f1 as String,
+          f1 as String?,
           f2,
           f3,
           f4 as Function1<Any?, Unit>,
-          p1,
-          updateChangedFlags(f5 or 1),
-          f6,
       )
-      else -> Trace.ScripturePill(
+      else -> ScripturePill(
           f2,
           f3,
           f4 as Function0<Unit>,
           f0 as Function0<Unit>,
-          f1 as Modifier?,
-          p1,
-          updateChangedFlags(f5 or 1),
-          f6,
+          f1 as Modifier? ?: Modifier,
       )
     }
   }

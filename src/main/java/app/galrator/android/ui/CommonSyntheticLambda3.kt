@@ -6,8 +6,7 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Episode
 import app.galrator.android.play.NoticeGate
@@ -19,7 +18,7 @@ class CommonSyntheticLambda3 private constructor(
     private val second: Any?,
     private val third: Any?,
     private val changed: Int,
-) : (Any?, Any?) -> Any {
+) {
 
     /**
      * Sets classId to 1. Episode, analysis and ticket fill first, second and third, and function
@@ -48,10 +47,9 @@ class CommonSyntheticLambda3 private constructor(
     )
 
     /**
-     * Sets classId to 0. function1 takes two arguments and is passed to Header as its last
-     * argument before the composer.
+     * Sets classId to 0. function1 is the composable passed to Header as its last argument.
      */
-    constructor(text: String, function: () -> Any?, text1: String, function1: (Any?, Any?) -> Any, changed: Int) : this(
+    constructor(text: String, function: () -> Any?, text1: String, function1: @Composable () -> Unit, changed: Int) : this(
         0,
         text,
         function,
@@ -60,29 +58,20 @@ class CommonSyntheticLambda3 private constructor(
         changed
     )
 
-    override fun invoke(composer: Any?, flags: Any?): Any {
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke(): Any {
         when (classId) {
             0 -> {
-                val impl = composer as ComposerImpl
-                flags as Int
-                // As in the other branches, bit 0 of changed is set first, so changed = 2 becomes
-                // 3.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                Header(first as String, callback, second as String, third as (Any?, Any?) -> Any?, impl, updateChangedFlags)
+                Header(first as String, { callback() }, second as String, third as @Composable () -> Unit)
                 return kotlin.Unit
             }
             1 -> {
-                val impl = composer as ComposerImpl
-                flags as Int
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                NoticeSheet(first as Episode, second as Analysis, third as NoticeGate.Ticket, callback, impl, updateChangedFlags)
+                NoticeSheet(first as Episode, second as Analysis, third as NoticeGate.Ticket, callback)
                 return kotlin.Unit
             }
             else -> {
-                val impl = composer as ComposerImpl
-                flags as Int
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                StepRow(first as String, second as String, callback, third as () -> Any?, impl, updateChangedFlags)
+                StepRow(first as String, second as String, { callback() }, { (third as () -> Any?)() })
                 return kotlin.Unit
             }
         }

@@ -1,11 +1,10 @@
 /*
- * Wraps one CutStrip call in a two-argument function that Compose can call again with a new
- * Composer, reusing the start, end, skips and modifier captured at construction.
+ * Wraps one CutStrip call in a composable function object that can be called again, reusing the
+ * start, end, skips and modifier captured at construction.
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import app.galrator.android.play.Skip
@@ -17,21 +16,19 @@ class CutPatternsLambda2(
     private val modifier: Modifier,
     private val changed: Int,
     private val classId: Int
-) : Function2<Any?, Any?, Any?> {
+) {
     /**
-     * Both branches make the same call. The second argument is ignored; changed or 1 sets the
-     * lowest flag bit before updateChangedFlags, and Unit is returned.
+     * Both branches make the same call, and Unit is returned.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (this.classId) {
+    @Composable
+    operator fun invoke(): Any? = when (this.classId) {
         0 -> {
             val l = Unit
             CutStrip(
                 start,
                 end,
                 skips,
-                modifier,
-                p1 as Composer,
-                updateChangedFlags(changed or 1))
+                modifier)
             l
         }
         else -> {
@@ -40,9 +37,7 @@ class CutPatternsLambda2(
             start,
             end,
             skips,
-            modifier,
-            p1 as Composer,
-            updateChangedFlags(changed or 1))
+            modifier)
             l
         }
     }

@@ -4,9 +4,10 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableDoubleState
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.State
 
+import app.galrator.android.UuidKt__UuidKt
 import app.galrator.android.play.PlayerHub
 
 import kotlinx.coroutines.delay
@@ -20,13 +21,13 @@ internal suspend fun followPositionLoop(
     hub: PlayerHub,
     ui: PlayerHub.Ui,
     marks: List<Double>,
-    pos: ParcelableSnapshotMutableDoubleState,
-    resumed: MutableState<Boolean>,
+    pos: MutableDoubleState,
+    resumed: State<Boolean>,
 ) {
     while (true) {
         // Looks 0.4 s ahead of the engine's reported position.
         val t = hub.player.currentPosition / 1000.0 + 0.4
-        pos.doubleValue = followPositionSnapped(marks, t)
+        pos.doubleValue = UuidKt__UuidKt.snapped(marks, t)
         val nextInMs = if (ui.playing && resumed.value) nextMarkMs(marks, t, ui.speed) else null
         if (nextInMs == null) break
         delay(nextInMs)

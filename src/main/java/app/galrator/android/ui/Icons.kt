@@ -2,7 +2,8 @@
  * The app's small icons. Each is a canvas of the given size that runs one of the drawings kept
  * elsewhere: ContentLambda's DrawScope branches, ActionsLambda9's two-state drawings and LinkIcon.kt.
  * Also here: the stroke and dot pattern those drawings share, the sliders vector from
- * ActionsLambda5, the add square, and the explicit mark that text shows inline.
+ * ActionsLambda5, the add square, and the explicit mark that text shows inline. The player's icons
+ * keep the JVM names the icon restart lambdas (PlayerIconLambda and others) call from Java.
  */
 package app.galrator.android.ui
 
@@ -58,54 +59,67 @@ fun BackArrow() = Drawn(22.dp, 18.dp, ContentLambda(6))
 
 /** An arrow down onto a shelf. */
 @Composable
+@JvmName("DownloadIcon_kHDZbjc")
 fun DownloadIcon(size: Dp = 20.dp) = Drawn(size, drawing = ContentLambda(14))
 
 /** A play mark and a bar in a circle. */
 @Composable
+@JvmName("NextChapterIcon_kHDZbjc")
 fun NextChapterIcon(size: Dp) = Drawn(size, drawing = ContentLambda(15))
 
 /** A downward chevron. */
 @Composable
+@JvmName("ChevronDownIcon_kHDZbjc")
 fun ChevronDownIcon(size: Dp) = Drawn(size, drawing = ContentLambda(16))
 
 /** A dial open at the top with one hand. */
 @Composable
+@JvmName("TimerIcon_kHDZbjc")
 fun TimerIcon(size: Dp) = Drawn(size, drawing = ContentLambda(17))
 
 /** Three dots in a row. */
 @Composable
+@JvmName("MoreIcon_kHDZbjc")
 fun MoreIcon(size: Dp = 24.dp) = Drawn(size, drawing = ContentLambda(18))
 
 /** Five bars like a level meter. */
 @Composable
+@JvmName("AudioIcon_kHDZbjc")
 fun AudioIcon(size: Dp) = Drawn(size, drawing = ContentLambda(19))
 
 /** Open scissors. */
 @Composable
+@JvmName("ScissorsIcon_kHDZbjc")
 fun ScissorsIcon(size: Dp = 20.dp) = Drawn(size, drawing = ContentLambda(20))
 
 /** A filled rounded square. */
 @Composable
+@JvmName("StopIcon_kHDZbjc")
 fun StopIcon(size: Dp = 18.dp) = Drawn(size, drawing = ContentLambda(21))
 
 /** Two bars while [playing], a play triangle otherwise: the icon shows the state, not the action. */
 @Composable
+@JvmName("PlayPauseIcon_rAjV9yQ")
 fun PlayPauseIcon(playing: Boolean, size: Dp) = Drawn(size, drawing = ActionsLambda9(9, playing))
 
 /** A tick in a filled square when [checked], an empty square otherwise. */
 @Composable
+@JvmName("PickMark_rAjV9yQ")
 fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = ActionsLambda9(6, checked))
 
 /** A circular arrow, turning back when [back] and forward otherwise. */
 @Composable
+@JvmName("SkipIcon_6a0pyJM")
 fun SkipIcon(size: Dp, back: Boolean) = Drawn(size, drawing = ActionsLambda9(7, back))
 
 /** A speech bubble, filled while [on]. */
 @Composable
+@JvmName("TranscriptIcon__orJrPs")
 fun TranscriptIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(8, on))
 
 /** A bulleted list in a circle, filled while [on]. */
 @Composable
+@JvmName("ChapterListIcon__orJrPs")
 fun ChapterListIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(10, on))
 
 /** A filled triangle pointing up when [up] and down otherwise. */

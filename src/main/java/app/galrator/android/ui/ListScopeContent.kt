@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 
 import app.galrator.android.Nav
+import app.galrator.android.model.Scripture.Passage
 import app.galrator.android.model.Podcast
 import app.galrator.android.play.PlayerHub.Ui
 

@@ -5,8 +5,8 @@
 package app.galrator.android.ui
 
 import android.os.SystemClock
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
 import app.galrator.android.Actions
 import app.galrator.android.GalratorApp
 import app.galrator.android.play.NoticeGate.Ticket
@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 
 /** Arms the notice's deadline while the screen is resumed and, when [auto] is set, counts [seconds] down
  * until the notice plays; cancels the notice when it is not the current one or the screen is not resumed. */
-internal suspend fun noticeCountdown(ticket: Ticket, auto: Boolean, resumed: MutableState<Boolean>, seconds: ParcelableSnapshotMutableIntState) {
+internal suspend fun noticeCountdown(ticket: Ticket, auto: Boolean, resumed: State<Boolean>, seconds: MutableIntState) {
 	val id = ticket.id
 	// The notice is live only while this screen and the whole app are resumed and the gate's
 	// current ticket still has this id.

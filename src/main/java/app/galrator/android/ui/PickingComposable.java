@@ -1,13 +1,14 @@
 /*
  * Holds the arguments of one of two composables so Compose can run it again with a new composer.
  * The first constructor sets classId 0 and stores a Picking, an item list, two callbacks and a
- * label for CharsKt.PickActions. The second sets classId 1 and stores a label, text, a selected
- * flag, a click callback and content for PlayingScreenKt.BarCell. Both share the untyped fields
- * first through fourth, so invoke casts them by classId, and a mismatch throws ClassCastException.
+ * label for HomeRowsKt.PickActions, with no playlist action. The second sets classId 1 and stores
+ * a label, text, a selected flag, a click callback and content for PlayingScreenKt.BarCell. Both
+ * share the untyped fields first through fourth, so invoke casts them by classId, and a mismatch
+ * throws ClassCastException.
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
@@ -19,7 +20,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.text.CharsKt;
 
 public final class PickingComposable implements Function2 {
     public final int $$changed;
@@ -77,7 +77,7 @@ public final class PickingComposable implements Function2 {
                 String label = this.label;
                 int changed2 = this.$$changed2;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                CharsKt.PickActions(picking, items, third, fourth, label, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1), changed2);
+                HomeRowsKt.PickActions(picking, items, third, fourth, label, null, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
                 break;
             }
             default: {
@@ -89,7 +89,7 @@ public final class PickingComposable implements Function2 {
                 ComposableLambdaImpl content = (ComposableLambdaImpl) this.fourth;
                 int changed2 = this.$$changed2;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                PlayingScreenKt.BarCell(label, text, selected, onClick, content, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1), changed2);
+                PlayingScreenKt.BarCell(label, text, selected, onClick, content, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
                 break;
             }
         }

@@ -1,18 +1,16 @@
 /*
  * Calls one of two icon composables again with the saved enabled flag and size: classId 0 draws
- * CharsKt.PickMark_rAjV9yQ, and every other id draws MathKt.PlayPauseIcon_rAjV9yQ. The incoming
+ * IconsKt.PickMark_rAjV9yQ, and every other id draws IconsKt.PlayPauseIcon_rAjV9yQ. The incoming
  * flags are only null-checked through getClass. The composable receives the saved $$changed with
  * its lowest bit set, passed through updateChangedFlags.
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
-import kotlin.text.CharsKt;
 
 public final class PickingIconLambda implements Function2 {
     public final int $$changed;
@@ -39,14 +37,14 @@ public final class PickingIconLambda implements Function2 {
                 boolean enabled = this.enabled;
                 float size = this.size;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                CharsKt.PickMark_rAjV9yQ(enabled, size, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                IconsKt.PickMark_rAjV9yQ(enabled, size, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), 0);
                 break;
             }
             default: {
                 boolean enabled = this.enabled;
                 float size = this.size;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                MathKt.PlayPauseIcon_rAjV9yQ(enabled, size, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                IconsKt.PlayPauseIcon_rAjV9yQ(enabled, size, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 break;
             }
         }

@@ -8,12 +8,11 @@
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 public final class PlayerIconFlagLambda implements Function2 {
     public final /* synthetic */ int $$changed;
@@ -49,21 +48,21 @@ public final class PlayerIconFlagLambda implements Function2 {
             case 0: {
                 boolean ripple = this.$ripple;
                 int changed1 = this.$$changed1;
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.ChapterListIcon__orJrPs(this.$size, changedFlags, changed1, (ComposerImpl) composer, ripple);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.ChapterListIcon__orJrPs(this.$size, ripple, (ComposerImpl) composer, changedFlags, changed1);
                 break;
             }
             case 1: {
                 boolean ripple = this.$ripple;
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed1 | 1);
-                MathKt.SkipIcon_6a0pyJM(this.$size, this.$$changed, changedFlags, (ComposerImpl) composer, ripple);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed1 | 1);
+                IconsKt.SkipIcon_6a0pyJM(this.$size, ripple, (ComposerImpl) composer, changedFlags);
                 break;
             }
             default: {
                 boolean ripple = this.$ripple;
                 int changed1 = this.$$changed1;
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.TranscriptIcon__orJrPs(this.$size, changedFlags, changed1, (ComposerImpl) composer, ripple);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.TranscriptIcon__orJrPs(this.$size, ripple, (ComposerImpl) composer, changedFlags, changed1);
                 break;
             }
         }

@@ -7,12 +7,11 @@
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 public final class PlayerIconLambda implements Function2 {
     public final int $$changed;
@@ -35,43 +34,43 @@ public final class PlayerIconLambda implements Function2 {
         // For example, classId 7 and classId -1 both reach the default branch and draw StopIcon.
         switch (this.classId) {
             case 0: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.DownloadIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.DownloadIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags, 0);
                 break;
             }
             case 1: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.NextChapterIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.NextChapterIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
                 break;
             }
             case 2: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.ChevronDownIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.ChevronDownIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
                 break;
             }
             case 3: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.TimerIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.TimerIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
                 break;
             }
             case 4: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.MoreIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.MoreIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags, 0);
                 break;
             }
             case 5: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.AudioIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.AudioIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
                 break;
             }
             case 6: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.ScissorsIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.ScissorsIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags, 0);
                 break;
             }
             default: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                MathKt.StopIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                IconsKt.StopIcon_kHDZbjc(this.size, (ComposerImpl) composer, changedFlags, 0);
                 break;
             }
         }

@@ -10,8 +10,8 @@
 package app.galrator.android.ui
 
 import android.net.Uri
-import androidx.activity.compose.`BackHandlerKt$BackHandler$2$1$invoke$$inlined$onDispose$1`
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.stateDescription
 import androidx.tracing.Trace
+import app.galrator.android.Actions
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.model.Settings
 import app.galrator.android.play.NoticeGate
@@ -58,7 +59,9 @@ class ScreensLambda3(
                 // The safe call lets a null ticket pass a null id to the constructed object
                 // instead of throwing.
                 val ticketId = (state.value as NoticeGate.Ticket?)?.id
-                return `BackHandlerKt$BackHandler$2$1$invoke$$inlined$onDispose$1`(11, ticketId)
+                return object : DisposableEffectResult {
+                    override fun dispose() = Actions.cancelNotice(ticketId)
+                }
             }
 
             3 -> {
@@ -209,7 +212,7 @@ class ScreensLambda3(
 
             19 -> {
                 (arg as SemanticsConfiguration).stateDescription =
-                    if (TranscriptPaneKt.`TranscriptPane$lambda$17`(state)) "Following playback" else "Reading"
+                    if (state.value as Boolean) "Following playback" else "Reading"
                 return unit
             }
 
