@@ -61,7 +61,8 @@ object Actions {
 
     /**
      * Holds the current ticket, its deadline and the serial used for ticket ids; only this object
-     * writes it, and every change is copied into notice.
+     * and the notice countdown (which arms the deadline) write it, and every change of the ticket
+     * is copied into notice.
      */
     internal val noticeGate = NoticeGate()
 
@@ -320,7 +321,7 @@ object Actions {
         // Episodes kept after unfollowing are excluded here, so their playback and editing carry
         // on.
         val ids = lib.episodes(podcast.id)
-            .filterNot { it.keptAfterUnfollow() }
+            .filterNot { keptAfterUnfollow(it) }
             .map { it.id }.toSet()
         // Stop anything playing from the show.
         if (GalratorApp.player.ui.value.episodeId in ids) GalratorApp.player.stop()

@@ -32,6 +32,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
+/** The running app, for code outside GalratorApp (its holders: app.lib, app.settings, app.player). */
+val app: GalratorApp get() = GalratorApp.app
+
 /** Holds the process-wide singletons, created once in [start]. */
 class GalratorApp : Application() {
   companion object {
@@ -46,6 +49,9 @@ class GalratorApp : Application() {
 
     /** An Activity is resumed right now. */
     val resumed = MutableStateFlow(false)
+
+    /** The file the on-device transcription is working through, null while none runs. */
+    @Volatile var currentFileName: String? = null
   }
 
   // The holders are read through the instance too (GalratorApp.app.lib).

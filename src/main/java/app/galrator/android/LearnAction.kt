@@ -107,13 +107,13 @@ fun Pair<String, JsonElement>.responseFormat(builder: JsonObjectBuilder) {
 /**
  * Returns a copy carrying this edit state; every other episode field is kept.
  */
-fun EditState.applyTo(episode: Episode): Episode = episode.copy(editState = this)
+fun EditState.applyTo(episode: Episode): Episode = episode.copy(state = this)
 
 // The episode takes the analysed duration.
 fun Analysis.applyDuration(episode: Episode): Episode = episode.copy(duration = duration)
 
 // Shows the progress text in the service's notification.
-fun WorkService.invoke(progress: String) {
+operator fun WorkService.invoke(progress: String) {
     // Reusing id 1 replaces the earlier notification, so each progress update overwrites one
     // notification instead of adding another.
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -131,7 +131,7 @@ fun HashSet<String>.invoke(data: LibraryData): LibraryData = data.copy(
             // The error is cleared along with the state, so a failed episode no longer shows its
             // old error.
             it.value.copy(
-                editState = EditState(),
+                state = EditState(),
                 editError = null
             )
         } else {
@@ -240,7 +240,7 @@ fun Ui.invoke(config: SemanticsConfiguration) {
 // Stores the skip-silence choice and applies it to the player.
 fun PlayerHub.setSkipSilence(enabled: Boolean) {
     // The setting is persisted first and then applied to the live player.
-    settings.update { it.copy(skipSilence = enabled) }
+    GalratorApp.settings.update { it.copy(smartSpeed = enabled) }
     player.setSkipSilenceEnabled(enabled)
 }
 

@@ -27,6 +27,7 @@ import app.galrator.android.model.LibraryData
 import app.galrator.android.play.BackgroundPlay
 import app.galrator.android.play.PlaybackService
 import app.galrator.android.ui.Feedback
+import app.galrator.android.ui.MoveScreen
 import app.galrator.android.edit.WorkService
 import com.calralin.mmd.ThemeMMD
 
@@ -108,7 +109,7 @@ class MainActivity : ComponentActivity() {
             KeyEvent.KEYCODE_VOLUME_UP,
             KeyEvent.KEYCODE_VOLUME_DOWN,
             -> {
-                getSystemService(AudioManager::class.java).adjustStreamVolume(
+                getSystemService(AudioManager::class.java)?.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         AudioManager.ADJUST_RAISE
