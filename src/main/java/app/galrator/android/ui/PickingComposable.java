@@ -89,7 +89,7 @@ public final class PickingComposable implements Function2 {
                 ComposableLambdaImpl content = (ComposableLambdaImpl) this.fourth;
                 int changed2 = this.$$changed2;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                PlayingScreenKt.BarCell(label, text, selected, onClick, content, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
+                PlayingScreenKt.BarCell(label, text, selected, onClick, (Function2) content, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
                 break;
             }
         }

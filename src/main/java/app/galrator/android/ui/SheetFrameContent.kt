@@ -49,10 +49,8 @@ class SheetFrameContent(
 				// MoreSheet receives only the count of passages, not the list itself.
 				val size = passages.size
 				// The pane and close handlers are remembered apart, so a change to one state
-				// rebuilds only its own handler. Switching the pane also closes the sheet.
-				val onPane = remember(paneDelegate) {
-					{ paneDelegate.value = if (paneDelegate.value == Pane.Transcript) Pane.Art else Pane.Transcript }
-				}
+				// rebuilds only its own handler. The pane handler shows the transcript.
+				val onPane = remember(paneDelegate) { { paneDelegate.value = Pane.Transcript } }
 				val onClose = remember(sheetDelegate) { { sheetDelegate.value = null } }
 				MoreSheet(e, nav, size, onPane, onClose)
 			}
