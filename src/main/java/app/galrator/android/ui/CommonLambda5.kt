@@ -1,8 +1,8 @@
 /*
  * Re-invokes PillButton, SwitchRow or ScripturePill, chosen by classId, from seven saved
- * arguments. f5 is the changed mask and f6 the defaults mask, which the source form no longer
- * passes on; a null modifier stands for the default one. The generic fields f0, f1 and f4 are cast
- * back to each branch's own parameter types.
+ * arguments. f5 is the changed mask, which gets bit 0 set to force recomposition, and f6 is the
+ * defaults mask, passed through unchanged. The generic fields f0, f1 and f4 are cast back to each
+ * branch's own parameter types.
  */
 package app.galrator.android.ui
 
@@ -34,30 +34,29 @@ class CommonLambda5(
       defaults: Int,
   ) : this(onOtherClick, modifier, first, second, onClick, changed, defaults, 2)
 
-  @Suppress("UNCHECKED_CAST")
   @Composable
   operator fun invoke() {
     when (classId) {
       0 -> PillButton(
           f0 as String,
-          f1 as Modifier? ?: Modifier,
+          (f1 as Modifier?) ?: Modifier,
           f2,
           f3,
           f4 as Function0<Unit>,
       )
       1 -> SwitchRow(
           f0 as String,
-          f1 as String?,
+          f1 as String,
           f2,
           f3,
-          f4 as Function1<Any?, Unit>,
+          f4 as (Boolean) -> Unit,
       )
       else -> ScripturePill(
           f2,
           f3,
           f4 as Function0<Unit>,
           f0 as Function0<Unit>,
-          f1 as Modifier? ?: Modifier,
+          (f1 as Modifier?) ?: Modifier,
       )
     }
   }

@@ -1,10 +1,12 @@
 /*
  * Re-invokes one of four composables, chosen by classId. It uses two untyped values f0 and f2, a
- * Boolean f1, a function f3 and the changed mask f4, which the source form no longer passes on.
+ * Boolean f1, a function f3 and the changed mask f4, which gets bit 0 set so the callee
+ * recomposes. No branch takes a defaults mask.
  */
 package app.galrator.android.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.graphics.vector.ImageVector
 import app.galrator.android.play.PlayerHub
 
@@ -28,10 +30,9 @@ class CommonLambda60(
    * Stores content in f2 and onClick in f3 with classId 2; IconSpot takes them back in the reverse
    * order, callback before content.
    */
-  constructor(label: String, flag: Boolean, onClick: Function0<Unit>, content: @Composable () -> Unit, changed: Int) :
+  constructor(label: String, flag: Boolean, onClick: Function0<Unit>, content: ComposableLambda, changed: Int) :
       this(label, flag, content, onClick, changed, 2)
 
-  @Suppress("UNCHECKED_CAST")
   @Composable
   operator fun invoke() {
     when (classId) {
@@ -57,7 +58,7 @@ class CommonLambda60(
           f0 as String,
           f2 as String,
           f1,
-          f3 as Function1<Any?, Unit>,
+          f3 as (Boolean) -> Unit,
       )
     }
   }

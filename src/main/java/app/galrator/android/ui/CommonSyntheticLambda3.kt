@@ -47,9 +47,10 @@ class CommonSyntheticLambda3 private constructor(
     )
 
     /**
-     * Sets classId to 0. function1 is the composable passed to Header as its last argument.
+     * Sets classId to 0. function1 takes two arguments and is passed to Header as its last
+     * argument before the composer.
      */
-    constructor(text: String, function: () -> Any?, text1: String, function1: @Composable () -> Unit, changed: Int) : this(
+    constructor(text: String, function: () -> Any?, text1: String, function1: (Any?, Any?) -> Any, changed: Int) : this(
         0,
         text,
         function,
@@ -58,21 +59,17 @@ class CommonSyntheticLambda3 private constructor(
         changed
     )
 
-    @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(): Any {
+    operator fun invoke() {
         when (classId) {
             0 -> {
                 Header(first as String, { callback() }, second as String, third as @Composable () -> Unit)
-                return kotlin.Unit
             }
             1 -> {
                 NoticeSheet(first as Episode, second as Analysis, third as NoticeGate.Ticket, callback)
-                return kotlin.Unit
             }
             else -> {
                 StepRow(first as String, second as String, { callback() }, { (third as () -> Any?)() })
-                return kotlin.Unit
             }
         }
     }

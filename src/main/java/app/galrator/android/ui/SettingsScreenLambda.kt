@@ -8,7 +8,7 @@ package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,8 +20,9 @@ import com.calralin.mmd.components.button.OutlinedButtonMMD
 class SettingsScreenLambda(
     val classId: Int,
     val nav: Nav,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             // Index 0 is the search button in the top bar, and it draws its icon from a shared
             // singleton.
