@@ -56,7 +56,7 @@ class CommonLambda5(
           f3,
           f4 as Function0<Unit>,
           f0 as Function0<Unit>,
-          f1 as Modifier?,
+          (f1 as Modifier?) ?: Modifier,
       )
     }
   }
