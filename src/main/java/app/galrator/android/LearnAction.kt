@@ -43,6 +43,8 @@ import app.galrator.android.ui.BarPlace
 import app.galrator.android.ui.Block
 import app.galrator.android.ui.Block.Cut
 import app.galrator.android.ui.CutPattern
+import app.galrator.android.ui.cutPattern
+import app.galrator.android.ui.drawCut
 import app.galrator.android.ui.PageBreaks
 import app.galrator.android.ui.PageItems
 import app.galrator.android.ui.Picking

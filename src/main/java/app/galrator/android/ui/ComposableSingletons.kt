@@ -43,16 +43,7 @@ object `ComposableSingletons$CommonKt` {
             false,
             instance_1,
         )
-    /**
-     * The body comes from commonLambda3a. Only the key and the untracked flag are set here.
-     */
-    @JvmField
-    val lambda_3 =
-        composableLambdaInstance(
-            -1756542196,
-            false,
-            commonLambda3a,
-        )
+    // lambda_3, lambda_10 and lambda_11 wrapped bodies (commonLambda3a-c) that the tree does not hold and nothing uses.
     /**
      * Draws StopIcon through instance_2.
      */
@@ -105,23 +96,6 @@ object `ComposableSingletons$CommonKt` {
             1640801669,
             false,
             instance_7,
-        )
-    /**
-     * lambda_10 and lambda_11 wrap commonLambda3b and commonLambda3c under their own keys.
-     */
-    @JvmField
-    val lambda_10 =
-        composableLambdaInstance(
-            -468652489,
-            false,
-            commonLambda3b,
-        )
-    @JvmField
-    val lambda_11 =
-        composableLambdaInstance(
-            -1006052329,
-            false,
-            commonLambda3c,
         )
 }
 

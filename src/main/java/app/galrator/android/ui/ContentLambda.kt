@@ -300,13 +300,13 @@ class ContentLambda(private val classId: Int) : Function1<Any?, Any?>
                 // kept.
                 10 -> {
                     it as Values
-                    it.copy(afterLast = "")
+                    it // afterLast: no such setting in this app
                 }
 
                 // Returns Values.copy with syncServer and syncToken both set to empty strings.
                 9 -> {
                     it as Values
-                    it.copy(syncServer = "", syncToken = "")
+                    it // syncServer, syncToken: no such settings in this app
                 }
 
                 // Draws a white cross through the center using the full width and height rather
@@ -388,13 +388,13 @@ class ContentLambda(private val classId: Int) : Function1<Any?, Any?>
                     "%02x".format(it)
                 }
 
-                // Returns Episode.copy with completedAtMs taken from the wall clock at call time
-                // and isArchived set to false.
+                // Returns Episode.copy with playedAt taken from the wall clock at call time
+                // and archived set to false.
                 1 -> {
                     it as Episode
                     it.copy(
-                        completedAtMs = System.currentTimeMillis(),
-                        isArchived = false)
+                        playedAt = System.currentTimeMillis(),
+                        archived = false)
                 }
 
                 // Joins the pair with one space, so ("Ep", 3) yields "Ep 3"; element types go

@@ -20,6 +20,11 @@ import app.galrator.android.ActionsLambda5
 import app.galrator.android.play.Skip
 
 /** How a skipped stretch is filled. */
+/** A stretch of a cut strip; a Cut is drawn in the pattern of its skip's kind. */
+sealed class Block {
+    class Cut(val skip: Skip) : Block()
+}
+
 enum class CutPattern {
     /** Diagonal lines: sponsors and plugs. */
     Hatch,

@@ -1,16 +1,12 @@
 /*
- * Defines one no-argument function object that carries out one of two actions, chosen by classId,
- * which is fixed by whichever constructor built it. The first constructor stores a context, a
- * headphones state and a permission launcher. The second stores a responder node, a coordinator
- * and a function. Both share the same three untyped fields, and invoke casts them back to the
- * types the matching constructor stored.
+ * Defines one no-argument function object that opens the headphones' settings, or asks for the
+ * Bluetooth permission first. Its constructor stores a context, a headphones state and a
+ * permission launcher in untyped fields, and invoke casts them back.
  */
 package app.galrator.android.ui
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
-import androidx.compose.ui.node.NodeCoordinator
 import app.galrator.android.play.Headphones
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
@@ -44,19 +40,6 @@ class HeadphonesRowLambda : FunctionReferenceImpl, Function0<Any?> {
 		this.ask = ask
 	}
 	
-	constructor(node: BringIntoViewResponderNode, coordinator: NodeCoordinator, function: Function0<*>) : super(
-		0,
-		Intrinsics.Kotlin::class.java,
-		"localRect",
-		"bringChildIntoView\$localRect(Landroidx/compose/foundation/relocation/BringIntoViewResponderNode;Landroidx/compose/ui/layout/LayoutCoordinates;Lkotlin/jvm/functions/Function0;)Landroidx/compose/ui/geometry/Rect;",
-		0
-	) {
-		this.classId = 1
-		this.ctx = node
-		this.state = coordinator
-		this.ask = function
-	}
-	
 	@Suppress("UNCHECKED_CAST")
 	override fun invoke(): Any? = when (classId) {
 		0 -> {
@@ -75,10 +58,7 @@ class HeadphonesRowLambda : FunctionReferenceImpl, Function0<Any?> {
 			Unit
 		}
 		
-		else -> BringIntoViewResponderNode.`_access$bringChildIntoView$localRect`(
-			ctx as BringIntoViewResponderNode,
-			state as NodeCoordinator,
-			ask as Function0<*>
-		)
+		// The node constructor reached Compose internals and is gone; only classId 0 is built.
+		else -> null
 	}
 }

@@ -98,17 +98,21 @@ fun ShowTileRow(shows: List<Podcast>, nav: Nav, rowIndex: Int, tileHeight: HomeS
         val side = (maxWidth - gap * 2) / 3
         val height = with(density) { tileHeight.of(side.roundToPx(), gap.roundToPx()).toDp() }
         Row(Modifier.padding(bottom = gap), horizontalArrangement = Arrangement.spacedBy(gap)) {
-            for (show in shows) {
-                Artwork(
-                    show.artworkUrl,
-                    Modifier.size(side, height).semantics { contentDescription = show.title }
-                        .clickable(role = Role.Button) { nav.push(Screen.Show(show.feedUrl)) },
-                    4.dp,
-                    with(density) { side.roundToPx() },
-                )
-            }
+            for (show in shows) ShowTile(show, nav, Modifier.size(side, height))
         }
     }
+}
+
+/** One show of the grid: its art, opening the show. */
+@Composable
+fun ShowTile(show: Podcast, nav: Nav, modifier: Modifier) {
+    Artwork(
+        show.artworkUrl,
+        modifier.semantics { contentDescription = show.title }
+            .clickable(role = Role.Button) { nav.push(Screen.Show(show.feedUrl)) },
+        4.dp,
+        320,
+    )
 }
 
 /** Unsubscribes from [podcast], behind an undo. */

@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.model.Line
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,7 @@ fun SnipEditScreen(nav: Nav, episodeId: String, at: Double, title: String) {
     val settings = vm.settings
     // Keyed on episode and position, so the earlier snip at this point is looked up once per pair.
     // It is null when none exists, and save then passes a null id.
-    val old = remember(episodeId, at) { settings.snips.snip(episodeId, at) }
+    val old = remember(episodeId, at) { GalratorApp.snips.snip(episodeId, at) }
     // The transcript is read off the main thread.
     val nearby by produceState<Pair<List<Line>, IntRange>?>(null, episodeId, at) {
         value = withContext(Dispatchers.IO) { around(at, old, lib.analysis(episodeId)) }
@@ -101,7 +102,7 @@ fun SnipEditScreen(nav: Nav, episodeId: String, at: Double, title: String) {
                 // Each row receives the shared range and touched state, so it can change the
                 // selection itself.
                 itemsIndexed(lines) { index, line ->
-                    SnipEditScreenItem(index, line, range, touched, playing, settings.clean, settings)
+                    SnipEditScreenItem(index, line, range, touched, playing, settings.cleanListening, settings)
                 }
             }
         }
