@@ -248,5 +248,9 @@ class Settings(app: GalratorApp) {
         /** Each tab once, in the given order, then any tab the order left out. */
         fun validTabOrder(order: List<Int>): List<Int> =
             (order.filter { it in TAB_NAMES.indices } + TAB_NAMES.indices).distinct()
+
+        /** Stores the look ("art" or "list") of My Feed and New, and of Shows. */
+        fun setFeedLook(look: String) = GalratorApp.settings.update { it.copy(feedLook = look) }
+        fun setShowsLook(look: String) = GalratorApp.settings.update { it.copy(showsLook = look) }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 
 /** Content of one entry in a choices section; the first entry also carries the section title above its row. */
-private class ChoiceSectionContent<T>(
+internal class ChoiceSectionContent<T>(
     private val i: Int,
     private val row: @Composable (T) -> Unit,
     private val o: T,

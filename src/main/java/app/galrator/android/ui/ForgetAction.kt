@@ -15,5 +15,5 @@ internal fun feedSortAction(sort: String): () -> Unit = {
 
 /** Stores [mode] as the device's default skip mode. */
 internal fun defaultModeAction(mode: String): () -> Unit = {
-    GalratorApp.settings.update { it.copy(defaultMode = mode) }
+    GalratorApp.settings.update { it.copy(newShowMode = mode) }
 }

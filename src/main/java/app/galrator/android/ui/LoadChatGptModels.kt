@@ -6,6 +6,6 @@ package app.galrator.android.ui
 import androidx.compose.runtime.MutableState
 import app.galrator.android.edit.ChatGPT
 
-internal suspend fun loadChatGptModels(session: MutableState<ChatGPT.Session?>, models: MutableState<List<String>>) {
+internal suspend fun loadChatGptModels(session: MutableState<ChatGPT.Session?>, models: MutableState<List<ChatGPT.Model>>) {
     if (session.value != null && models.value.isEmpty()) ChatGPT.loadModels()
 }

@@ -84,7 +84,7 @@ class PagingDeferredAction(
                 }
             }
             3 -> {
-                SettingsScreensKt.`GeminiKeyScreen$save`(
+                geminiKeyScreenSave(
                     arg0 as CoroutineScope,
                     arg1 as MutableState<*>,
                     arg2 as MutableState<*>,

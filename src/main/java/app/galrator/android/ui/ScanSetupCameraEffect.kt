@@ -1,6 +1,6 @@
 /*
  * Starts the back camera for setup-code scanning while scanning is on, showing a preview in the
- * given view and sending analysis frames to a gate on the background executor. Camera work waits
+ * given view and sending analysis frames to a QR analyzer on the background executor. Camera work waits
  * until the provider future completes on the main executor. Decoded text is handed to
  * QrCodeHandler on the main thread. The returned disposal marks the effect as disposed and unbinds
  * any provider that was obtained, so a future that completes late does nothing once the effect is
@@ -13,7 +13,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import app.galrator.android.Nav
-import app.galrator.android.feeds.Net
+import androidx.core.content.ContextCompat
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -43,7 +43,7 @@ class ScanSetupCameraEffect(private val context: android.content.Context,
         // When scanning is off, no camera is requested and dispose only sets the flag.
         if(scanning.value) {
           val future = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(context)
-          val gate = app.galrator.android.play.NoticeGate()
+          val gate = QrAnalyzer()
           future.addListener({
               if(disposed.get()) return@addListener
               // A failed future gives null instead of throwing, which leads to the unavailable
@@ -62,10 +62,10 @@ class ScanSetupCameraEffect(private val context: android.content.Context,
                                 .setResolutionStrategy(androidx.camera.core.resolutionselector.ResolutionStrategy(Size(640, 480),
                                         androidx.camera.core.resolutionselector.ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build())
                         .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
-                val mainExecutor = Net.getMainExecutor(context)
+                val mainExecutor = ContextCompat.getMainExecutor(context)
                 // Decoded text is handled back on the main thread
-                gate.current = { text: String -> mainExecutor.execute(QrCodeHandler(text, scope, checking, failedCode, failedUntil, lastOther, message, nav)) }
-                gate.deadline = MultiFormatReader().apply { setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE))) }
+                gate.onText = { text: String -> mainExecutor.execute(QrCodeHandler(text, scope, checking, failedCode, failedUntil, lastOther, message, nav)) }
+                gate.reader = MultiFormatReader().apply { setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE))) }
                 analysis.setAnalyzer(service, gate)
                 runCatching {
                     // Unbinding first clears earlier use cases from the process-wide provider
@@ -75,7 +75,7 @@ class ScanSetupCameraEffect(private val context: android.content.Context,
                     got.bindToLifecycle(owner, androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
                 }.onFailure { message.value = "The camera couldn't start." }
               }
-          }, Net.getMainExecutor(context))
+          }, ContextCompat.getMainExecutor(context))
         }
         return disposableEffectScope.onDispose {
             disposed.set(true)

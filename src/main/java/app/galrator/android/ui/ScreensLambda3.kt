@@ -156,8 +156,8 @@ class ScreensLambda3(
 
             13 -> {
                 // State holds a String here and becomes groqKey; copy returns new Values with only
-                // aiProvider and groqKey changed.
-                return (arg as Settings.Values).copy(aiProvider = "groq", groqKey = state.value as String)
+                // transcriber and groqKey changed.
+                return (arg as Settings.Values).copy(transcriber = "groq", groqKey = state.value as String)
             }
 
             14 -> {

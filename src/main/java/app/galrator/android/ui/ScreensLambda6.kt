@@ -1,281 +1,154 @@
 /*
  * Supplies fixed pieces of Compose UI as reusable function objects, each a shared instance that a
- * caller passes where a composable content lambda taking a Composer and a change mask is expected.
+ * caller invokes where a piece of composable content is wanted.
  * One class covers thirty blocks: the integer given at construction is stored in classId, and on
  * every call invoke switches on it to pick which block to emit. The companion object creates one
- * instance per id up front, so callers reuse these objects rather than building new ones. Every
- * block follows the same order: first decide whether recomposition can be skipped, and only
- * otherwise call the composables.
+ * instance per id up front, so callers reuse these objects rather than building new ones.
  */
 package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable content blocks for the screens, picked by [classId]. */
-class ScreensLambda6(@JvmField val classId: Int) :
-    Function2<Composer, Int, Unit> {
+class ScreensLambda6(@JvmField val classId: Int) {
 
     /**
-     * Called by the Compose runtime each time the hosting content composes or recomposes; composer
-     * is the active composition and changed carries the caller's change flags. It returns nothing,
-     * and its only effect is the composables it emits into composer.
+     * Called each time the hosting content composes or recomposes. It returns nothing, and its
+     * only effect is the composables it emits.
      */
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         // Dispatch rests only on classId, which is a val and never changes after construction, so
         // a given instance always draws the same block. For example INSTANCE_7 holds 7 and draws
         // Triangle(true), while INSTANCE_8 holds 8 and draws Triangle(false).
         when (classId) {
             0 -> {
-                // Skipping happens only when the composer reports that it may skip and the changed
-                // flags say nothing relevant changed; skipToGroupEnd then keeps the UI emitted
-                // last time. The else branch runs on first composition or whenever either test
-                // fails.
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // The icon carries a content description so accessibility services have text
-                    // to announce for it.
-                    androidx.compose.material3.Icon(app.galrator.android.ui.SlidersIcon, contentDescription = "Show settings")
-                }
+                // The icon carries a content description so accessibility services have text
+                // to announce for it.
+                androidx.compose.material3.Icon(app.galrator.android.ui.SlidersIcon, contentDescription = "Show settings")
             }
             1 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // The hairline is emitted before the title, so the divider sits above the
-                    // heading with 8 dp of padding over it.
-                    app.galrator.android.ui.Hairline(Modifier.padding(top = 8.dp))
-                    app.galrator.android.ui.SectionTitle("Latest episodes")
-                }
+                // The hairline is emitted before the title, so the divider sits above the
+                // heading with 8 dp of padding over it.
+                app.galrator.android.ui.Hairline(Modifier.padding(top = 8.dp))
+                app.galrator.android.ui.SectionTitle("Latest episodes")
             }
             2 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Magnifier()
-                }
+                app.galrator.android.ui.Magnifier()
             }
             3 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("This plan can't be used here. Sign in with Go, Plus or Pro, or choose Gemini.")
-                }
+                app.galrator.android.ui.Note("This plan can't be used here. Sign in with Go, Plus or Pro, or choose Gemini.")
             }
             4 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // Horizontal padding uses the shared Space.Margin so the button lines up with
-                    // other margined content, and vertical padding is a fixed 8 dp; the click
-                    // handler and the content slot are both empty lambdas here.
-                    androidx.compose.material3.OutlinedButton(onClick = {}, modifier = Modifier.padding(horizontal = app.galrator.android.ui.Space.Margin, vertical = 8.dp)) {}
-                }
+                // Horizontal padding uses the shared Space.Margin so the button lines up with
+                // other margined content, and vertical padding is a fixed 8 dp; the click
+                // handler and the content slot are both empty lambdas here.
+                androidx.compose.material3.OutlinedButton(onClick = {}, modifier = Modifier.padding(horizontal = app.galrator.android.ui.Space.Margin, vertical = 8.dp)) {}
             }
             5 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("Save a moment from More › Snip in the player.")
-                }
+                app.galrator.android.ui.Note("Save a moment from More › Snip in the player.")
             }
             6 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("None. Switch tabs off in Display › Tabs.")
-                }
+                app.galrator.android.ui.Note("None. Switch tabs off in Display › Tabs.")
             }
             7 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Triangle(true)
-                }
+                app.galrator.android.ui.Triangle(true)
             }
             8 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Triangle(false)
-                }
+                app.galrator.android.ui.Triangle(false)
             }
             9 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // The shown value is a fixed name followed directly by whatever string
-                    // appVersion() returns, with a single space as the only separator.
-                    app.galrator.android.ui.ValueRow("Version", "CompactCast " + app.galrator.android.ui.appVersion())
-                }
+                // The shown value is a fixed name followed directly by whatever string
+                // appVersion() returns, with a single space as the only separator.
+                app.galrator.android.ui.ValueRow("Version", "CompactCast " + app.galrator.android.ui.appVersion())
             }
             10 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Credits()
-                }
+                app.galrator.android.ui.Credits()
             }
-            // Unlike every other case, this block has no else branch, so it emits no UI of its own
-            // whether or not it skips.
+            // Unlike every other case, this block emits no UI of its own.
             11 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                }
             }
             12 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // The title and note are wrapped in a Column so they stack vertically as one
-                    // unit instead of depending on the caller's layout.
-                    androidx.compose.foundation.layout.Column {
-                        app.galrator.android.ui.SectionTitle("In battery settings")
-                        app.galrator.android.ui.Note("Choose Unrestricted.")
-                    }
+                // The title and note are wrapped in a Column so they stack vertically as one
+                // unit instead of depending on the caller's layout.
+                androidx.compose.foundation.layout.Column {
+                    app.galrator.android.ui.SectionTitle("In battery settings")
+                    app.galrator.android.ui.Note("Choose Unrestricted.")
                 }
             }
             13 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // Limited to one line with an ellipsis, so a narrow field shows a truncated
-                    // hint rather than wrapping; the bodySmall style comes from the current
-                    // MaterialTheme.
-                    androidx.compose.material3.Text("Search podcasts or paste a custom URL", overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
-                }
+                // Limited to one line with an ellipsis, so a narrow field shows a truncated
+                // hint rather than wrapping; the bodySmall style comes from the current
+                // MaterialTheme.
+                androidx.compose.material3.Text("Search podcasts or paste a custom URL", overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
             }
             14 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    androidx.compose.material3.Text("Paste key")
-                }
+                androidx.compose.material3.Text("Paste key")
             }
             15 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    androidx.compose.foundation.layout.Column {
-                        app.galrator.android.ui.SectionTitle("Getting a free key")
-                        // Case 15 heads the key section and case 16 follows with a single note;
-                        // neither branch reads any state, so the text is identical on every
-                        // composition.
-                        app.galrator.android.ui.Note("Gemini writes the chapters and decides the cuts.")
-                    }
+                androidx.compose.foundation.layout.Column {
+                    app.galrator.android.ui.SectionTitle("Getting a free key")
+                    // Case 15 heads the key section and case 16 follows with a single note;
+                    // neither branch reads any state, so the text is identical on every
+                    // composition.
+                    app.galrator.android.ui.Note("Gemini writes the chapters and decides the cuts.")
                 }
             }
             16 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("A free key from Google AI Studio is enough.")
-                }
+                app.galrator.android.ui.Note("A free key from Google AI Studio is enough.")
             }
             17 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("These steps are also at setup-guide.example/setup, with a code to scan.")
-                }
+                app.galrator.android.ui.Note("These steps are also at setup-guide.example/setup, with a code to scan.")
             }
             18 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    // The numbered setup steps are split across separate ids, 18, 20, 22 and 24,
-                    // with tips at 21 and 23 between them, so a caller must place these instances
-                    // in that order for them to read as one list.
-                    app.galrator.android.ui.Note("1. Go to aistudio.google.com and sign in.")
-                }
+                // The numbered setup steps are split across separate ids, 18, 20, 22 and 24,
+                // with tips at 21 and 23 between them, so a caller must place these instances
+                // in that order for them to read as one list.
+                app.galrator.android.ui.Note("1. Go to aistudio.google.com and sign in.")
             }
             19 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    androidx.compose.foundation.layout.Column {
-                        app.galrator.android.ui.SectionTitle("In Battery optimization")
-                        // Case 19 stacks a heading with step one of a different list; the matching
-                        // step two for that list lives in the else branch at the end.
-                        app.galrator.android.ui.Note("1. Tap Not optimized, then All apps.")
-                    }
+                androidx.compose.foundation.layout.Column {
+                    app.galrator.android.ui.SectionTitle("In Battery optimization")
+                    // Case 19 stacks a heading with step one of a different list; the matching
+                    // step two for that list lives in the else branch at the end.
+                    app.galrator.android.ui.Note("1. Tap Not optimized, then All apps.")
                 }
             }
             20 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("2. Choose Get API key, then Create API key.")
-                }
+                app.galrator.android.ui.Note("2. Choose Get API key, then Create API key.")
             }
             21 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("The free tier needs no card.")
-                }
+                app.galrator.android.ui.Note("The free tier needs no card.")
             }
             22 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("3. Copy the key with the copy button beside it.")
-                }
+                app.galrator.android.ui.Note("3. Copy the key with the copy button beside it.")
             }
             23 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("Message the key to yourself to copy it onto this phone.")
-                }
+                app.galrator.android.ui.Note("Message the key to yourself to copy it onto this phone.")
             }
             24 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("4. Paste it in the box above and tap Save.")
-                }
+                app.galrator.android.ui.Note("4. Paste it in the box above and tap Save.")
             }
             25 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("The free tier has a daily limit.")
-                }
+                app.galrator.android.ui.Note("The free tier has a daily limit.")
             }
             26 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("When it's reached, editing waits until midnight Pacific. Episodes still play.")
-                }
+                app.galrator.android.ui.Note("When it's reached, editing waits until midnight Pacific. Episodes still play.")
             }
             27 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("Google's free tier may use what's sent to it, like episode transcripts, to improve its services.")
-                }
+                app.galrator.android.ui.Note("Google's free tier may use what's sent to it, like episode transcripts, to improve its services.")
             }
             28 -> {
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("Only what's needed to edit an episode is sent, never your library.")
-                }
+                app.galrator.android.ui.Note("Only what's needed to edit an episode is sent, never your library.")
             }
             else -> {
                 // The else branch catches every id outside 0 to 28. INSTANCE_29 is the only
                 // companion instance that lands here, but any other value, such as -1 or 40, would
                 // show this same step too.
-                if (composer.skipping && (changed and 0b0011 == 0b0010)) {
-                    composer.skipToGroupEnd()
-                } else {
-                    app.galrator.android.ui.Note("2. Tap Podcasts.")
-                }
+                app.galrator.android.ui.Note("2. Tap Podcasts.")
             }
         }
     }

@@ -6,7 +6,7 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.galrator.android.Nav
@@ -21,8 +21,9 @@ class SettingsEditorLambda(
     // Holds the background-play flag for the playback row and the ChatGPT session for the editor rows
     val blocked: MutableState<*>,
     val classId: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
                 // A speed within 0.01 of 1.0 is left out of the summary. For example, 1.005 shows

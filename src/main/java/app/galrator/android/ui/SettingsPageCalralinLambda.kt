@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Build
 
 import androidx.compose.runtime.MutableState
+import com.calralin.mmd.backgroundPlayButton
 
 // The toggle row, followed by further rows only while it is on; which rows
 // depends on whether the device maker is Calralin.
@@ -24,19 +25,19 @@ class SettingsPageCalralinLambda(
         if (enabledState.value) {
             // The maker check ignores case. Any other maker gets just one fixed row.
             if (!Build.MANUFACTURER.equals("Calralin", ignoreCase = true)) {
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_2() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_2() }
             } else if (!extras) {
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_3() }
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_4() }
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_5() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_3() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_4() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_5() }
             } else {
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_6() }
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_7() }
-                scope.item { ComposableSingletons.SettingsScreensKt.lambda_8() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_6() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_7() }
+                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_8() }
             }
-            // The theme row comes last in every branch, but only while the toggle is on.
+            // The battery-settings button comes last in every branch, but only while the toggle is on.
             scope.item {
-                ThemeMmdContent(context)
+                backgroundPlayButton(context) { SnipsScreenLambda.INSTANCE_3() }()
             }
         }
     }

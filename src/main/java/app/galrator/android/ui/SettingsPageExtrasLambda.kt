@@ -1,7 +1,7 @@
 /*
- * Builds the extras page: two fixed rows bracket a report row, an optional time-saved row, a
- * preview row and a settings navigation row. index and launcher go only to the report row, kind
- * only to the preview row.
+ * Builds the extras page: two fixed rows bracket an export row, an optional time-saved row, a
+ * report row and a settings navigation row. index and launcher go only to the export row, kind
+ * only to the report row.
  */
 package app.galrator.android.ui
 
@@ -21,16 +21,16 @@ class SettingsPageExtrasLambda(
 ) : Function1<PagedScope, Unit> {
 
     override fun invoke(scope: PagedScope) {
-        scope.item { ComposableSingletons.SettingsScreensKt.lambda_17() }
-        scope.item { ReportScreenItem(index, launcher, 1) }
+        scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_17() }
+        scope.item { ExportShowsRow(index, launcher) }
         // The check is strict, so exactly 60.0 hides the row and 60.5 shows it.
         if (state.value.timeSaved > 60.0) {
             scope.item {
                 HomeScreenStateItem(state, 3)
             }
         }
-        scope.item { PreviewScreenItem(kind, 1, navigation) }
-        scope.item { SettingsScreenItem(1, navigation) }
-        scope.item { ComposableSingletons.SettingsScreensKt.lambda_18() }
+        scope.item { ExplicitOrReportLambda(kind, 1, navigation)() }
+        scope.item { SettingsScreenLambda(1, navigation)() }
+        scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_18() }
     }
 }

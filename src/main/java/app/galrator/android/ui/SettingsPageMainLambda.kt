@@ -19,13 +19,13 @@ class SettingsPageMainLambda(
 
     override fun invoke(scope: PagedScope) {
         scope.item {
-            SettingsScreenItem(2, navigation)
+            SettingsScreenLambda(2, navigation)()
         }
         scope.item {
-            SettingsScreenToggleItem(navigation, state, otherState , 1)
+            SettingsEditorLambda(navigation, state, otherState, 0)()
         }
         scope.item { HomeScreenNavItem(navigation, state, 1) }
-        scope.item { SettingsAiItem(aiEnabled, state) }
+        scope.item { SkipCutsRow(aiEnabled, state) }
         scope.item { HomeScreenNavItem(navigation, state, 2) }
         scope.item { HomeScreenNavItem(navigation, state, 3) }
     }

@@ -39,16 +39,16 @@ class SettingsPageSelectLambda(
                 // This is the same merge for the skip-back seconds, so a current value of 20
                 // yields 10, 15, 20, 30, 45.
                 val presets = (listOf(10, 15, 30, 45) + state.value.skipBack).distinct().sorted()
-                presets.forEach { sec -> scope.item { SettingsPickIntItem(sec, closeSub, state, 0) } }
+                presets.forEach { sec -> scope.item { SettingsPickLambda(sec, closeSub, state, 0)() } }
             }
             2 -> {
                 val presets = (listOf(15, 30, 45, 60) + state.value.skipForward).distinct().sorted()
-                presets.forEach { sec -> scope.item { SettingsPickIntItem(sec, closeSub, state, 1) } }
+                presets.forEach { sec -> scope.item { SettingsPickLambda(sec, closeSub, state, 1)() } }
             }
             3 -> {
                 // The pair's second value is passed before its first.
                 feedOrders.forEach { pair -> scope.item {
-                    FeedOrderItem(pair.second, pair.first, closeSub, state)
+                    feedSortChoiceRow(pair.second, pair.first, closeSub, state)()
                 } }
             }
             4 -> {
@@ -56,15 +56,15 @@ class SettingsPageSelectLambda(
                 // outside it gets no row. -1 stays last because the list is not sorted.
                 val freqs = listOf(1, 3, 5, -1)
                 freqs.forEach { n -> scope
-                    .item { SettingsPickIntItem(n, closeSub, state, 2) } }
+                    .item { SettingsPickLambda(n, closeSub, state, 2)() } }
             }
             5 -> {
                 val pres = listOf(1, 2, 6, 12)
                 pres.forEach { n -> scope
-                    .item { SettingsPickIntItem(n, closeSub, state, 3) } }
+                    .item { SettingsPickLambda(n, closeSub, state, 3)() } }
             }
             else -> listOf("edit", "chapters", "transcript", "asIs").forEach { behavior ->
-                scope.item { SnipRowItem(behavior, closeSub, state, 5) }
+                scope.item { SnipRowItem(behavior, closeSub, state) }
             }
         }
     }

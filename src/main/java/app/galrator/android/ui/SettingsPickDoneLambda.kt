@@ -5,7 +5,7 @@
 package app.galrator.android.ui
 
 import app.galrator.android.GalratorApp
-import app.galrator.android.LearnSettingsUpdate
+import app.galrator.android.LearnUpdate as LearnSettingsUpdate
 
 class SettingsPickDoneLambda(
     val back: () -> Unit,

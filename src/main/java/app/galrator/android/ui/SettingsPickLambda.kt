@@ -6,7 +6,7 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.galrator.android.model.Settings.Values
@@ -16,8 +16,9 @@ class SettingsPickLambda(
     val back: () -> Unit,
     val settings: MutableState<Values>,
     val classId: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // The click handler is remembered against seconds and back only, so a change to the
         // settings state redraws the row without building a new handler.
         when (classId) {

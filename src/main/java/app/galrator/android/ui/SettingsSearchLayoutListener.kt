@@ -7,16 +7,16 @@ package app.galrator.android.ui
 import android.view.View
 import android.view.ViewTreeObserver
 
-import androidx.compose.ui.focus.FocusOwner
+import androidx.compose.ui.focus.FocusManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 import kotlin.jvm.internal.Ref
 
-private class SettingsSearchLayoutListener(
+internal class SettingsSearchLayoutListener(
         private val root: View,
         private val imeWasVisibleRef: Ref.BooleanRef,
-        private val focusOwner: FocusOwner,
+        private val focusOwner: FocusManager,
 ) : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
                 // Without root insets the keyboard counts as hidden.

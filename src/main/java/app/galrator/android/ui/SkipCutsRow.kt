@@ -9,7 +9,7 @@ import app.galrator.android.GalratorApp
 import app.galrator.android.model.Settings
 
 @Composable
-private fun SkipCutsRow(ready: Boolean, settings: MutableState<Settings.Values>) {
+internal fun SkipCutsRow(ready: Boolean, settings: MutableState<Settings.Values>) {
     SwitchRow(
         "Skip cuts",
         "Skips marked sections",

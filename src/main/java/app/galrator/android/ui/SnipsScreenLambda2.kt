@@ -3,7 +3,7 @@
  * construction. Calling an instance runs a single when on that id and emits text, notes, a button
  * or spacing. An instance holds nothing but its id, so one shared instance can be invoked from
  * many places and always draws the same piece. Button labels come from lambdas held in
- * ComposableSingletonsSettingsScreens.
+ * `ComposableSingletons$SettingsScreensKt`.
  */
 package app.galrator.android.ui
 
@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.galrator.android.GalratorApp
 
 // Shared holder for several small screen pieces; each instance draws the piece picked by its id.
 class SnipsScreenLambda2(private val id: Int) {
@@ -70,9 +71,10 @@ class SnipsScreenLambda2(private val id: Int) {
             
             1 -> {
                 // remember returns the same click lambda on every recomposition, so OutlinedButton
-                // receives an identical onClick each time. The label is supplied by lambda39.
-                val onClick = remember<() -> Unit> { {} }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = ComposableSingletonsSettingsScreens.lambda39)
+                // receives an identical onClick each time; it removes the saved Gemini key. The
+                // label is supplied by lambda_39.
+                val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(geminiKey = "") } } }
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = `ComposableSingletons$SettingsScreensKt`.lambda_39)
             }
             
             2 -> {
@@ -129,9 +131,10 @@ class SnipsScreenLambda2(private val id: Int) {
             }
             
             14 -> {
-                // This follows the same pattern as id 1, but lambda53 supplies the button's label.
-                val onClick = remember<() -> Unit> { {} }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = ComposableSingletonsSettingsScreens.lambda53)
+                // This follows the same pattern as id 1 for the saved Groq key, but lambda_53
+                // supplies the button's label.
+                val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(groqKey = "") } } }
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = `ComposableSingletons$SettingsScreensKt`.lambda_53)
             }
             
             15 -> {
