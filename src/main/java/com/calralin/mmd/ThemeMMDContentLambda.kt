@@ -8,6 +8,7 @@ package com.calralin.mmd
 
 import android.content.Context
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -58,7 +59,7 @@ fun podcastTitleHeader(podcast: Podcast): @Composable () -> Unit = {
  * The captured `context` is used on each click to open the background-play settings. The button
  * spans the full width, inset by the section and margin spacing.
  */
-fun backgroundPlayButton(context: Context, label: @Composable () -> Unit): @Composable () -> Unit = {
+fun backgroundPlayButton(context: Context, label: @Composable RowScope.() -> Unit): @Composable () -> Unit = {
     ButtonMMD(onClick={BackgroundPlay.openSettings(context)},modifier=Modifier.fillMaxWidth().padding(vertical=Space.Section,horizontal=Space.Margin)){ label() }
 }
 

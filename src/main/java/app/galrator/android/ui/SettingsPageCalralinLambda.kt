@@ -37,7 +37,7 @@ class SettingsPageCalralinLambda(
             }
             // The battery-settings button comes last in every branch, but only while the toggle is on.
             scope.item {
-                backgroundPlayButton(context) { SnipsScreenLambda.INSTANCE_3() }()
+                backgroundPlayButton(context) { SnipsScreenLambda.INSTANCE_3(this) }()
             }
         }
     }

@@ -5,7 +5,7 @@
 package app.galrator.android.ui
 
 import app.galrator.android.GalratorApp
-import app.galrator.android.LearnUpdate as LearnSettingsUpdate
+import app.galrator.android.LearnSettingsUpdate
 
 class SettingsPickDoneLambda(
     val back: () -> Unit,

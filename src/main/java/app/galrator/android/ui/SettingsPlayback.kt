@@ -98,18 +98,10 @@ internal class SettingsPickClick(private val value: Int, private val kind: Int, 
     }
 }
 
-/** The mode a newly followed show gets, as shown. */
-internal fun modeLabel(mode: String): String = when (mode) {
-    "chapters" -> "Chapters only"
-    "transcript" -> "Transcript only"
-    "asIs" -> "As is"
-    else -> "Edit"
-}
-
 /** One mode for new shows; picking it stores it as the new-show mode (defaultModeAction) and goes back. */
 @Composable
 internal fun SnipRowItem(mode: String, back: () -> Unit, settings: MutableState<Settings.Values>) {
-    ChoiceRow(modeLabel(mode), settings.value.newShowMode == mode, onClick = remember(mode, back) {
+    ChoiceRow(modeName(mode), settings.value.newShowMode == mode, onClick = remember(mode, back) {
         { defaultModeAction(mode)(); back() }
     })
 }

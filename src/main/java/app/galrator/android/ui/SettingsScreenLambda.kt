@@ -31,7 +31,7 @@ class SettingsScreenLambda(
                 PressIcon(
                     description = "Search settings",
                     onClick = onClick,
-                    content = SettingsScreensSingletons.searchIcon
+                    content = `ComposableSingletons$SettingsScreensKt`.lambda_1
                 )
             }
             1 -> {
@@ -59,13 +59,12 @@ class SettingsScreenLambda(
                 )
             }
             4 -> {
-                // The subtitle lists the names of the connected snip sources, each turned into a
-                // label by ScreensLabelLambda(15) and joined with ", ". For example, two sources
-                // give "A, B".
+                // The subtitle lists the names of the connected snip sources, each named by its
+                // label and joined with ", ". For example, two sources give "A, B".
                 val list = SnipExport.SNIPS_DATABASES
                 var s = SnipExport.connected().joinToString(
                     separator = ", ",
-                    transform = ScreensLabelLambda(15)
+                    transform = { it.label }
                 )
                 // An empty list joins to "", and so do labels that are all empty. Either case
                 // falls back to "Not connected", so the subtitle is never left blank.

@@ -1,7 +1,7 @@
 /*
  * The settings screen and its display, tabs, hidden tabs, clean-listening, feed, snips and about
  * pages, with what they share: the settings as a state, the page frame, the main page's summary
- * rows, the links by index (CommonNavLambda, WelcomeScreenNavLambda) and the settings screens'
+ * rows, the links by index (CommonNavLambda) and the settings screens'
  * fixed pieces (`ComposableSingletons$SettingsScreensKt`). Every page reads the settings through a
  * state that follows each update, so a change shows at once wherever it is summed up.
  */
@@ -104,10 +104,6 @@ internal fun SettingsScreen(nav: Nav) {
 internal fun editorReady(values: Settings.Values, planAllowed: Boolean): Boolean =
     if (values.editor == "gemini") values.geminiKey.isNotBlank() else planAllowed
 
-/** A playback speed as shown, such as "1×" or "1.5×". */
-internal fun speedText(speed: Float): String =
-    (if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()) + "\u00d7"
-
 /** The feed orders Library.sortFeed knows, each with its label. */
 internal val feedOrders = listOf(
     "newest" to "Newest first",
@@ -198,19 +194,6 @@ class CommonNavLambda(val index: Int, val nav: Nav) : () -> Unit {
     }
 }
 
-/** The links that Welcome shares with settings, by index: 0 Add, 3 Snips, 2, 7 (and any other) AI editing. */
-class WelcomeScreenNavLambda(val index: Int, val nav: Nav) : () -> Unit {
-    override fun invoke() {
-        nav.push(
-            when (index) {
-                0 -> Screen.Add
-                3 -> Screen.SettingsSnips
-                else -> Screen.SettingsAi
-            },
-        )
-    }
-}
-
 /**
  * The settings screens' fixed pieces under the names the page builders use. The bodies are the
  * tree's own: ScreensLambda6, SnipsScreenLambda, SnipsScreenLambda2 and ComposableSingletons.kt.
@@ -249,7 +232,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
     val lambda_36: @Composable () -> Unit = { ScreensLambda6.INSTANCE_26() }
     val lambda_37: @Composable () -> Unit = { ScreensLambda6.INSTANCE_27() }
     val lambda_38: @Composable () -> Unit = { ScreensLambda6.INSTANCE_28() }
-    val lambda_39: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2() }
+    val lambda_39: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
     val lambda_40: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE1() }
 
     // The Groq key page, in the same order.
@@ -263,7 +246,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
     val lambda_50: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE11() }
     val lambda_51: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE12() }
     val lambda_52: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE13() }
-    val lambda_53: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2() }
+    val lambda_53: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
     val lambda_54: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE14() }
 }
 

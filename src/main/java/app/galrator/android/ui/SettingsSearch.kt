@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Ref
 
 /** "No settings found" note shown as a lazy list item when the search has no results. */
 @JvmField
-val lambda_1: @Composable LazyItemScope.() -> Unit = { SnipsScreenLambda.INSTANCE_4() }
+val lambda_1: @Composable LazyItemScope.() -> Unit = { SnipsScreenLambda.INSTANCE_4(this) }
 
 /**
  * Searching settings: a field, then every place in SettingsIndex whose title, page and words hold
