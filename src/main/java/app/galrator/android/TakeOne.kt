@@ -4,6 +4,7 @@
  */
 package app.galrator.android
 
+import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.model.Problems

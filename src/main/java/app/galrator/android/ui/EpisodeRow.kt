@@ -1,7 +1,7 @@
 /*
  * The episode row of the lists and what it is made of: picking (multi-select by long press), the
  * row's play button (RowAction), the swipe row it sits in, the episode actions it offers
- * (CommonLambda21), and the short texts its lines are made of: dates, lengths, sizes, ordinals and
+ * (CommonLambda21, in its own file), and the short texts its lines are made of: dates, lengths, sizes, ordinals and
  * short show names.
  */
 package app.galrator.android.ui
@@ -84,18 +84,6 @@ class Picking {
 
     companion object {
         var anyOn by mutableStateOf(false)
-    }
-}
-
-/** One of the episode row's actions, picked by id: 8 Played, 9 Delete, 15 Remove download, 16 Mark played/unplayed. */
-class CommonLambda21(private val episode: Episode, private val id: Int) : () -> Unit {
-    override fun invoke() {
-        when (id) {
-            8 -> Actions.markPlayedMany(setOf(episode.id))
-            9 -> Actions.deleteMany(setOf(episode.id))
-            15 -> GalratorApp.lib.deleteDownloads(listOf(episode.id))
-            else -> GalratorApp.lib.markPlayed(episode.id, !episode.played)
-        }
     }
 }
 
