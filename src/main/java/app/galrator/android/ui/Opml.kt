@@ -49,7 +49,7 @@ object Opml {
         xml.setOutput(out)
         xml.startDocument("UTF-8", null)
         xml.startTag(null, "opml").attribute(null, "version", "2.0")
-        xml.startTag(null, "head").startTag(null, "title").text("CompactCast shows").endTag(null, "title")
+        xml.startTag(null, "head").startTag(null, "title").text("Podcast shows").endTag(null, "title")
         xml.endTag(null, "head")
         xml.startTag(null, "body")
         for ((title, url) in shows) {

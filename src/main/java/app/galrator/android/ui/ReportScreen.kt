@@ -84,7 +84,7 @@ internal fun ReportScreenSend(
 ): suspend CoroutineScope.() -> Unit = {
     val share = Intent(Intent.ACTION_SEND)
         .setType("text/plain")
-        .putExtra(Intent.EXTRA_SUBJECT, "CompactCast problem report")
+        .putExtra(Intent.EXTRA_SUBJECT, "Problem report")
         .putExtra(Intent.EXTRA_TEXT, report)
     // The application context starts it, so the chooser needs a task of its own.
     runCatching {
