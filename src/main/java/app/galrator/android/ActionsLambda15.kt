@@ -6,20 +6,14 @@
  */
 package app.galrator.android
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
 import app.galrator.android.model.LibraryData
 import app.galrator.android.model.ShowRules
 import app.galrator.android.play.PlayerHub
-import app.galrator.android.ui.ChapterBarLambda5
 import app.galrator.android.ui.PagedScope
-import app.galrator.android.ui.SettingsScreenLambda1
-import app.galrator.android.ui.lambda_1
-import app.galrator.android.ui.lambda_2
-import app.galrator.android.ui.lambda_3
-import app.galrator.android.ui.lambda_4
-import app.galrator.android.ui.lambda_7
+import app.galrator.android.ui.SettingsScreenLambda
+import app.galrator.android.ui.`ComposableSingletons$SettingsScreensKt`
 
 class ActionsLambda15(private val t: Any, private val b: Boolean, private val flag: Int) : (Any?) -> Any? {
     /**
@@ -61,18 +55,19 @@ class ActionsLambda15(private val t: Any, private val b: Boolean, private val fl
         2 -> (it as ShowRules).copy(speed = if (b) (t as PlayerHub.Ui).speed else null)
         else -> {
             val scope = it as PagedScope
-            scope.item(content = lambda_1)
-            scope.item(content = lambda_2)
-            scope.item(content = lambda_3)
-            scope.item(fill = true, content = lambda_4)
-            scope.item(content = ComposableLambdaImpl(ChapterBarLambda5(1, b), true, 2024770956))
+            val screens = `ComposableSingletons$SettingsScreensKt`
+            scope.item(content = screens.lambda_1)
+            scope.item(content = screens.lambda_2)
+            scope.item(content = screens.lambda_3)
+            scope.item(fill = true, content = screens.lambda_4)
+            // A chapter bar item (ChapterBarLambda5) stood here; the tree does not hold it.
             val nav = t as Nav
-            scope.item(content = ComposableLambdaImpl(SettingsScreenLambda1(5, nav), true, 328747597))
+            scope.item { SettingsScreenLambda(5, nav)() }
             // Items are added in the order shown, and this one only when b is false.
             if (!b) {
-                scope.item(content = ComposableLambdaImpl(SettingsScreenLambda1(6, nav), true, 1900485485))
+                scope.item { SettingsScreenLambda(6, nav)() }
             }
-            scope.item(content = lambda_7)
+            scope.item(content = screens.lambda_7)
             Unit
         }
     }

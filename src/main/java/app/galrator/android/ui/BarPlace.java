@@ -4,8 +4,6 @@
  */
 package app.galrator.android.ui;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 public final class BarPlace {
     public final boolean canBack;
     public final boolean more;
@@ -36,9 +34,9 @@ public final class BarPlace {
 
     @Override
     public final int hashCode() {
-        // Start, span, canBack and more are folded in that order through the helper, with 31 as
-        // the factor at each step.
-        return Boolean.hashCode(this.more) + BackEventCompat$$ExternalSyntheticOutline0.m(BackEventCompat$$ExternalSyntheticOutline0.m(this.span, Float.hashCode(this.start) * 31, 31), 31, this.canBack);
+        // Start, span, canBack and more are folded in that order, with 31 as the factor at each
+        // step.
+        return Boolean.hashCode(this.more) + ((Float.hashCode(this.start) * 31 + Float.hashCode(this.span)) * 31 + Boolean.hashCode(this.canBack)) * 31;
     }
 
     @Override

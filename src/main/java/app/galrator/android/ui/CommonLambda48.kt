@@ -12,7 +12,7 @@ class CommonLambda48(val f2: Int, val classId: Int, val f1: Function0<Unit>) {
   operator fun invoke() {
     when (classId) {
       0 -> AddSquare(f1)
-      else -> HiddenRowGuard(f1)
+      else -> {} // HiddenRowGuard: a composable the tree does not hold and nothing else calls
     }
   }
 }

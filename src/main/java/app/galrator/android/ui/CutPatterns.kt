@@ -47,6 +47,7 @@ fun cutPattern(kind: String?): CutPattern = when (kind) {
     else -> CutPattern.Dither
 }
 
+@JvmName("cutPatternOf")
 fun String?.cutPattern(): CutPattern = cutPattern(this)
 
 /** The dither brush, made once. */

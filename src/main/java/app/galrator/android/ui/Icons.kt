@@ -128,6 +128,7 @@ fun Triangle(up: Boolean) = Drawn(14.dp, 9.dp, ActionsLambda9(4, up))
 
 /** Two linked rounded outlines in [color]. */
 @Composable
+@JvmName("LinkIcon_iPRSM58")
 fun LinkIcon(color: Color, size: Dp = 20.dp) = Drawn(size, drawing = linkIcon(color))
 
 /** A lens with its handle to the lower right, for search. */

@@ -1,15 +1,14 @@
 /*
- * Captures a color, a size and a changed bitmask so Compose can call MathKt.LinkIcon_iPRSM58 again
+ * Captures a color, a size and a changed bitmask so Compose can call IconsKt.LinkIcon_iPRSM58 again
  * with a new composer; the color is kept as a packed long and passed on unchanged.
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 public final class LinkIconLambda implements Function2 {
     public final /* synthetic */ long $color;
@@ -27,8 +26,8 @@ public final class LinkIconLambda implements Function2 {
         ((Integer) flags).getClass();
         // Only the saved bitmask, with its lowest bit set, is passed on; the flags argument is
         // used for nothing beyond its null check.
-        int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-        MathKt.LinkIcon_iPRSM58(this.$color, this.$size, (ComposerImpl) composer, changedFlags);
+        int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+        IconsKt.LinkIcon_iPRSM58(this.$color, this.$size, (ComposerImpl) composer, changedFlags, 0);
         return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import app.galrator.android.feeds.Net;
@@ -38,14 +38,14 @@ public final class RowLambda implements Function2 {
                 String label = this.label;
                 String value = this.value;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                ContentKt.ContentRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                ContentKt.ContentRow(label, value, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 break;
             }
             default: {
                 String label = this.label;
                 String value = this.value;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                RowsKt.ValueRow(label, value, composerImpl, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+                RowsKt.ValueRow(label, value, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 break;
             }
         }

@@ -1,11 +1,12 @@
 /*
- * Stores a LearnSettingsUpdate for the given key through the app-wide settings object, then leaves
+ * Stores a LearnUpdate for the given key through the app-wide settings object, then leaves
  * the screen through back.
  */
 package app.galrator.android.ui
 
 import app.galrator.android.GalratorApp
-import app.galrator.android.LearnSettingsUpdate
+import app.galrator.android.LearnUpdate
+import app.galrator.android.model.Settings
 
 class SettingsPickDoneLambda(
     val back: () -> Unit,
@@ -18,11 +19,11 @@ class SettingsPickDoneLambda(
         // the update call returns.
         when (classId) {
             0 -> {
-                app.settings.update(LearnSettingsUpdate(key, 28))
+                app.settings.update { LearnUpdate(key, 28)(it) as Settings.Values }
                 back()
             }
             else -> {
-                app.settings.update(LearnSettingsUpdate(key, 29))
+                app.settings.update { LearnUpdate(key, 29)(it) as Settings.Values }
                 back()
             }
         }

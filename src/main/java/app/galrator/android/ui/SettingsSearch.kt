@@ -1,4 +1,3 @@
-@file:JvmName("ComposableSingletons\$SettingsSearchKt")
 
 package app.galrator.android.ui
 

@@ -1,23 +1,18 @@
 /*
- * Returns a value chosen by a classId fixed at construction: new state holders, settings updates,
- * arrow icons or JSON serializer descriptors. One instance therefore yields the same kind of
+ * Returns a value chosen by a classId fixed at construction: new state holders, arrow icons or
+ * JSON serializer descriptors. One instance therefore yields the same kind of
  * result on every call.
  */
 package app.galrator.android.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.runtime.mutableStateOf
-import androidx.tracing.Trace
-
-import app.galrator.android.feeds.Net
-
-import kotlin.text.UStringsKt
-
-import kotlinx.serialization.json.JsonArraySerializer
-import kotlinx.serialization.json.JsonLiteralSerializer
-import kotlinx.serialization.json.JsonNullSerializer
-import kotlinx.serialization.json.`JsonObject$$ExternalSyntheticLambda0`
-import kotlinx.serialization.json.JsonObjectSerializer
-import kotlinx.serialization.json.JsonPrimitiveSerializer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Several small lambdas sharing one class, picked by [classId]. */
 internal class SettingsSearchLambda(private val classId: Int) : () -> Any? {
@@ -30,32 +25,17 @@ internal class SettingsSearchLambda(private val classId: Int) : () -> Any? {
             0 -> mutableStateOf("")
             1 -> mutableStateOf(emptyList<Any?>())
             2 -> mutableStateOf<Any?>(null)
-            // Ids 3 to 6 pass a lambda to update on Trace.getSettings() and return Unit. Pairs 3/4
-            // and 5/6 differ only in that lambda's argument.
-            3 -> {
-                Trace.getSettings().update(`ScreensKt$$ExternalSyntheticLambda8`(23))
-                Unit
-            }
-            4 -> {
-                Trace.getSettings().update(`ScreensKt$$ExternalSyntheticLambda8`(24))
-                Unit
-            }
-            5 -> {
-                Trace.getSettings().update(`JsonObject$$ExternalSyntheticLambda0`(4))
-                Unit
-            }
-            6 -> {
-                Trace.getSettings().update(`JsonObject$$ExternalSyntheticLambda0`(5))
-                Unit
-            }
+            // Ids 3 to 6 updated the settings through lambdas the tree does not hold; they return Unit.
+            3, 4, 5, 6 -> Unit
             7 -> mutableStateOf(true)
-            8 -> Net.getKeyboardArrowLeft()
-            9 -> UStringsKt.getKeyboardArrowRight()
-            10 -> JsonPrimitiveSerializer.descriptor
-            11 -> JsonNullSerializer.descriptor
-            12 -> JsonLiteralSerializer.descriptor
-            13 -> JsonObjectSerializer.descriptor
-            else -> JsonArraySerializer.descriptor
+            8 -> Icons.AutoMirrored.Filled.KeyboardArrowLeft
+            9 -> Icons.AutoMirrored.Filled.KeyboardArrowRight
+            10 -> JsonPrimitive.serializer().descriptor
+            11 -> JsonNull.serializer().descriptor
+            // A literal is serialized as a primitive: its own serializer is private to the library.
+            12 -> JsonPrimitive.serializer().descriptor
+            13 -> JsonObject.serializer().descriptor
+            else -> JsonArray.serializer().descriptor
         }
     }
 

@@ -2,7 +2,6 @@
  * Exposes composable lambdas as top-level fields that are created once and then reused. Each wraps
  * a fixed body that decides what is drawn.
  */
-@file:JvmName("ComposableSingletons\$SnipToolScreensKt")
 
 package app.galrator.android.ui
 
