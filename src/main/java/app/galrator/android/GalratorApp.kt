@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
 import app.galrator.android.edit.ChatGPT
 import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.Connection
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
 val app: GalratorApp get() = GalratorApp.app
 
 /** Holds the process-wide singletons, created once in [start]. */
-class GalratorApp : Application() {
+class GalratorApp : Application(), Configuration.Provider {
   companion object {
     lateinit var app: GalratorApp
     lateinit var lib: Library
@@ -58,6 +59,9 @@ class GalratorApp : Application() {
   var lib: Library get() = Companion.lib; set(value) { Companion.lib = value }
   var settings: Settings get() = Companion.settings; set(value) { Companion.settings = value }
   var player: PlayerHub get() = Companion.player; set(value) { Companion.player = value }
+
+  // WorkManager starts on first use with this configuration (the feed refresh and edit workers).
+  override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
   /**
    * This is the earliest hook, before onCreate, so a crash during startup already reaches the
