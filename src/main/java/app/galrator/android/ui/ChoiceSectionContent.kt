@@ -13,8 +13,8 @@ internal class ChoiceSectionContent<T>(
     private val row: @Composable (T) -> Unit,
     private val o: T,
     private val title: String,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         if (i == 0) {
             Column {
                 SectionTitle(title)

@@ -53,7 +53,7 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     val v = settings.value
     val tabs = v.tabOrder.filter { v.tabOn(it) }
     val chosen = rememberSaveable { (page?.let { mutableIntStateOf(it) } ?: ActionsLambda5(23)()) as MutableIntState }
-    val current = if (chosen.intValue in tabs) chosen.intValue else tabs.firstOrNull() ?: 0
+    val current = if (chosen.intValue in tabs || chosen.intValue == page) chosen.intValue else tabs.firstOrNull() ?: 0
     @Suppress("UNCHECKED_CAST")
     val searching = rememberSaveable { ActionsLambda5(24)() as MutableState<Boolean> }
     @Suppress("UNCHECKED_CAST")

@@ -287,7 +287,7 @@ internal class LayoutChoice(private val state: MutableState<*>, private val kind
 internal fun PagedScope.choices(title: String, options: List<Pair<String, String>>, row: () -> LayoutChoice) {
     val choice = row()
     options.forEachIndexed { i, option ->
-        item(content = ChoiceSectionContent(i, { o: Pair<String, String> -> choice(o) }, option, title))
+        item { ChoiceSectionContent(i, { o: Pair<String, String> -> choice(o) }, option, title)() }
     }
 }
 
