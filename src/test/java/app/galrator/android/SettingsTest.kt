@@ -192,4 +192,15 @@ class SettingsTest : AppTest() {
         compose.onNodeWithText("CompactCast $version").assertExists()
         compose.onNodeWithText("Credits").assertExists()
     }
+
+    @Test
+    fun aRestartReadsOlderSettingsInTheirCurrentForm() {
+        open()
+        app.getSharedPreferences("settings", 0).edit().clear().putString("feedLook", "art3")
+            .putString("tabOrder", "5,0,9").putString("hiddenTabs", "4,1,9").putString("newShowMode", "odd").commit()
+        val v = Settings(app).v
+        assertEquals(listOf(5, 0, 1, 2, 3, 4), v.tabOrder)
+        assertEquals(setOf(1), v.hiddenTabs)
+        assertEquals(listOf("art", "edit", "true", "true"), listOf(v.feedLook, v.newShowMode, "${v.snipsTab}", "${v.continuousPlayback}"))
+    }
 }
