@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.galrator.android.host.Stubs
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,12 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
         settle()
         return scenario
+    }
+
+    /** A scenario left open (a focused field, say) would keep the next test's start from settling. */
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     /** Runs the main looper and Compose until both are idle. */

@@ -24,15 +24,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows
 
 class SettingsTest : AppTest() {
     /** The search page's focused field keeps its window busy, so no page outlives its test. */
-    @After
-    fun close() = scenario.close()
-
     private fun tap(node: SemanticsNodeInteraction) {
         node.performScrollTo().performClick()
         settle()
