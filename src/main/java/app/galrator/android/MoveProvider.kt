@@ -15,7 +15,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
 
-class MoveProvider : ContentProvider() {
+open class MoveProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "app.galrator.android.move"
     }

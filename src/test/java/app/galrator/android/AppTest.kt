@@ -19,8 +19,12 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext())
+
+    /** Where effects run; by default the test's own dispatcher, Dispatchers.Main to run them as a device does. */
+    open fun effectContext(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 
     val app: GalratorApp get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
