@@ -3,7 +3,7 @@
  * the account the browser is signed in with ([account], set by signIn) and redirects with a code (registering a
  * client for dynamic_agent_client); the token endpoint trades that code once, checking client,
  * redirect and the PKCE verifier against the S256 challenge, and refreshes tokens, rotating the
- * refresh token. The id_token is a JWT with iss, aud, nonce, email and the plan; accounts on a plan
+ * refresh token; revoke ends an account's sessions. The id_token is a JWT with iss, aud, nonce, email and the plan; accounts on a plan
  * without ChatGPT plan use (free) are granted no chatgpt.tokens.use.direct scope. The OpenAI
  * stand-in asks grant() whether a bearer token was issued here and is still live.
  */
@@ -38,6 +38,11 @@ class ChatGPTSignIn : HttpStub() {
 
     fun signIn(email: String, plan: String) {
         account = email to plan
+    }
+
+    /** Ends every session of [email], as signing out everywhere does: its refresh tokens stop working. */
+    fun revoke(email: String) {
+        refresh.values.removeIf { it.email == email }
     }
 
     /** The grant behind a live access token, or null. */

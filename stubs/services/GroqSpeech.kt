@@ -5,7 +5,8 @@
  * of its lines one segment, its words spread evenly over the audio's length as summed from its
  * MPEG layer III frames. The answer is verbose_json with segments and words. /models lists the
  * models to a key in [keys] and answers 401 to any other, as transcriptions does; [limited] makes
- * the next that many transcription requests get a 429 with retry-after [retryAfter].
+ * the next that many transcription requests get a 429 with retry-after [retryAfter]. The app
+ * uploads slices that start at the first audio frame, so a sample's tag goes after that frame.
  */
 package app.galrator.stubs
 

@@ -69,7 +69,7 @@ object TranscriptAnswers {
                         addJsonObject {
                             put("start", line.mark); put("end", endOf(i)); put("reference", ref.value)
                             put("translation", TRANSLATIONS.firstOrNull { Regex("\\b$it\\b").containsMatchIn(line.text) } ?: "")
-                            put("text", line.text.substring(ref.range.last + 1).trim(' ', ',', '.', ':'))
+                            put("text", line.text.substring(ref.range.last + 1).replace(Regex("\\b(${TRANSLATIONS.joinToString("|")})\\b"), "").trim(' ', ',', '.', ':'))
                         }
                     }
                 }
