@@ -21,6 +21,7 @@ import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
+import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Podcast
 import app.galrator.android.model.Problems
@@ -406,6 +407,8 @@ object Actions {
             val analysis = lib.analysis(episode.id)
             // A missing analysis counts as version 0 and is re-requested.
             if ((analysis?.scriptureVersion ?: 0) >= 3) return@forEach
+            // A finished edit leaves the queue's view, so it goes back in line first.
+            lib.updateEpisode(episode.id) { EditState("queued").applyTo(it) }
             requestEdit(episode, quiet = true)
         }
     }

@@ -123,12 +123,12 @@ class Library(app: GalratorApp) {
     /** The episode's show notes from its feed; empty when the feed gave none. */
     fun notes(id: String): String = summaries[id] ?: ""
 
-    /** The derived lists for the current data, built again when the data, hidden shows or explicit setting change. */
+    /** The derived lists for the current data, built again when the data, hidden shows, explicit setting or feed limit change. */
     internal fun views(): LibraryViews {
         val d = data
         val hidden = hiddenShows.value
         val hideExplicit = GalratorApp.settings.v.hideExplicit
-        lastViews?.let { if (it.data === d && it.hidden == hidden && it.hideExplicit == hideExplicit) return it }
+        lastViews?.let { if (it.data === d && it.hidden == hidden && it.hideExplicit == hideExplicit && it.feedLimit == GalratorApp.settings.v.feedLimit) return it }
         return LibraryViews(this, d, hidden, hideExplicit).also { lastViews = it }
     }
 

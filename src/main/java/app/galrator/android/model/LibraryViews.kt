@@ -1,10 +1,11 @@
 /*
  * Holds a snapshot of one LibraryData with derived episode lists, each built by ViewsInitializer
- * on first access and then reused. Hidden show ids and the explicit flag are fixed at
- * construction, so a change needs a new instance.
+ * on first access and then reused. Hidden show ids, the explicit flag and the feed limit are fixed
+ * at construction, so a change needs a new instance.
  */
 package app.galrator.android.model
 
+import app.galrator.android.GalratorApp
 import app.galrator.android.keptAfterUnfollow
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -42,5 +43,18 @@ internal class LibraryViews(
     val shownShows: ConcurrentHashMap<String, Any?> = ConcurrentHashMap()
 
     val fresh: ConcurrentHashMap<String, Any?> = ConcurrentHashMap()
+
+    /** The device's limit of episodes per show in My Feed, for shows without their own. */
+    val feedLimit: Int = GalratorApp.settings.v.feedLimit
+
+    /** [feed], newest first, less each show's episodes beyond its limit; a negative limit keeps all. */
+    fun withinLimits(feed: List<Episode>): List<Episode> {
+        val counts = HashMap<String, Int>()
+        return feed.filter { e ->
+            val limit = data.podcasts.firstOrNull { it.id == e.podcastId }?.rules?.feedLimit ?: feedLimit
+            counts[e.podcastId] = (counts[e.podcastId] ?: 0) + 1
+            limit < 0 || counts[e.podcastId]!! <= limit
+        }
+    }
 
 }

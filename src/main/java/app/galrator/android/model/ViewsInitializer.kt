@@ -9,6 +9,8 @@ internal class ViewsInitializer(private val views: LibraryViews, private val kin
         0 -> { val all = views.all; if (views.hideExplicit) all.filter { !it.explicit } else all }
         // An episode qualifies once its state is done or an edit has been requested.
         1 -> views.listed.filter { views.visible(it) && !it.played && (it.state.isDone || it.editRequested) }.sortedByDescending { it.pubDate }
+            // Each show's newest, up to its limit: older unplayed ones leave My Feed.
+            .let { views.withinLimits(it) }
         2 -> {
                     val followed = views.data.podcasts.asSequence()
                         .filter { it.followed && it.id !in views.hidden }

@@ -1,6 +1,7 @@
 package app.galrator.android.host
 
 import app.galrator.stubs.FeedHost
+import app.galrator.stubs.GeminiApi
 import app.galrator.stubs.ITunesSearch
 
 /**
@@ -10,10 +11,12 @@ import app.galrator.stubs.ITunesSearch
 object Stubs {
     val feeds: FeedHost by lazy { FeedHost().apply { start() } }
     val itunes: ITunesSearch by lazy { ITunesSearch().apply { start(); Loopback.route("itunes.apple.com", port) } }
+    val gemini: GeminiApi by lazy { GeminiApi().apply { start(); Loopback.route("generativelanguage.googleapis.com", port) } }
 
     fun start() {
         Loopback
         feeds
         itunes
+        gemini
     }
 }
