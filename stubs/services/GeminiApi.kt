@@ -29,6 +29,9 @@ class GeminiApi : HttpStub() {
     /** Model ids to display names. */
     val models = mutableListOf("gemini-3-flash" to "Gemini 3 Flash", "gemini-3-flash-lite" to "Gemini 3 Flash-Lite")
 
+    /** The prompts of the generateContent calls, oldest first. */
+    val prompts = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     /** Model ids asked to generate, in order. */
     val asked = java.util.Collections.synchronizedList(mutableListOf<String>())
 
@@ -54,6 +57,7 @@ class GeminiApi : HttpStub() {
         fun JsonObject.text() = this["parts"]?.jsonArray?.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.contentOrNull ?: "" } ?: ""
         val system = (request["systemInstruction"] as? JsonObject)?.text() ?: ""
         val input = request["contents"]?.jsonArray?.joinToString("\n") { it.jsonObject.text() } ?: ""
+        prompts += input
         val schema = (request["generationConfig"] as? JsonObject)?.get("responseJsonSchema") as? JsonObject
         send(ex, 200, buildJsonObject {
             putJsonArray("candidates") {
