@@ -108,8 +108,8 @@ class ShowSettingsTest : AppTest() {
         val episode = newest(show)
         val said = listOf(
             "Welcome to $name. Who is with me today?", "Glad to be here, thanks for having me.",
-            "We begin with John 3:16 this week.", "This hour is brought to you by Acme Bibles.",
-            "So what does the verse tell us?", "That God loved the world first.", "And how do we answer that?",
+            "So what does the verse tell us?", "This hour is brought to you by Acme Bibles.",
+            "We begin with John 3:16 this week.", "That God loved the world first.", "And how do we answer that?",
             "By loving our neighbours in turn.", "A good place to stop for today.", "Thanks for listening, see you next week.",
         )
         val lines = said.mapIndexed { i, text -> Line(i * 60.0, i * 60.0 + 59, text) }
@@ -119,7 +119,7 @@ class ShowSettingsTest : AppTest() {
 
     /** Sets up AI editing (Gemini, the device's transcriber), which queues the episode again, and runs its edit. */
     private fun edit(episode: Episode) {
-        Stubs.gemini
+        Stubs.gemini.keys += "test-key"
         app.settings.update { it.copy(transcriber = "device", editor = "gemini", geminiKey = "test-key") }
         runWork { app.lib.analysis(episode.id)?.contentChecked == true }
     }
@@ -266,10 +266,10 @@ class ShowSettingsTest : AppTest() {
         settle()
         compose.onNodeWithContentDescription("Show settings").performClick()
         settle()
-        compose.onNodeWithText("Switched off \u201cWe begin with\u201d").performScrollTo().assertExists()
+        compose.onNodeWithText("Switched off \u201cWe begin with", substring = true).performScrollTo().assertExists()
         tap("Forget these")
         compose.onNodeWithText("Forgotten.").assertExists()
-        compose.onNodeWithText("Switched off \u201cWe begin with\u201d").assertDoesNotExist()
+        compose.onNodeWithText("Switched off \u201cWe begin with", substring = true).assertDoesNotExist()
         assertTrue(app.lib.podcast(show.id)!!.rules.lessons.isEmpty())
         Espresso.pressBack()
         settle()
