@@ -41,6 +41,8 @@ abstract class AppTest {
     /** A scenario left open (a focused field, say) would keep the next test's start from settling. */
     @After
     fun close() {
+        // Feedback is one object for the whole JVM: the messages of a test end with it.
+        ActionsLambda5(11)()
         if (::scenario.isInitialized) scenario.close()
     }
 
