@@ -22,6 +22,7 @@ import app.galrator.android.feeds.ParsedItem
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.Episode
+import app.galrator.android.model.EditState
 import app.galrator.android.model.Podcast
 import app.galrator.android.model.Problems
 import app.galrator.android.model.Profanity
@@ -417,8 +418,8 @@ object Actions {
     fun requestEdit(episode: Episode, quiet: Boolean) {
         val lib = GalratorApp.lib
         // The flag is set before kicking the service, so the service sees the request when it
-        // looks at the library.
-        lib.updateEpisode(episode.id) { it.copy(editRequested = true) }
+        // looks at the library. An episode not already waiting or running goes into line as queued.
+        lib.updateEpisode(episode.id) { if (it.state.isBusy) it.copy(editRequested = true) else EditState("queued").applyTo(it).copy(editRequested = true, requestedAt = System.currentTimeMillis()) }
         WorkService.kick(GalratorApp.app)
         if (quiet) return
 

@@ -7,6 +7,7 @@
  */
 package app.galrator.android.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.MutableState
 
 import app.galrator.android.Nav
@@ -38,7 +39,8 @@ internal fun PagedScope.EpisodeScreenContent(
     if (progress >= 1.0 || (countdown.value ?: 0) > 0) {
         item { RemainingRow(progress, isPlaying, countdown) }
     }
-    item { EpisodeActions(t, rules) }
+    // Its rows stack in a column; the item's own box would lay them over each other.
+    item { Column { EpisodeActions(t, rules) } }
     if (t.isDownloaded) {
         item { DownloadedRow(t) }
     }

@@ -45,7 +45,7 @@ internal class EpisodeScreenLambda(
         return when {
             (ep.retryAt ?: 0L) > System.currentTimeMillis() ->
                 if (ep.state.message == "Free daily limit reached. It resets at midnight Pacific.")
-                    "Free daily limit · resets midnight Pacific" else "Trying again soon"
+                    "Free daily limit · resets midnight Pacific" else "${ep.state.message} · trying again at ${java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date(ep.retryAt!!))}"
             WorkService.heldForWifi(ep) -> "Waiting for Wi-Fi"
             else -> {
                 // position in the edit queue; -1 when not found
