@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import app.galrator.android.edit.ChatGPT
 import app.galrator.android.edit.WorkService
 import app.galrator.android.edit.prepareAudio
 import app.galrator.android.host.Stubs
@@ -15,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -24,12 +26,16 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** The edit pipeline from the app's start: the queue, WorkService, the steps, the Episode screen. */
@@ -37,7 +43,45 @@ class EditingTest : AppTest() {
     private val services = ArrayList<ServiceController<WorkService>>()
 
     @After
-    fun stopServices() = services.forEach { it.destroy() }
+    fun stopServices() {
+        // As the system does, each service goes once it has stopped itself, its drain over.
+        until { services.all { shadowOf(it.get()).isStoppedBySelf } }
+        services.forEach { it.destroy() }
+        // The sign-in is process-wide; the next test starts signed out.
+        ChatGPT.store(null)
+    }
+
+    /** Twelve lines of ten words: a sponsor read at lines 4 to 6, a question handing over to Ben at 8. */
+    private val said = """
+        Welcome back to the show everyone, I'm Ann, your host.
+        Today we talk about gardens in small city flats again.
+        My guest has grown tomatoes on a balcony for years.
+        I started with one pot and a bag of soil.
+        This episode is brought to you by Acme seed company.
+        Use promo code GROW for ten percent off your order.
+        Thanks again to Acme for sponsoring this show every week.
+        Now my guest is here, so how did you start?
+        Hi, I'm Ben, and I began with herbs on windowsills.
+        Basil and mint grow fast and forgive many small mistakes.
+        Then came tomatoes, which need sun and a deeper pot.
+        That is all for today, thanks for listening to us.
+    """.trimIndent()
+
+    /**
+     * [seconds] of silent MPEG-2 layer III frames (8 kbit/s, 16 kHz, mono, 36 ms each) with [text]
+     * in an ID3 TXXX frame after the first frame, inside the piece that is uploaded.
+     */
+    private fun mp3(seconds: Int, text: String): ByteArray {
+        val frame = ByteArray(36).also { it[0] = 0xFF.toByte(); it[1] = 0xF3.toByte(); it[2] = 0x18; it[3] = 0xC0.toByte() }
+        val value = byteArrayOf(3, 0) + text.toByteArray()
+        val txxx = "TXXX".toByteArray() + ByteBuffer.allocate(4).putInt(value.size).array() + byteArrayOf(0, 0) + value
+        val size = intArrayOf(21, 14, 7, 0).map { (txxx.size shr it and 127).toByte() }.toByteArray()
+        val out = ByteArrayOutputStream()
+        out.write(frame)
+        out.write("ID3".toByteArray() + byteArrayOf(3, 0, 0) + size + txxx)
+        repeat(seconds * 1000 / 36) { out.write(frame) }
+        return out.toByteArray()
+    }
 
     /** An RSS feed whose items (title to audio URL) were published an hour apart, the first newest. */
     private fun rss(title: String, vararg items: Pair<String, String>): String {
@@ -78,6 +122,65 @@ class EditingTest : AppTest() {
     /** The Episode screen's status line holds [text] (its words are kept together by no-break spaces). */
     private fun status(text: String) = compose.onNodeWithText(text.replace(' ', '\u00a0'), substring = true)
 
+    /** Follows a show with a five-minute episode, with Groq set up, and has the service start on it with its Episode screen open. */
+    private fun editing(path: String): Episode {
+        GalratorApp.settings.update { it.copy(wifiOnly = false, groqKey = "gsk-editing") }
+        Stubs.groq.keys += "gsk-editing"
+        val audio = Stubs.feeds.put("/$path/one.mp3", mp3(300, said), "audio/mpeg")
+        val episode = follow(Stubs.feeds.put("/$path/feed.xml", rss("Garden Talk", "Balcony tomatoes" to audio)))
+        showEpisode(episode.id)
+        runService()
+        return episode
+    }
+
+    /** [editing], after [running] has seen it run: the episode once done. */
+    private fun edited(path: String, running: (String) -> Unit = {}): Episode {
+        val episode = editing(path)
+        assertEquals("edit", WorkService.modeNow(episode))
+        running(episode.id)
+        until(30_000) { episode(episode.id).state.isDone }
+        settle()
+        return episode(episode.id)
+    }
+
+    /** What an edit of [said] leaves: the sponsor read cut and skipped in Playing, two chapters, the analysis saved, Ann and Ben named. */
+    private fun assertEdited(episode: Episode) {
+        status("Saves 1 min · 1 cut · 2 chapters").assertExists()
+        val analysis = app.lib.analysis(episode.id)!!
+        assertEquals(12, analysis.transcript.size)
+        assertEquals(listOf(100, 175), analysis.segments.flatMap { listOf(it.start.roundToInt(), it.end.roundToInt()) })
+        assertEquals(listOf(100, 175), GalratorApp.player.skipsFor(episode).flatMap { listOf(it.start.roundToInt(), it.end.roundToInt()) })
+        until { File(app.lib.analysisDir, "${episode.id}.json").exists() && app.lib.analysis(episode.id)!!.speakersChecked }
+        assertEquals(listOf("Ann", "Ben"), app.lib.analysis(episode.id)!!.speakers.map { it.name })
+    }
+
+    @Test
+    fun anEditWithGroqAndChatGPTRunsEveryStep() {
+        Stubs.chatgptSignIn.signIn("ann@example.com", "plus")
+        val (pending, authorize) = ChatGPT.start()
+        // The browser's part of the sign-in: the authorize page sends it on to the app's callback.
+        val callback = (URL(authorize).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
+        runBlocking { ChatGPT.finish(pending, callback) }.getOrThrow()
+        GalratorApp.settings.update { it.copy(editor = "chatgpt") }
+        Stubs.groq.limited.set(1)
+        val episode = edited("chatgpt") { id ->
+            // Groq has the upload wait, and the screen shows that step while it lasts.
+            until { episode(id).state.step.startsWith("Waiting") }
+            settle()
+            status("Waiting 5 s for Groq").assertExists()
+        }
+        assertEdited(episode)
+        assertTrue(Stubs.openai.asked.isNotEmpty())
+    }
+
+    @Test
+    fun anEditWithGeminiRunsEveryStep() {
+        GalratorApp.settings.update { it.copy(editor = "gemini", geminiKey = "gemini-editing") }
+        Stubs.gemini.keys += "gemini-editing"
+        assertEdited(edited("gemini"))
+        assertTrue(Stubs.gemini.asked.isNotEmpty())
+    }
+
     @Test
     fun aFailedDownloadWaitsForItsRetryAndCanBeStopped() {
         GalratorApp.settings.update { it.copy(wifiOnly = false) }
@@ -93,6 +196,27 @@ class EditingTest : AppTest() {
         compose.onNodeWithText("Stopped.").assertExists()
         assertFalse(episode(episode.id).editRequested)
         assertEquals("idle", episode(episode.id).state.kind)
+    }
+
+    @Test
+    fun stoppingARunningEditEndsItsWaitAndClearsTheRequest() {
+        Stubs.groq.limited.set(1)
+        Stubs.groq.retryAfter = 30
+        try {
+            val episode = editing("stop")
+            until { episode(episode.id).state.step.startsWith("Waiting") }
+            settle()
+            compose.onNodeWithText("Stop").performClick()
+            // Groq asked for 30 s; the stop ends the wait at its next second.
+            until { episode(episode.id).state.kind == "idle" }
+            settle()
+            compose.onNodeWithText("Stopped.").assertExists()
+            assertFalse(episode(episode.id).editRequested)
+            assertNull(app.lib.analysis(episode.id))
+        } finally {
+            Stubs.groq.limited.set(0)
+            Stubs.groq.retryAfter = 5
+        }
     }
 
     @Test

@@ -34,9 +34,13 @@ internal class RunQueueLambda(
                     runEpisodeJob(ctx, next, status)
                 }
             EditRunner.currentJob = kill
-            kill.join()
-            EditRunner.currentJob = null
-            EditRunner.current.value = null
+            // Cleared in finally, so a drain cancelled mid-episode leaves no stale current behind.
+            try {
+                kill.join()
+            } finally {
+                EditRunner.currentJob = null
+                EditRunner.current.value = null
+            }
         }
     }
 }
