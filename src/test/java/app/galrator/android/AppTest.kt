@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.galrator.android.host.Stubs
+import app.galrator.android.ui.Feedback
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +38,13 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
         settle()
         return scenario
+    }
+
+    /** Feedback is process-wide: a message an earlier test left waiting for its action lost its timer with that test. */
+    @Before
+    fun clearFeedback() {
+        Feedback.queue.apply { active = null; notice = null; offers.clear() }
+        Feedback.publish()
     }
 
     /** A scenario left open (a focused field, say) would keep the next test's start from settling. */

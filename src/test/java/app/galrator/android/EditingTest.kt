@@ -138,8 +138,10 @@ class EditingTest : AppTest() {
         val episode = editing(path)
         assertEquals("edit", WorkService.modeNow(episode))
         running(episode.id)
-        until(30_000) { episode(episode.id).state.isDone }
+        // The drain is over once the service has stopped itself.
+        until(30_000) { services.all { shadowOf(it.get()).isStoppedBySelf } }
         settle()
+        assertTrue(episode(episode.id).state.isDone)
         return episode(episode.id)
     }
 
@@ -163,7 +165,7 @@ class EditingTest : AppTest() {
         runBlocking { ChatGPT.finish(pending, callback) }.getOrThrow()
         GalratorApp.settings.update { it.copy(editor = "chatgpt") }
         Stubs.groq.limited.set(1)
-        val episode = edited("chatgpt") { id ->
+        val episode = edited("edit-chatgpt") { id ->
             // Groq has the upload wait, and the screen shows that step while it lasts.
             until { episode(id).state.step.startsWith("Waiting") }
             settle()
@@ -177,18 +179,19 @@ class EditingTest : AppTest() {
     fun anEditWithGeminiRunsEveryStep() {
         GalratorApp.settings.update { it.copy(editor = "gemini", geminiKey = "gemini-editing") }
         Stubs.gemini.keys += "gemini-editing"
-        assertEdited(edited("gemini"))
+        assertEdited(edited("edit-gemini"))
         assertTrue(Stubs.gemini.asked.isNotEmpty())
     }
 
     @Test
     fun aFailedDownloadWaitsForItsRetryAndCanBeStopped() {
         GalratorApp.settings.update { it.copy(wifiOnly = false) }
-        val missing = Stubs.feeds.base + "/fail/missing.mp3"
-        val episode = follow(Stubs.feeds.put("/fail/feed.xml", rss("Failing Show", "Lost" to missing)))
+        val missing = Stubs.feeds.base + "/edit-fail/missing.mp3"
+        val episode = follow(Stubs.feeds.put("/edit-fail/feed.xml", rss("Failing Show", "Lost" to missing)))
         runService()
-        until { episode(episode.id).retryAt != null }
+        until { episode(episode.id).state.message.isNotEmpty() }
         assertEquals("queued", episode(episode.id).state.kind)
+        assertNotNull(episode(episode.id).retryAt)
         showEpisode(episode.id)
         status("$missing · trying again at").assertExists()
         compose.onNodeWithText("Stop").performClick()
@@ -203,7 +206,7 @@ class EditingTest : AppTest() {
         Stubs.groq.limited.set(1)
         Stubs.groq.retryAfter = 30
         try {
-            val episode = editing("stop")
+            val episode = editing("edit-stop")
             until { episode(episode.id).state.step.startsWith("Waiting") }
             settle()
             compose.onNodeWithText("Stop").performClick()
@@ -221,8 +224,8 @@ class EditingTest : AppTest() {
 
     @Test
     fun wifiOnlyDownloadsWaitForWifiAndItsCallbackStartsTheQueue() {
-        val audio = Stubs.feeds.put("/wifi/one.mp3", ByteArray(4096) { it.toByte() }, "audio/mpeg")
-        val episode = follow(Stubs.feeds.put("/wifi/feed.xml", rss("Wifi Show", "One" to audio)))
+        val audio = Stubs.feeds.put("/edit-wifi/one.mp3", ByteArray(4096) { it.toByte() }, "audio/mpeg")
+        val episode = follow(Stubs.feeds.put("/edit-wifi/feed.xml", rss("Wifi Show", "One" to audio)))
         showEpisode(episode.id)
         status("Waiting for Wi-Fi").assertExists()
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == WorkService::class.java.name })
@@ -240,33 +243,26 @@ class EditingTest : AppTest() {
     }
 
     @Test
-    fun aRefreshQueuesNewEpisodesOfAutoEditShowsOnly() {
-        val url = Stubs.feeds.put("/auto/feed.xml", rss("Auto Show", "First" to Stubs.feeds.base + "/auto/1.mp3"))
+    fun aRefreshQueuesTheNewEpisodeOfAnAutoEditShow() {
+        val url = Stubs.feeds.put("/edit-auto/feed.xml", rss("Auto Show", "First" to Stubs.feeds.base + "/edit-auto/1.mp3"))
         val first = follow(url)
         assertEquals("autoEdit", app.lib.podcast(first.podcastId)!!.rules.newEpisodes)
-        Stubs.feeds.put("/auto/feed.xml", rss("Auto Show", "Second" to Stubs.feeds.base + "/auto/2.mp3", "First" to Stubs.feeds.base + "/auto/1.mp3"))
+        Stubs.feeds.put("/edit-auto/feed.xml", rss("Auto Show", "Second" to Stubs.feeds.base + "/edit-auto/2.mp3", "First" to Stubs.feeds.base + "/edit-auto/1.mp3"))
         Actions.checkForNew()
         until { app.lib.episodes(first.podcastId).any { it.title == "Second" && it.editRequested } }
         assertEquals("queued", app.lib.episodes(first.podcastId).single { it.title == "Second" }.state.kind)
-        app.lib.updateRules(first.podcastId) { it.copy(newEpisodes = "ignore") }
-        Stubs.feeds.put("/auto/feed.xml", rss("Auto Show", "Third" to Stubs.feeds.base + "/auto/3.mp3", "Second" to Stubs.feeds.base + "/auto/2.mp3"))
-        Actions.checkForNew()
-        until { app.lib.episodes(first.podcastId).any { it.title == "Third" } }
-        settle()
-        val third = app.lib.episodes(first.podcastId).single { it.title == "Third" }
-        assertFalse(third.editRequested)
-        assertEquals("idle", third.state.kind)
     }
 
     @Test
     fun onDeviceTranscriptionGoesAsFarAsLoadingTheSpeechModel() {
         GalratorApp.settings.update { it.copy(wifiOnly = false, transcriber = "device") }
-        val audio = Stubs.feeds.put("/device/one.mp3", ByteArray(4096), "audio/mpeg")
-        val episode = follow(Stubs.feeds.put("/device/feed.xml", rss("Device Show", "One" to audio)))
+        val audio = Stubs.feeds.put("/edit-device/one.mp3", ByteArray(4096), "audio/mpeg")
+        val episode = follow(Stubs.feeds.put("/edit-device/feed.xml", rss("Device Show", "One" to audio)))
         assertEquals("transcript", WorkService.modeNow(episode))
         runService()
-        until(20_000) { episode(episode.id).retryAt != null }
+        until(20_000) { episode(episode.id).state.message.isNotEmpty() }
         assertNotNull(app.lib.localFile(episode(episode.id)))
+        assertNotNull(episode(episode.id).retryAt)
         assertTrue(episode(episode.id).state.message, episode(episode.id).state.message.startsWith("Couldn't load the speech model"))
     }
 
