@@ -23,7 +23,6 @@ import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
-import app.galrator.android.model.EditState
 import app.galrator.android.model.Podcast
 import app.galrator.android.model.Problems
 import app.galrator.android.model.Profanity
