@@ -5,7 +5,7 @@
  * the instructions spell out; each key is worked out from the transcript, numbered lines or quote
  * the input carries:
  * - segments: a run of lines naming a sponsor becomes an ad cut, from its first line to the next one;
- *   a last line that thanks for listening becomes the outro
+ *   a last line that opens with thanks for listening becomes the outro
  * - chapters (when asked for): one every CHAPTER_LINES lines, titled by that line's first words
  * - summary: the first line (or the quote's first sentence); title: the quote's main words
  * - speakers/turns: a question hands the turn to the other voice; "I'm Name" names a voice
@@ -29,7 +29,7 @@ object TranscriptAnswers {
     const val CHAPTER_LINES = 4
 
     private val LINE = Regex("""^(▶ )?\[([\d:.]+)] (.*)$""")
-    private val OUTRO = Regex("""(?i)thanks for listening""")
+    private val OUTRO = Regex("""(?i)^thanks for listening""")
     private val SPONSOR = Regex("""(?i)\bsponsor|brought to you by|promo code""")
     private val SPONSOR_NAME = Regex("""(?:brought to you by|sponsored by) ([A-Z][\w-]*)""")
     private val SCRIPTURE = Regex("""\b((?:[1-3] )?[A-Z][a-z]+) (\d+:\d+)\b""")

@@ -213,6 +213,7 @@ class AiSetupTest : AppTest() {
         app.settings.update { it.copy(transcriber = "groq", groqKey = "gsk_x", editor = "gemini", geminiKey = "AIza-x") }
         waitFor("On", false)
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.lib.episode("ep1")!!.editRequested }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(app).peekNextStartedService() != null }
         assertEquals(WorkService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         app.settings.update { it.copy(autoSkip = false) }
         waitFor("Paused", false)

@@ -48,6 +48,10 @@ import java.util.concurrent.TimeUnit
 
 /** Issue 7: the episode screen, the episode rows of Home, picking, Downloads and playlists. */
 class EpisodesTest : AppTest() {
+    // My Feed keeps each show's newest three by default: these shows list all of theirs.
+    @org.junit.Before
+    fun allEpisodes() = app.settings.update { it.copy(feedLimit = -1) }
+
     private val now = System.currentTimeMillis()
 
     /** A feed of [titles], newest first a day apart, each 30 min long with a link in its notes. */
