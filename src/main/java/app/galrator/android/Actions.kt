@@ -23,7 +23,6 @@ import app.galrator.android.model.Analysis
 import app.galrator.android.model.Chapter
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
-import app.galrator.android.model.EditState
 import app.galrator.android.model.Podcast
 import app.galrator.android.model.Problems
 import app.galrator.android.model.Profanity
@@ -170,9 +169,8 @@ object Actions {
         actionScope.launch {
             // A revised snip whose quote didn't change keeps its current title.
             if (existing != null && existing.quote == clean) return@launch
-            // When no title comes back, the fallback title set above stays.
-            val title = SnipWriter.title(clean) ?: return@launch
-            GalratorApp.snips.update(updated.id) { it.copy(title = title) }
+            // Title and summary are written (the fallback title stays when no model answers), then a new snip may go out.
+            ActionsSaveSnip2(clean, updated, existing)()
         }
     }
 

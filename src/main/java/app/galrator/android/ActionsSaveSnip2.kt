@@ -1,5 +1,5 @@
 /*
- * Builds a snip's text and citation from its quote and titles and stores them on the saved snip.
+ * Writes a snip's title and summary from its quote and titles and stores them on the saved snip.
  * It then may send the snip out.
  */
 package app.galrator.android
@@ -16,10 +16,10 @@ class ActionsSaveSnip2(
 ) {
     suspend operator fun invoke() {
         val id = snip.id
-        val (text, cite) =
+        val (title, summary) =
                 SnipWriter.write(quote, snip.showTitle, snip.episodeTitle)
             GalratorApp.snips.update(id) {
-                it.copy(previewText = cite, editedText = text)
+                it.copy(title = title, summary = summary)
             }
         // A brand-new snip goes out to every connected tool when auto-send is on.
         if (old == null && GalratorApp.settings.v.snipAutoSend)

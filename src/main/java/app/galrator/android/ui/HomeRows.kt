@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -45,7 +46,9 @@ import app.galrator.android.Actions
 import app.galrator.android.Artwork
 import app.galrator.android.Nav
 import app.galrator.android.Screen
+import app.galrator.android.edit.SnipExport
 import app.galrator.android.format
+import app.galrator.android.sendSnipEverywhere
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
 import app.galrator.android.model.Playlist
@@ -53,6 +56,7 @@ import app.galrator.android.model.Podcast
 import app.galrator.android.model.Snip
 import com.calralin.mmd.components.text.TextMMD
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /** A row of tabs named by [tabs], the one at [selected] marked; [onSelect] gets the position tapped. */
@@ -230,7 +234,7 @@ internal fun DownloadsHeader(list: List<Any?>, sizes: Map<Any?, Any?>) {
     Note("${list.size} downloaded \u00b7 ${sizeText(total)}")
 }
 
-/** The snips, newest first, each opening its episode; a note when there are none. */
+/** The snips, newest first, each opening its episode, with its actions; a note when there are none. */
 fun LazyListScope.snipRows(snips: List<Any?>, nav: Nav) {
     if (snips.isEmpty()) {
         item { SnipsScreenLambda.INSTANCE(this) }
@@ -250,6 +254,13 @@ fun LazyListScope.snipRows(snips: List<Any?>, nav: Nav) {
                 style = MaterialTheme.typography.bodySmall,
             )
             TextMMD(snip.quote, Modifier.padding(top = 4.dp), maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            // Its range is changed in SnipEdit; Send takes it to every connected tool; Delete has an undo.
+            Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val scope = rememberCoroutineScope()
+                PillButton("Edit", selected = false) { nav.push(Screen.SnipEdit(snip.episodeId, snip.start, snip.title)) }
+                if (SnipExport.connected().isNotEmpty()) PillButton("Send", selected = false) { scope.launch { sendSnipEverywhere(SnipExport.connected(), snip.id) } }
+                PillButton("Delete", selected = false) { Actions.deleteSnip(snip) }
+            }
         }
         RowDivider()
     }

@@ -5,7 +5,9 @@ import app.galrator.stubs.FeedHost
 import app.galrator.stubs.GeminiApi
 import app.galrator.stubs.GroqSpeech
 import app.galrator.stubs.ITunesSearch
+import app.galrator.stubs.NotionApi
 import app.galrator.stubs.OpenAIApi
+import app.galrator.stubs.ReadwiseApi
 
 /**
  * Starts the stand-ins of stubs/ on loopback, once per JVM, and routes the hosts the app names to
@@ -18,6 +20,8 @@ object Stubs {
     val chatgptSignIn: ChatGPTSignIn by lazy { ChatGPTSignIn().apply { start(); Loopback.route("auth.openai.com", port) } }
     val openai: OpenAIApi by lazy { OpenAIApi(chatgptSignIn).apply { start(); Loopback.route("api.openai.com", port) } }
     val gemini: GeminiApi by lazy { GeminiApi().apply { start(); Loopback.route("generativelanguage.googleapis.com", port) } }
+    val notion: NotionApi by lazy { NotionApi().apply { start(); Loopback.route("api.notion.com", port) } }
+    val readwise: ReadwiseApi by lazy { ReadwiseApi().apply { start(); Loopback.route("readwise.io", port) } }
 
     fun start() {
         Loopback
