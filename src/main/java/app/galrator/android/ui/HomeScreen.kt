@@ -1,7 +1,7 @@
 /*
  * Home: the tabs of Settings.TAB_NAMES that are on, in the user's order, over the page of the tab
- * chosen (ScreensLambda7 fills it), with a search field on demand, a way to Settings and the "+"
- * that adds a podcast. Long-pressing an episode picks it; while episodes are picked a bar of
+ * chosen (ScreensLambda7 fills it), with a search field on demand, a check for new episodes
+ * (ActionsLambda5 id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an episode picks it; while episodes are picked a bar of
  * actions for them sits over the list.
  */
 package app.galrator.android.ui
@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -76,8 +79,9 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     fun <T> List<T>.matching(text: (T) -> String): List<T> =
         if (q == null) this else filter { text(it).contains(q, ignoreCase = true) }
 
-    // Rebuilt by the library when its data, the hidden shows or the explicit setting change.
-    val views = lib.views()
+    // Rebuilt by the library when its data, the hidden shows or the explicit setting change; hidden
+    // is read here so that hiding a show, and its undo, compose Home again.
+    val views = hidden.let { lib.views() }
     val feed = views.myFeed.matching(episodeText)
     val inProgress = ArrayList<Any?>(views.inProgress.matching(episodeText))
     val waiting = feed.filterNot { it.isInProgress }
@@ -115,6 +119,7 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
                 searching.value = !searching.value
                 query.value = ""
             }) { Magnifier() }
+            PressIcon("Check for new episodes", { ActionsLambda5(25)() }) { Icon(Icons.Filled.Refresh, contentDescription = null) }
             PressIcon("Settings", { nav.push(Screen.Settings) }) { instance_15() }
             AddSquare { nav.push(Screen.Add) }
         }
