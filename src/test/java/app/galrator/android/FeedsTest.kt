@@ -7,15 +7,15 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.isDisplayed
 import androidx.test.espresso.Espresso
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -24,10 +24,10 @@ import app.galrator.android.model.EditState
 import app.galrator.android.ui.Feedback
 import app.galrator.android.ui.Opml
 import app.galrator.stubs.ITunesSearch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows
@@ -87,10 +87,12 @@ class FeedsTest : AppTest() {
         await("1 result")
         compose.onNodeWithText("Science Hour").assertExists()
         compose.onNodeWithText("Ada Lab").assertExists()
-        submit("zebra")
-        await("No podcasts found.")
         submit("")
         compose.waitUntil(10_000) { shown("No podcasts found.") && !shown("Science Hour") }
+        submit("science")
+        await("1 result")
+        submit("zebra")
+        await("No podcasts found.")
     }
 
     @Test
@@ -194,9 +196,12 @@ class FeedsTest : AppTest() {
         feed("/news.xml", "Daily News", "Desk", "Monday" to now, "Tuesday" to now)
         compose.onNodeWithContentDescription("Check for new episodes").performClick()
         await("1 new episode.")
+        // The show is set to edit new episodes, so the new one is queued for My Feed.
+        compose.waitUntil(10_000) { app.lib.data.episodes.values.any { it.title == "Tuesday" && it.editRequested } }
         compose.onNodeWithText("New").performClick()
         await("Tuesday")
         feed("/news.xml", "Daily News", "Desk", "Monday" to now, "Tuesday" to now, "Wednesday" to now)
+        compose.onNodeWithContentDescription("Dismiss").performClick()
         compose.onNodeWithText("Shows").performClick()
         compose.onNodeWithContentDescription("Daily News").performClick()
         compose.onNodeWithContentDescription("Check for new episodes").performClick()
