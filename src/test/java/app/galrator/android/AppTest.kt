@@ -1,13 +1,11 @@
 package app.galrator.android
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.galrator.android.host.Stubs
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +27,6 @@ abstract class AppTest {
 
     init {
         Stubs.start()
-        // What an earlier test's app wrote as that test ended is applied before this one starts.
-        Snapshot.sendApplyNotifications()
-    }
-
-    companion object {
-        init {
-            // Compose applies state written outside a composition through its UI dispatcher,
-            // which Robolectric's reset of the main looper between tests can leave stuck; the
-            // write would then stay pending and Compose never count as idle. Each write is also
-            // applied from a plain main-looper message.
-            val main = Handler(Looper.getMainLooper())
-            Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-        }
     }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -51,6 +36,12 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
         settle()
         return scenario
+    }
+
+    /** A scenario left open (a focused field, say) would keep the next test's start from settling. */
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     /** Runs the main looper and Compose until both are idle. */
