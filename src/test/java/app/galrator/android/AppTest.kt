@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.galrator.android.host.Stubs
+import app.galrator.android.ui.Feedback
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -27,6 +28,11 @@ abstract class AppTest {
 
     init {
         Stubs.start()
+        // A new process starts with no message showing. The app's objects outlive a test here, and
+        // a message an earlier test left (its timeout gone with that test's looper) would hold
+        // back every later one.
+        Feedback.queue.run { active = null; notice = null; offers.clear() }
+        Feedback.state.value = null
     }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
