@@ -6,10 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +26,6 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
@@ -43,9 +40,7 @@ import java.util.concurrent.TimeUnit
 class FeedsTest : AppTest() {
     // Effects run on the test thread, as on a device's main thread: under the default unconfined
     // dispatcher the Add screen's search would scroll its list from the IO thread it resumed on.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule
-    override val compose = createEmptyComposeRule(StandardTestDispatcher())
+    override fun effectContext() = StandardTestDispatcher()
 
     /** Serves an RSS feed at [path] with [items] (title to pubDate), each with its audio; returns its URL. */
     private fun feed(path: String, title: String, author: String, vararg items: Pair<String, String>): String =

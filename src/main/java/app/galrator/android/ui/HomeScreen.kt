@@ -1,8 +1,8 @@
 /*
  * Home: the tabs of Settings.TAB_NAMES that are on, in the user's order, over the page of the tab
  * chosen (ScreensLambda7 fills it), with a search field on demand, a check for new episodes
- * (ActionsLambda5 id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an episode picks it; while episodes are picked a bar of
- * actions for them sits over the list.
+ * (ActionsLambda5 id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an
+ * episode picks it; while episodes are picked a bar of actions for them sits over the list.
  */
 package app.galrator.android.ui
 
