@@ -33,6 +33,11 @@ abstract class AppTest {
 
     init {
         Stubs.start()
+        // A new process starts with no message showing. The app's objects outlive a test here, and
+        // a message an earlier test left (its timeout gone with that test's looper) would hold
+        // back every later one.
+        Feedback.queue.run { active = null; notice = null; offers.clear() }
+        Feedback.state.value = null
     }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
