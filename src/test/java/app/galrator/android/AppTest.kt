@@ -1,6 +1,9 @@
 package app.galrator.android
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +41,19 @@ abstract class AppTest {
         // back every later one.
         Feedback.queue.run { active = null; notice = null; offers.clear() }
         Feedback.state.value = null
+        // What an earlier test's app wrote as that test ended is applied before this one starts.
+        Snapshot.sendApplyNotifications()
+    }
+
+    companion object {
+        init {
+            // Compose applies state written outside a composition through its UI dispatcher,
+            // which Robolectric's reset of the main looper between tests can leave stuck; the
+            // write would then stay pending and Compose never count as idle. Each write is also
+            // applied from a plain main-looper message.
+            val main = Handler(Looper.getMainLooper())
+            Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        }
     }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
