@@ -1,9 +1,7 @@
 package app.galrator.android
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -121,7 +119,7 @@ class SnipsTest : AppTest() {
         Espresso.pressBack()
         waitFor("Tomatoes Need Deep Pots Full")
         snipsTab()
-        compose.onNodeWithText("Tomatoes Need Deep Pots Full").assertExists()
+        waitFor("Tomatoes Need Deep Pots Full")
     }
 
     @Test
@@ -130,7 +128,7 @@ class SnipsTest : AppTest() {
         snip(1, 1)
         snipsTab()
         // No AI is set up: the title is the quote's first words.
-        compose.onNodeWithText(said[1], substring = true).assertExists()
+        waitFor(said[1])
         tap("Edit")
         tap(said[3])
         tap("Done")
@@ -178,10 +176,7 @@ class SnipsTest : AppTest() {
 
     @Test
     fun obsidianGetsANoteForTheEpisodeInTheChosenFolder() {
-        Robolectric.buildContentProvider(FolderDocuments::class.java).create(ProviderInfo().apply {
-            authority = FolderDocuments.AUTHORITY; exported = true; grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.buildContentProvider(FolderDocuments::class.java).create(FolderDocuments.AUTHORITY)
         val vault = File(app.filesDir.parentFile, "storage/Notes/Vault").apply { mkdirs() }
         episode("Dee")
         snip(1, 1)
@@ -200,6 +195,10 @@ class SnipsTest : AppTest() {
         waitFor("Sent to Obsidian.")
         val note = File(vault, "Dee - Balcony tomatoes.md").readText()
         assertTrue(note, "## ${snip.title} (0:10)\n\n> ${said[1]}\n" in note)
+        // Sending again rewrites the episode's note rather than adding a copy.
+        tap("Send")
+        until { snip.sentTo.size == 2 }
+        assertEquals(listOf("Dee - Balcony tomatoes.md"), vault.list()!!.toList())
     }
 
     @Test
@@ -209,8 +208,9 @@ class SnipsTest : AppTest() {
         episode("Eve")
         runBlocking { SnipExport.connectNotion("secret_eve"); SnipExport.connectReadwise("rw_eve") }
         snip(1, 1)
-        until { readwise.isNotEmpty() && Stubs.notion.rows(notion, "CompactCast Snips").isNotEmpty() }
-        assertEquals(said[1], readwise.single()["text"]!!.jsonPrimitive.content)
+        until { snip.sentTo.size == 2 }
         assertEquals(listOf(SnipExport.Tool.Notion, SnipExport.Tool.Readwise), snip.sentTo)
+        assertEquals(said[1], readwise.single()["text"]!!.jsonPrimitive.content)
+        assertEquals(said[1], Stubs.notion.rows(notion, "CompactCast Snips").single()[1])
     }
 }
