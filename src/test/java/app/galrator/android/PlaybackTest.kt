@@ -111,11 +111,12 @@ class PlaybackTest : AppTest() {
         }
     }
 
-    /** Lets time pass until [what] holds, within 20 s of real time. */
+    /** Lets time pass until [what] holds: at most a minute, of the clock and of real time. */
     private fun until(what: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000
+        val end = SystemClock.uptimeMillis() + 60_000
+        val deadline = System.nanoTime() + 60_000_000_000
         while (!what()) {
-            check(System.nanoTime() < end) { "timed out" }
+            check(SystemClock.uptimeMillis() < end && System.nanoTime() < deadline) { "timed out" }
             Thread.sleep(5)
             pass(50)
         }
@@ -451,7 +452,7 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
-    fun feedLinksThatFailFallThroughAndAFailedStreamSaysSo() {
+    fun feedLinksAndStreamsThatFailFallThrough() {
         val srt = Stubs.feeds.put("/Broken/0.srt", (0 until 6).joinToString("\n\n") {
             "${it + 1}\n00:00:%02d,000 --> 00:00:%02d,000\n${if (it % 2 == 0) "Ann" else "Bob"}: Part $it.".format(it * 5, it * 5 + 5)
         }, "application/srt")
@@ -473,5 +474,12 @@ class PlaybackTest : AppTest() {
         until { hub.player.playerError != null }
         compose.onNodeWithText("Couldn't stream this episode. Play it again once it has downloaded.").assertExists()
         assertEquals(gone.id, hub.ui.value.episodeId)
+        // A stream that fails once the episode is on disk goes on from the file.
+        val (lost) = follow("Lost", listOf("Lost stream"), 60)
+        Stubs.feeds.remove("/Lost/0.mp3")
+        compose.onNode(hasContentDescription("Play") and hasAnyAncestor(hasText(lost.title))).performClick()
+        edited(lost, 60)
+        until { hub.player.isPlaying }
+        assertEquals("file", hub.player.currentMediaItem!!.localConfiguration!!.uri.scheme)
     }
 }

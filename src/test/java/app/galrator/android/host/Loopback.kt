@@ -10,13 +10,16 @@ import java.net.URLStreamHandler
  * JVM, before the app starts; [route] points a host at a port.
  */
 object Loopback {
-    private val ports = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    // One map for the JVM: a test class with its own Robolectric config runs in its own sandbox,
+    // which loads this object anew, while the factory can only be installed once.
+    @Suppress("UNCHECKED_CAST")
+    private val ports = System.getProperties().computeIfAbsent("galrator.loopback") { java.util.concurrent.ConcurrentHashMap<String, Int>() } as MutableMap<String, Int>
 
     // Made before the factory is installed, so URLs built on it keep the JDK's own handler.
     private val plain = URL("http://127.0.0.1/")
 
     init {
-        URL.setURLStreamHandlerFactory { protocol ->
+        if (System.getProperties().putIfAbsent("galrator.loopback.factory", "") == null) URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "http" && protocol != "https") null
             else object : URLStreamHandler() {
                 override fun openConnection(url: URL): URLConnection {

@@ -15,5 +15,7 @@ object Stubs {
         Loopback
         feeds
         itunes
+        // Again for each test: another sandbox's stand-ins may have taken the host meanwhile.
+        Loopback.route("itunes.apple.com", itunes.port)
     }
 }
