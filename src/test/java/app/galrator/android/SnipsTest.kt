@@ -75,6 +75,7 @@ class SnipsTest : AppTest() {
         tap(said[last])
         tap("Snip")
         compose.onNodeWithText("Edit snip").assertExists()
+        waitFor(said[last]) // the transcript is read off the main thread
         tap("Done")
         return GalratorApp.snips.all.value.first()
     }

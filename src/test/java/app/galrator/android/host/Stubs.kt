@@ -14,14 +14,17 @@ import app.galrator.stubs.ReadwiseApi
  * them (Loopback). Tests reach each stand-in here to give it data.
  */
 object Stubs {
+    private val routes = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    private fun route(host: String, port: Int) { routes[host] = port; Loopback.route(host, port) }
+
     val feeds: FeedHost by lazy { FeedHost().apply { start() } }
-    val itunes: ITunesSearch by lazy { ITunesSearch().apply { start(); Loopback.route("itunes.apple.com", port) } }
-    val groq: GroqSpeech by lazy { GroqSpeech().apply { start(); Loopback.route("api.groq.com", port) } }
-    val chatgptSignIn: ChatGPTSignIn by lazy { ChatGPTSignIn().apply { start(); Loopback.route("auth.openai.com", port) } }
-    val openai: OpenAIApi by lazy { OpenAIApi(chatgptSignIn).apply { start(); Loopback.route("api.openai.com", port) } }
-    val gemini: GeminiApi by lazy { GeminiApi().apply { start(); Loopback.route("generativelanguage.googleapis.com", port) } }
-    val notion: NotionApi by lazy { NotionApi().apply { start(); Loopback.route("api.notion.com", port) } }
-    val readwise: ReadwiseApi by lazy { ReadwiseApi().apply { start(); Loopback.route("readwise.io", port) } }
+    val itunes: ITunesSearch by lazy { ITunesSearch().apply { start(); route("itunes.apple.com", port) } }
+    val groq: GroqSpeech by lazy { GroqSpeech().apply { start(); route("api.groq.com", port) } }
+    val chatgptSignIn: ChatGPTSignIn by lazy { ChatGPTSignIn().apply { start(); route("auth.openai.com", port) } }
+    val openai: OpenAIApi by lazy { OpenAIApi(chatgptSignIn).apply { start(); route("api.openai.com", port) } }
+    val gemini: GeminiApi by lazy { GeminiApi().apply { start(); route("generativelanguage.googleapis.com", port) } }
+    val notion: NotionApi by lazy { NotionApi().apply { start(); route("api.notion.com", port) } }
+    val readwise: ReadwiseApi by lazy { ReadwiseApi().apply { start(); route("readwise.io", port) } }
 
     fun start() {
         Loopback
@@ -30,5 +33,7 @@ object Stubs {
         groq
         openai
         gemini
+        // Again for each test: another sandbox's stand-ins may have taken the hosts meanwhile.
+        for ((host, port) in routes) Loopback.route(host, port)
     }
 }
