@@ -32,7 +32,7 @@ class SheetFrameContent(
 ) {
 	
 	@Composable
-	operator fun invoke(scope: Any?) {
+	operator fun invoke() {
 		when (s) {
 			Sheet.AUDIO -> {
 				AudioSheet(uiDelegate.value as PlayerHub.Ui, e, p)
