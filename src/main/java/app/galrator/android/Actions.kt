@@ -321,7 +321,7 @@ object Actions {
         // Episodes kept after unfollowing are excluded here, so their playback and editing carry
         // on.
         val ids = lib.episodes(podcast.id)
-            .filterNot { keptAfterUnfollow(it) }
+            .filterNot { UuidKt__UuidKt.keptAfterUnfollow(it) }
             .map { it.id }.toSet()
         // Stop anything playing from the show.
         if (GalratorApp.player.ui.value.episodeId in ids) GalratorApp.player.stop()

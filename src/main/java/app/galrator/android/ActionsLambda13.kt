@@ -16,7 +16,7 @@ class ActionsLambda13(private val library: Library, private val pod: Podcast, pr
         when (flag) {
             0 -> {
         val id = pod.id
-        library.dropFiles(library.episodes(id).filter { !keptAfterUnfollow(it) })
+        library.dropFiles(library.episodes(id).filter { !UuidKt__UuidKt.keptAfterUnfollow(it) })
         library.edit(LearnUpdate(id, 9))
         // Both branches end with the show id removed from hiddenShows.
         library.hiddenShows.value = library.hiddenShows.value - id

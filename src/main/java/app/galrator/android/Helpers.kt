@@ -1,10 +1,9 @@
 /*
- * Small top-level helpers the whole app calls: the m:ss / h:mm:ss time format, whole-file writes,
- * and the rule for which episodes a show leaves behind when it is unfollowed.
+ * Small top-level helpers the whole app calls: the m:ss / h:mm:ss time format and whole-file
+ * writes.
  */
 package app.galrator.android
 
-import app.galrator.android.model.Episode
 import java.io.File
 import java.io.IOException
 
@@ -15,12 +14,6 @@ fun format(seconds: Double): String {
     if (total < 3600) return "${total / 60}:$s"
     return "${total / 3600}:${(total % 3600 / 60).toString().padStart(2, '0')}:$s"
 }
-
-/**
- * An episode counts as kept only if it is downloaded, its state is done and it has not been
- * played.
- */
-fun keptAfterUnfollow(e: Episode): Boolean = e.isDownloaded && e.state.isDone && !e.played
 
 /** Writes [text] as the whole of [file]: into a file beside it first, then moved into place. */
 fun writeWhole(file: File, text: String) {

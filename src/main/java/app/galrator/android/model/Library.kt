@@ -16,7 +16,7 @@ import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.FeedParser
 import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
-import app.galrator.android.keptAfterUnfollow
+import app.galrator.android.UuidKt__UuidKt.Companion.keptAfterUnfollow
 import app.galrator.android.play.loadPublishedFor
 import app.galrator.android.writeWhole
 import kotlinx.coroutines.CoroutineScope
