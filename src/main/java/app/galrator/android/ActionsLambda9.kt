@@ -24,13 +24,13 @@ import app.galrator.android.model.Settings
 import app.galrator.android.model.ShowRules
 import app.galrator.android.ui.line
 
+/** Density.toPx(Dp) called in the form it compiles to. */
+private fun DrawScope.toPx(dp: androidx.compose.ui.unit.Dp) = dp.toPx()
+
 /**
  * An instance holds no mutable state, so it can be invoked many times. Cases 1 and 3 still read
  * outside state on each call: the current settings and the clock.
  */
-/** Density.toPx(Dp) called in the form it compiles to. */
-private fun DrawScope.toPx(dp: androidx.compose.ui.unit.Dp) = dp.toPx()
-
 class ActionsLambda9(val classId: Int, val checked: Boolean) : Function1<Any, Any> {
   override fun invoke(it: Any): Any {
     val flag = checked

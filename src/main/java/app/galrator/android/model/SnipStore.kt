@@ -4,8 +4,8 @@
  */
 package app.galrator.android.model
 
+import app.galrator.android.writeWhole
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.builtins.ListSerializer
@@ -30,11 +30,7 @@ class SnipStore(dir: File) {
     fun snip(episodeId: String, at: Double): Snip? =
         all.value.firstOrNull { it.episodeId == episodeId && at >= it.start && at <= it.end }
 
-    /** Writes the whole list, first to a temporary file that then replaces snips.json. */
+    /** Writes the whole list, first to a file beside snips.json that then replaces it. */
     @Synchronized
-    fun save() {
-        val tmp = File(file.path + ".tmp")
-        tmp.writeText(json.encodeToString(ListSerializer(Snip.serializer()), all.value))
-        if (!tmp.renameTo(file)) throw IOException("Couldn't save the snips")
-    }
+    fun save() = writeWhole(file, json.encodeToString(ListSerializer(Snip.serializer()), all.value))
 }
