@@ -251,11 +251,8 @@ private suspend fun transcribeFile(
     val dir = File(context.cacheDir, "chunks")
     try {
         EditRunner.setState(id, EditState("running", "Preparing audio", -1.0), setState)
-        val sliced = withContext(Dispatchers.IO) { sliceAudio(file, dir) }
-        val prepared = if (sliced != null) null
-            else prepareAudio(file, dir, isStopped, stepName, stepStart, lastUpdate, id, setState)
-        val chunks = sliced?.chunks ?: prepared!!.chunks
-        val duration = sliced?.seconds ?: prepared!!.duration
+        val (chunks, duration) = withContext(Dispatchers.IO) { sliceAudio(file, dir) }?.let { it.chunks to it.seconds }
+            ?: prepareAudio(file, dir, isStopped, stepName, stepStart, lastUpdate, id, setState).let { it.chunks to it.duration }
         EditRunner.setState(id, EditState("running", "Transcribing with Groq", 0.0), setState)
         // At most three uploads at a time.
         val gate = Semaphore(3)

@@ -25,9 +25,9 @@ internal class RunQueueLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
-            // The queue (the runnable list less the episodes held for Wi-Fi) is read again on every
-            // pass, so episodes queued mid-run are picked up; an empty list ends the loop.
-            val next = WorkService.queue(GalratorApp.lib).firstOrNull() ?: break
+            // The runnable list is read again on every pass, so episodes queued mid-run are picked
+            // up; an empty list ends the loop.
+            val next = GalratorApp.lib.runnable().firstOrNull() ?: break
             EditRunner.current.value = next.id
             val kill =
                 scope.launch(Dispatchers.Default) {

@@ -4,8 +4,7 @@
  * which chooses the provider from settings and cuts a JSON object out of the reply. Both then
  * check the fields they need and fall back on any failure: pick to null, write to the
  * first-eight-words title with an empty summary. chatGPT sends one streamed request and joins the
- * text pieces from the event stream. pick and write run their work on Dispatchers.IO. title
- * writes a title alone, the same way, and answers null where write falls back.
+ * text pieces from the event stream. pick and write run their work on Dispatchers.IO.
  */
 package app.galrator.android.edit
 
@@ -121,24 +120,6 @@ object SnipWriter {
             val title = (out["title"]?.jsonPrimitive?.contentOrNull?.trim()?.trim('"', '“', '”')
                 ?.takeIf { it.isNotBlank() } ?: fallback.first).take(80)
             title to (out["summary"]?.jsonPrimitive?.contentOrNull?.trim() ?: "")
-        }
-
-    /**
-     * A written title for a new or changed quote, or null when no model gives one, so the caller
-     * keeps the fallback title. Same rules as write's title, without the show and summary.
-     */
-    suspend fun title(quote: String): String? =
-        withContext(Dispatchers.IO) {
-            // Short quotes keep the fallback title without asking a model, as in write.
-            if (quote.length <= 20) return@withContext null
-            val out = ask(
-                "You title a moment someone saved while listening to a podcast. Given the words " +
-                "said, answer with only a JSON object: {\"title\": a specific 3-8 word title for " +
-                "the idea in it}. Write about the content, not the podcast or the listener. No " +
-                "quotes around the title.", "What was said:\n${quote.take(4000)}")
-                ?: return@withContext null
-            out["title"]?.jsonPrimitive?.contentOrNull?.trim()?.trim('"', '“', '”')
-                ?.takeIf { it.isNotBlank() }?.take(80)
         }
 
     /** One streamed Responses-API call. */

@@ -27,6 +27,7 @@ import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
 import app.galrator.android.model.Library
 import app.galrator.android.model.ShowRules
+import app.galrator.android.ui.editorReady
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -164,10 +165,7 @@ class WorkService : Service() {
         }
 
         /** Whether the AI editor the settings name can be used: a Gemini key, or a ChatGPT plan. */
-        fun aiReady(): Boolean {
-            val s = GalratorApp.settings.v
-            return if (s.editor == "gemini") s.geminiKey.isNotBlank() else ChatGPT.planAllowed(ChatGPT.session.value)
-        }
+        fun aiReady(): Boolean = editorReady(GalratorApp.settings.v, ChatGPT.planAllowed(ChatGPT.session.value))
 
         /**
          * The mode [rules] can run in now: without transcription only "asIs", without an AI
@@ -191,8 +189,8 @@ class WorkService : Service() {
         fun heldForWifi(episode: Episode): Boolean =
             GalratorApp.settings.v.wifiOnly && !Connection.wifi && !episode.isDownloaded
 
-        /** The episodes that can run now, in the order they run. */
-        fun queue(lib: Library): List<Episode> = lib.runnable().filterNot { heldForWifi(it) }
+        /** The episodes that can run now, in the order they run; runnable leaves out those held for Wi-Fi. */
+        fun queue(lib: Library): List<Episode> = lib.runnable()
 
         /**
          * Stops the edit of [id]: the running one is cancelled (runEpisodeJob then clears its
