@@ -10,7 +10,6 @@
 package app.galrator.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
@@ -69,10 +68,7 @@ class ChatGPTSignIn : HttpStub() {
     }
 
     private fun token(ex: HttpExchange) {
-        val form = String(body(ex)).split("&").filter { "=" in it }.associate {
-            val (k, v) = it.split("=", limit = 2)
-            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
-        }
+        val form = form(String(body(ex)))
         fun refuse(why: String) = send(ex, 400, buildJsonObject { put("error", "invalid_grant"); put("error_description", why) }.toString())
         val old: Grant
         var nonce: String? = null

@@ -30,8 +30,11 @@ abstract class HttpStub {
 
     protected abstract fun handle(ex: HttpExchange)
 
-    protected fun query(ex: HttpExchange): Map<String, String> =
-        (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+    protected fun query(ex: HttpExchange): Map<String, String> = form(ex.requestURI.rawQuery ?: "")
+
+    /** The fields of URL-encoded [text], as a query string or a form body carries them. */
+    protected fun form(text: String): Map<String, String> =
+        text.split("&").filter { "=" in it }.associate {
             val (k, v) = it.split("=", limit = 2)
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
