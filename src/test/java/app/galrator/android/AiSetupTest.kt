@@ -2,10 +2,8 @@ package app.galrator.android
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.galrator.android.edit.ChatGPT
@@ -36,22 +34,11 @@ class AiSetupTest : AppTest() {
     /** From the app's start to Settings > AI editing (Welcome's "Set up AI editing"). */
     private fun openAi() {
         open()
-        click("Set up AI editing")
-    }
-
-    private fun click(text: String) {
-        // Rows below a page's fold are scrolled to, as a finger would.
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-        settle()
+        tap("Set up AI editing")
     }
 
     private fun type(field: String, text: String) {
         compose.onNodeWithText(field).performTextInput(text)
-        settle()
-    }
-
-    private fun waitFor(text: String, substring: Boolean = true) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         settle()
     }
 
@@ -61,21 +48,21 @@ class AiSetupTest : AppTest() {
     fun groqKeyIsCheckedSavedSealedAndRemoved() {
         Stubs.groq.keys += "gsk_good"
         openAi()
-        click("Transcription")
-        click("Groq key")
+        tap("Transcription")
+        tap("Groq key")
         type("Paste key (gsk_…)", "gsk_bad")
-        click("Save")
+        tap("Save")
         waitFor("Groq answered 401.")
         assertEquals("", app.settings.v.groqKey)
         compose.onNodeWithText("gsk_bad").performTextClearance()
         type("Paste key (gsk_…)", "gsk_good")
-        click("Save")
+        tap("Save")
         waitFor("Groq key saved.")
         assertEquals("gsk_good", app.settings.v.groqKey)
         assertTrue(sealed(app.getSharedPreferences("settings", 0).getString("groqKey", null), "gsk_good"))
         compose.onNodeWithText("Saved").assertExists()
-        click("Groq key")
-        click("Remove saved key")
+        tap("Groq key")
+        tap("Remove saved key")
         assertEquals("", app.settings.v.groqKey)
         compose.onNodeWithText("Remove saved key").assertDoesNotExist()
     }
@@ -84,16 +71,16 @@ class AiSetupTest : AppTest() {
     fun geminiKeyIsSavedAndABadOneKeepsTheOld() {
         Stubs.gemini.keys += "AIza-good"
         openAi()
-        click("AI editor")
-        click("Gemini key")
+        tap("AI editor")
+        tap("Gemini key")
         type("Paste key", "AIza-good")
-        click("Save")
+        tap("Save")
         waitFor("Gemini key saved.")
         assertEquals("AIza-good", app.settings.v.geminiKey)
         compose.onNodeWithText("AI editor").assertExists()
-        click("Gemini key")
+        tap("Gemini key")
         type("Paste key", "AIza-bad")
-        click("Save")
+        tap("Save")
         waitFor("Google didn't accept the Gemini key.")
         assertEquals("AIza-good", app.settings.v.geminiKey)
         back()
@@ -103,15 +90,15 @@ class AiSetupTest : AppTest() {
     /** Signs in on the ChatGPT sign-in page as [email] on [plan], the stand-in's browser session. */
     private fun signIn(email: String, plan: String) {
         Stubs.chatgptSignIn.signIn(email, plan)
-        click("ChatGPT")
-        click("Sign in")
-        click("Open sign-in page")
+        tap("ChatGPT")
+        tap("Sign in")
+        tap("Open sign-in page")
         val page = shadowOf(app).nextStartedActivity.data.toString()
         val browser = URL(page).openConnection() as HttpURLConnection
         browser.instanceFollowRedirects = false
         val callback = browser.getHeaderField("Location")
         type("http://127.0.0.1:1455/auth/callback?…", callback)
-        click("Finish")
+        tap("Finish")
     }
 
     @Test
@@ -119,14 +106,14 @@ class AiSetupTest : AppTest() {
         // The model list outlives an app in this JVM; this sign-in has to load it.
         ChatGPT.models.value = emptyList()
         openAi()
-        click("AI editor")
+        tap("AI editor")
         signIn("ann@example.com", "plus")
         waitFor("ann@example.com")
         waitFor("GPT-5.2 mini")
         val file = File(app.lib.dir, "chatgpt-auth.json")
         assertTrue(sealed(file.readText(), "ann@example.com"))
         assertEquals("ann@example.com", ChatGPT.session.value?.email)
-        click("Sign out")
+        tap("Sign out")
         assertNull(ChatGPT.session.value)
         assertFalse(file.exists())
         compose.onNodeWithText("Not signed in").assertExists()
@@ -135,7 +122,7 @@ class AiSetupTest : AppTest() {
     @Test
     fun aFreePlanStaysSignedInWithThePlanMessage() {
         openAi()
-        click("AI editor")
+        tap("AI editor")
         signIn("bo@example.com", "free")
         waitFor("This plan can't be used here.")
         compose.onNodeWithText("Needs a paid plan").assertExists()
@@ -147,7 +134,7 @@ class AiSetupTest : AppTest() {
         Stubs.chatgptSignIn.expiresIn = 60
         try {
             openAi()
-            click("AI editor")
+            tap("AI editor")
             signIn("cy@example.com", "pro")
             waitFor("cy@example.com")
             val before = ChatGPT.session.value!!
@@ -169,7 +156,7 @@ class AiSetupTest : AppTest() {
         Stubs.groq.keys += "gsk_qr"
         Stubs.gemini.keys += "AIza-qr"
         openAi()
-        click("Scan setup QR")
+        tap("Scan setup QR")
         val activity = arrayOfNulls<MainActivity>(1)
         scenario.onActivity { activity[0] = it }
         val nav = Nav(activity[0]!!.stack) {}
@@ -212,17 +199,12 @@ class AiSetupTest : AppTest() {
         compose.onNodeWithText("Not set up").assertExists()
         app.settings.update { it.copy(transcriber = "groq", groqKey = "gsk_x", editor = "gemini", geminiKey = "AIza-x") }
         waitFor("On", false)
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.lib.episode("ep1")!!.editRequested }
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(app).peekNextStartedService() != null }
+        until { app.lib.episode("ep1")!!.editRequested }
+        until { shadowOf(app).peekNextStartedService() != null }
         assertEquals(WorkService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         app.settings.update { it.copy(autoSkip = false) }
         waitFor("Paused", false)
         app.settings.update { it.copy(geminiKey = "") }
         waitFor("Not set up", false)
-    }
-
-    private fun back() {
-        androidx.test.espresso.Espresso.pressBack()
-        settle()
     }
 }

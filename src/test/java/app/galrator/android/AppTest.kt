@@ -4,9 +4,14 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import app.galrator.android.host.Stubs
 import app.galrator.android.ui.Feedback
 import org.junit.After
@@ -36,11 +41,6 @@ abstract class AppTest {
 
     init {
         Stubs.start()
-        // A new process starts with no message showing. The app's objects outlive a test here, and
-        // a message an earlier test left (its timeout gone with that test's looper) would hold
-        // back every later one.
-        Feedback.queue.run { active = null; notice = null; offers.clear() }
-        Feedback.state.value = null
         // What an earlier test's app wrote as that test ended is applied before this one starts.
         Snapshot.sendApplyNotifications()
     }
@@ -84,5 +84,26 @@ abstract class AppTest {
     fun settle() {
         ShadowLooper.idleMainLooper()
         compose.waitForIdle()
+    }
+
+    /** Waits, running the main looper, until [done] holds. */
+    fun until(ms: Long = 10_000, done: () -> Boolean) = compose.waitUntil(ms) { ShadowLooper.idleMainLooper(); done() }
+
+    /** Waits until a node shows [text] (by default as part of its text), then settles. */
+    fun waitFor(text: String, substring: Boolean = true) {
+        until { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        settle()
+    }
+
+    /** Taps [text], brought into view first where it sits in a scrolling list, as a finger would. */
+    fun tap(text: String) {
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** Presses back, as the system's back button, and settles. */
+    fun back() {
+        Espresso.pressBack()
+        settle()
     }
 }

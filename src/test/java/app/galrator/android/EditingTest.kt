@@ -22,7 +22,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -91,9 +90,6 @@ class EditingTest : AppTest() {
                 "<enclosure url=\"$audio\" type=\"audio/mpeg\"/></item>"
         }.joinToString("") + "</channel></rss>"
     }
-
-    /** Waits, running the main looper, until [done] holds. */
-    private fun until(ms: Long = 10_000, done: () -> Boolean) = compose.waitUntil(ms) { ShadowLooper.idleMainLooper(); done() }
 
     /** Opens the app and follows the feed at [url] as the Add screen does; returns the show's newest episode, which the follow requests. */
     private fun follow(url: String): Episode {

@@ -83,14 +83,6 @@ class EpisodesTest : AppTest() {
         return file
     }
 
-    /** Taps [text], brought into view first where it sits in a scrolling list (the narrow tab row). */
-    private fun click(text: String) {
-        val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        settle()
-    }
-
     /** The node matching [what] on the line of the row titled [title]. */
     private fun beside(title: String, what: SemanticsMatcher): SemanticsNodeInteraction {
         val row = compose.onNodeWithText(title).fetchSemanticsNode()
@@ -111,7 +103,7 @@ class EpisodesTest : AppTest() {
     private fun pick(vararg titles: String) {
         compose.onNodeWithText(titles.first()).performTouchInput { longClick() }
         settle()
-        titles.drop(1).forEach { click(it) }
+        titles.drop(1).forEach { tap(it) }
         compose.onNodeWithText("${titles.size} picked").assertExists()
     }
 
@@ -141,8 +133,8 @@ class EpisodesTest : AppTest() {
         )
         app.lib.updateEpisode(id) { it.copy(state = EditState("done", cuts = 1, chapters = 2)) }
         open()
-        click("My Feed")
-        click("Quiet Rivers")
+        tap("My Feed")
+        tap("Quiet Rivers")
 
         val status = listOf("Calm Hour", shortDate(ep("Quiet Rivers").pubDate), "Saves 1 min · 1 cut · 2 chapters · 30 min".replace(' ', '\u00a0'))
         compose.onNodeWithText(status.joinToString(" · ")).assertExists()
@@ -171,9 +163,9 @@ class EpisodesTest : AppTest() {
             ),
         )
         open()
-        click("My Feed")
-        click("Night Trains")
-        click("Sponsor read")
+        tap("My Feed")
+        tap("Night Trains")
+        tap("Sponsor read")
         assertEquals(false, app.lib.analysis(id)!!.segments.single().cut)
         assertEquals(0, ep("Night Trains").state.cuts)
 
@@ -182,7 +174,7 @@ class EpisodesTest : AppTest() {
         settle()
         assertEquals(listOf(600.0), app.lib.analysis(id)!!.disabledChapterStarts)
         compose.onNodeWithContentDescription("More").performClick()
-        click("All chapters on")
+        tap("All chapters on")
         compose.onNodeWithText("All chapters on.").assertExists()
         assertEquals(emptyList<Double>(), app.lib.analysis(id)!!.disabledChapterStarts)
     }
@@ -192,24 +184,24 @@ class EpisodesTest : AppTest() {
         follow("/tide.xml", "Tide Talk", "Morning Tide", "Evening Tide")
         val file = download("Evening Tide", 1000)
         open()
-        click("My Feed")
+        tap("My Feed")
         rowAction("Morning Tide", "Played")
         compose.onNodeWithText("Marked played.").assertExists()
         assertTrue(ep("Morning Tide").played)
         compose.onNodeWithText("Morning Tide").assertDoesNotExist()
 
-        click("Shows")
+        tap("Shows")
         compose.onNodeWithContentDescription("Tide Talk").performClick()
         settle()
         rowAction("Morning Tide", "Mark unplayed")
         assertFalse(ep("Morning Tide").played)
         Espresso.pressBack()
         expire() // a message with Undo holds the bar until it ends; the next one waits behind it
-        click("My Feed")
+        tap("My Feed")
 
         rowAction("Evening Tide", "Delete")
         compose.onNodeWithText("Episode deleted").assertExists()
-        click("Undo")
+        tap("Undo")
         compose.onNodeWithText("Evening Tide").assertExists()
         assertTrue(file.exists())
 
@@ -226,12 +218,12 @@ class EpisodesTest : AppTest() {
     fun pickedEpisodesArePlayedWithUndoAndDeletedTogether() {
         follow("/field.xml", "Field Notes", "Larks", "Owls", "Wrens", "Rooks")
         open()
-        click("My Feed")
+        tap("My Feed")
         pick("Larks", "Owls", "Wrens")
         pickAction("Played")
         compose.onNodeWithText("Marked 3 played.").assertExists()
         assertTrue(listOf("Larks", "Owls", "Wrens").all { ep(it).played })
-        click("Undo")
+        tap("Undo")
         assertTrue(listOf("Larks", "Owls", "Wrens", "Rooks").none { ep(it).played })
 
         pick("Owls", "Rooks")
@@ -249,14 +241,14 @@ class EpisodesTest : AppTest() {
         download("New Maps", 5_000_000)
         open()
         compose.onNodeWithContentDescription("Settings").performClick()
-        listOf("Display", "Hidden tabs", "Downloads").forEach { click(it) }
+        listOf("Display", "Hidden tabs", "Downloads").forEach { tap(it) }
         compose.onNodeWithText("2 downloaded \u00b7 7 MB").assertExists()
         compose.onNodeWithText("2 MB", substring = true).assertExists()
         compose.onNodeWithText("No Maps").assertDoesNotExist()
 
         rowAction("Old Maps", "Remove download")
         compose.onNodeWithText("Old Maps").assertDoesNotExist()
-        click("Undo")
+        tap("Undo")
         compose.onNodeWithText("Old Maps").assertExists()
         assertTrue(old.exists())
         rowAction("Old Maps", "Remove download")
@@ -270,23 +262,23 @@ class EpisodesTest : AppTest() {
     fun playlistFromPickedEpisodesPlaysFirstUnplayedWithTheRestUpNext() {
         follow("/walks.xml", "Long Walks", "Hills", "Moors", "Fens")
         open()
-        click("My Feed")
+        tap("My Feed")
         pick("Hills", "Moors")
         pickAction("Playlist")
         compose.onNode(hasSetTextAction()).performTextInput("Evening")
-        click("Create playlist")
+        tap("Create playlist")
         compose.onNodeWithText("Added to Evening.").assertExists()
         expire()
         pick("Fens")
         pickAction("Playlist")
-        click("Evening")
+        tap("Evening")
         compose.onNodeWithText("Added to Evening.").assertExists()
         assertEquals(listOf("Hills", "Moors", "Fens").map { ep(it).id }, app.lib.data.playlists.single().episodeIds)
 
         app.lib.markPlayed(ep("Hills").id, true)
-        click("Playlists")
-        click("Evening")
-        click("Play")
+        tap("Playlists")
+        tap("Evening")
+        tap("Play")
         assertEquals(ep("Moors").id, app.player.ui.value.episodeId)
         assertEquals(listOf(ep("Fens").id), app.lib.data.upNext)
     }
@@ -296,15 +288,15 @@ class EpisodesTest : AppTest() {
         follow("/sea.xml", "Sea Hour", "Crabs")
         val show = follow("/birds.xml", "Bird Hour", "Gulls")
         open()
-        click("My Feed")
+        tap("My Feed")
         pick("Crabs")
         pickAction("Playlist")
         compose.onNode(hasSetTextAction()).performTextInput("Shore")
-        click("Create playlist")
+        tap("Create playlist")
         expire()
-        click("Playlists")
-        click("Shore")
-        click("Bird Hour")
+        tap("Playlists")
+        tap("Shore")
+        tap("Bird Hour")
         compose.onNodeWithText("Added to Shore.").assertExists()
         assertEquals(app.lib.data.playlists.single().id, app.lib.playlistRoutes.value[show.id])
 

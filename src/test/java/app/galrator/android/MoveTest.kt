@@ -48,22 +48,12 @@ class MoveTest : AppTest() {
         return episode
     }
 
-    /** The move runs on its own threads and the main looper: settle until [done], at most 20 s. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            settle()
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun movingInCopiesTheLibraryAndTheOtherInstallShowsMovedOut() {
         val moved = otherInstall()
         Move.state = Move.State.MOVING_IN
         open()
-        until { app.lib.episode(moved.id) != null }
+        until(20_000) { app.lib.episode(moved.id) != null }
         settle()
         val episode = app.lib.episode(moved.id)!!
         assertEquals(95.0, episode.position, 0.01)
@@ -93,11 +83,11 @@ class MoveTest : AppTest() {
         })
         Move.state = Move.State.MOVING_IN
         open()
-        until { compose.onAllNodes(androidx.compose.ui.test.hasText("Try again")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Try again", false)
         compose.onNodeWithText("e1.mp3 is missing", substring = true).assertExists()
         assertTrue(!File(app.filesDir, "library.json").exists() || app.lib.episode("e1") == null)
         audio.writeBytes(kept)
         compose.onNodeWithText("Try again").performClick()
-        until { app.lib.episode("e1") != null }
+        until(20_000) { app.lib.episode("e1") != null }
     }
 }

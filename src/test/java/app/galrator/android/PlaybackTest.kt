@@ -127,8 +127,7 @@ class PlaybackTest : AppTest() {
     /** Plays [title] from its row in the New list, then opens Playing from the mini player. */
     private fun playFromRow(title: String) {
         open()
-        compose.onNodeWithText("New").performScrollTo().performClick()
-        settle()
+        tap("New")
         compose.onNode(hasContentDescription("Play") and hasAnyAncestor(hasText(title))).performClick()
         until { hub.player.isPlaying }
         val mini = hasText(title) and (hasText("Paused") or hasText(GalratorApp.lib.podcast(hub.ui.value.episodeId!!.let { GalratorApp.lib.episode(it)!!.podcastId })!!.title))
@@ -231,8 +230,7 @@ class PlaybackTest : AppTest() {
         GalratorApp.lib.edit(ActionsLambda7(b, 1)) // the episode page's Add to Up Next
         compose.onNodeWithContentDescription("Sleep").performClick()
         settle()
-        compose.onNodeWithText("End of episode").performScrollTo().performClick()
-        settle()
+        tap("End of episode")
         compose.onNodeWithContentDescription("Play").performClick()
         seekBar(0.99f)
         until { hub.ui.value.episodeId == b.id }
@@ -273,8 +271,7 @@ class PlaybackTest : AppTest() {
         near(16.0, at)
         compose.onNodeWithContentDescription("More").performClick()
         settle()
-        compose.onNodeWithText("Clean listening").performScrollTo().performClick()
-        settle()
+        tap("Clean listening")
         Espresso.pressBack()
         until { at >= 20.6 }
         assertEquals(0f, hub.player.volume)
@@ -287,12 +284,9 @@ class PlaybackTest : AppTest() {
         // The cut switched off on the episode's page plays through.
         compose.onNodeWithContentDescription("More").performClick()
         settle()
-        compose.onNodeWithText("Episode details").performScrollTo().performClick()
-        settle()
-        compose.onNodeWithText("Mattress sale").performScrollTo().performClick()
-        settle()
-        Espresso.pressBack()
-        settle()
+        tap("Episode details")
+        tap("Mattress sale")
+        back()
         seekBar(4 / 60f)
         compose.onNodeWithContentDescription("Play").performClick()
         until { hub.player.isPlaying }
@@ -361,10 +355,8 @@ class PlaybackTest : AppTest() {
         compose.onNodeWithText("Line number 15.").assertIsDisplayed()
         compose.onNodeWithText("Line number 1.").assertIsNotDisplayed()
         // The ID3 chapters of another episode's audio.
-        Espresso.pressBack()
-        settle()
-        Espresso.pressBack()
-        settle()
+        back()
+        back()
         compose.onNode(hasContentDescription("Play") and hasAnyAncestor(hasText("Tagged"))).performClick()
         until { hub.ui.value.chapters.size == 2 }
         compose.onNode(hasText("Tagged") and hasText("Tags")).performClick()
@@ -379,18 +371,14 @@ class PlaybackTest : AppTest() {
     @Test
     fun backgroundPlayPageShowsTheStepsAndOpensBatterySettings() {
         open()
-        Espresso.pressBack()
-        settle()
+        back()
         compose.onNodeWithContentDescription("Settings").performClick()
         settle()
-        compose.onNodeWithText("Playback").performScrollTo().performClick()
-        settle()
-        compose.onNodeWithText("Background play").performScrollTo().performClick()
-        settle()
+        tap("Playback")
+        tap("Background play")
         compose.onNodeWithText("Blocked").assertExists()
         compose.onNodeWithText("Choose Unrestricted.").assertExists()
-        compose.onNodeWithText("Open battery settings").performScrollTo().performClick()
-        settle()
+        tap("Open battery settings")
         val sent = Shadows.shadowOf(app).nextStartedActivity
         assertEquals("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL", sent.action)
         assertEquals("package:${app.packageName}", sent.dataString)

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import android.content.Intent
-import androidx.test.espresso.Espresso
 import androidx.work.WorkManager
 import app.galrator.android.host.Stubs
 import app.galrator.android.model.EditState
@@ -31,13 +29,6 @@ class SettingsTest : AppTest() {
     /** The search page's focused field keeps its window busy, so no page outlives its test. */
     private fun tap(node: SemanticsNodeInteraction) {
         node.performScrollTo().performClick()
-        settle()
-    }
-
-    private fun tap(text: String) = tap(compose.onNodeWithText(text))
-
-    private fun back() {
-        Espresso.pressBack()
         settle()
     }
 
@@ -154,7 +145,7 @@ class SettingsTest : AppTest() {
         settings()
         tap("Report a problem")
         compose.onNode(hasSetTextAction()).performTextInput("It stopped with gsk_0123456789")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("The report holds your note and the 1 problem noted.").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("The report holds your note and the 1 problem noted.", false)
         compose.onNodeWithText("Send").performClick()
         settle()
         val report = sent()
@@ -163,7 +154,7 @@ class SettingsTest : AppTest() {
         assertFalse(report.contains("gsk_"))
 
         tap("Report a problem")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("The report holds your note and the 1 problem noted.").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("The report holds your note and the 1 problem noted.", false)
         compose.onNodeWithText("Send").performClick()
         settle()
         assertTrue(sent().startsWith("(No note)\n\n"))

@@ -46,8 +46,7 @@ class ShowSettingsTest : AppTest() {
     /** Starts the app and goes from Welcome to Home. */
     private fun home() {
         open()
-        Espresso.pressBack()
-        settle()
+        back()
     }
 
     /** Serves show [name] with [count] episodes a day apart, "<name> 1" the newest, and follows it as Add does. */
@@ -75,11 +74,6 @@ class ShowSettingsTest : AppTest() {
         compose.onNodeWithContentDescription(show.title).performClick()
         settle()
         compose.onNodeWithContentDescription("Show settings").performClick()
-        settle()
-    }
-
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
         settle()
     }
 
@@ -135,16 +129,14 @@ class ShowSettingsTest : AppTest() {
         settle()
         tap("Alpha 2")
         compose.onNodeWithText("Process this episode").assertExists()
-        Espresso.pressBack()
-        settle()
+        back()
         compose.onNodeWithContentDescription("Show settings").performClick()
         settle()
         tap("Editing")
         tap("As is")
         assertEquals("asIs", app.lib.podcast(show.id)!!.rules.mode)
         Espresso.pressBack()
-        Espresso.pressBack()
-        settle()
+        back()
         tap("Alpha 2")
         compose.onNodeWithText("Download").assertExists()
         compose.onNodeWithText("Process this episode").assertDoesNotExist()
@@ -227,8 +219,7 @@ class ShowSettingsTest : AppTest() {
         // Leaving before the pause keeps what was typed too.
         tap("Instructions for this show")
         compose.onNode(hasSetTextAction()).performTextReplacement("Cut the weather. Keep the news. No ads.")
-        Espresso.pressBack()
-        settle()
+        back()
         assertEquals("Cut the weather. Keep the news. No ads.", app.lib.podcast(show.id)!!.rules.customInstructions)
         edit(episode)
         assertTrue(Stubs.gemini.prompts.any { "Listener's instructions:\nCut the weather. Keep the news. No ads.\n" in it && "Episode: Zeta 1" in it })
@@ -262,8 +253,7 @@ class ShowSettingsTest : AppTest() {
         val row = compose.onNodeWithText("We begin with", substring = true).performScrollTo().fetchSemanticsNode().boundsInRoot
         compose.onNode(isToggleable() and SemanticsMatcher("in its row") { it.boundsInRoot.center.y in row.top..row.bottom }).performClick()
         until("the lesson") { app.lib.podcast(show.id)!!.rules.lessons.isNotEmpty() }
-        Espresso.pressBack()
-        settle()
+        back()
         compose.onNodeWithContentDescription("Show settings").performClick()
         settle()
         compose.onNodeWithText("Switched off \u201cWe begin with", substring = true).performScrollTo().assertExists()
@@ -271,8 +261,7 @@ class ShowSettingsTest : AppTest() {
         compose.onNodeWithText("Forgotten.").assertExists()
         compose.onNodeWithText("Switched off \u201cWe begin with", substring = true).assertDoesNotExist()
         assertTrue(app.lib.podcast(show.id)!!.rules.lessons.isEmpty())
-        Espresso.pressBack()
-        settle()
+        back()
         tap("Theta 1")
         tap("Play with transcript")
         tap("Speaker 2")

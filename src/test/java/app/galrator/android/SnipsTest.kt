@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import app.galrator.android.edit.SnipExport
@@ -28,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** Snips from the app's start: made from Playing's transcript, titled, listed, edited, deleted and sent out. */
 class SnipsTest : AppTest() {
@@ -36,18 +34,6 @@ class SnipsTest : AppTest() {
         "Welcome back to Garden Talk.", "Tomatoes need deep pots and full sun.", "Water them every morning in summer.",
         "Basil grows well beside them.", "That is all for today.",
     )
-
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
-
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-        settle()
-    }
-
-    private fun waitFor(text: String) {
-        until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        settle()
-    }
 
     /** From the app's start: follows [show], whose episode has a transcript (as the transcriber leaves it), and opens its Episode screen. */
     private fun episode(show: String): Episode {
@@ -83,8 +69,7 @@ class SnipsTest : AppTest() {
     /** Back from the screens on top to Home's Snips tab. */
     private fun snipsTab() {
         while (compose.onAllNodes(hasText("My Feed")).fetchSemanticsNodes().isEmpty()) {
-            Espresso.pressBack()
-            settle()
+            back()
         }
         tap("Snips")
     }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.test.espresso.Espresso
 import app.galrator.android.host.Stubs
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
@@ -35,8 +34,7 @@ class StartTest : AppTest() {
     fun freshInstallOpensOnWelcomeAndBackLandsOnHome() {
         open()
         compose.onNodeWithText("A calm podcast player").assertExists()
-        Espresso.pressBack()
-        settle()
+        back()
         compose.onNodeWithText("My Feed").assertExists()
     }
 
@@ -100,8 +98,7 @@ class StartTest : AppTest() {
         compose.onNodeWithContentDescription("Add a podcast").performClick()
         settle()
         compose.onNodeWithText("Add a podcast").assertExists()
-        Espresso.pressBack()
-        settle()
+        back()
         assertEquals(Screen.Home, scenario.stackTop())
         compose.onNodeWithText("Shows").performClick()
         settle()
