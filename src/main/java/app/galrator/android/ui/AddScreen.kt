@@ -64,8 +64,7 @@ fun AddScreen(nav: Nav) {
     val busy = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val results = remember { mutableStateOf<List<SearchResult>>(emptyList()) }
-    val data = remember { mutableStateOf(GalratorApp.lib.state.value) }
-    LaunchedEffect(Unit) { GalratorApp.lib.state.collect { data.value = it } }
+    val data = GalratorApp.lib.state.asMutableState()
     val listState = rememberLazyListState()
     // Import reads a picked file; export writes the followed shows to a file the picker creates.
     val opml = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), SettingsPageFileLambda(scope, context, 0))
@@ -93,14 +92,7 @@ fun AddScreen(nav: Nav) {
                 query.value,
                 { query.value = it },
                 Modifier.weight(1f).focusRequester(field),
-                placeholder = {
-                    TextMMD(
-                        "Search podcasts or paste a custom URL",
-                        overflow = TextOverflow.Ellipsis,
-                        maxLines = 1,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                },
+                placeholder = { ScreensLambda6.INSTANCE_13() },
                 singleLine = true,
             )
             PressIcon("Search", submit) { Magnifier() }

@@ -18,13 +18,11 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -46,12 +44,9 @@ import app.galrator.android.model.Settings
 @Composable
 fun HomeScreen(nav: Nav, page: Int? = null) {
     val lib = GalratorApp.lib
-    val settings = remember { mutableStateOf(GalratorApp.settings.v) }
-    LaunchedEffect(Unit) { GalratorApp.settings.values.collect { settings.value = it } }
-    val data = remember { mutableStateOf(lib.state.value) }
-    LaunchedEffect(Unit) { lib.state.collect { data.value = it } }
-    val snips = remember { mutableStateOf<Any?>(GalratorApp.snips.all.value) }
-    LaunchedEffect(Unit) { GalratorApp.snips.all.collect { snips.value = it } }
+    val settings = GalratorApp.settings.values.asMutableState()
+    val data = lib.state.asMutableState()
+    val snips = GalratorApp.snips.all.asMutableState()
     val hidden by lib.hiddenShows.collectAsState()
     val v = settings.value
     val tabs = v.tabOrder.filter { v.tabOn(it) }
@@ -98,7 +93,7 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     val page = ScreensLambda7(
         current, feed, inProgress, ready, editing, inProgress, notEdited, lib, nav, fresh, playlists,
         downloads, shows, v.showsLook != "list", data as MutableState<Any?>, settings, picking,
-        v.feedLook == "art", snips, sizes, gridState,
+        v.feedLook == "art", snips as MutableState<Any?>, sizes, gridState,
     )
     val pickable: List<Episode> = when (current) {
         0 -> ready + editing + inProgress.map { it as Episode } + notEdited

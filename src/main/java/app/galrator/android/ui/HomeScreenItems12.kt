@@ -7,7 +7,6 @@
 package app.galrator.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.galrator.android.Nav
@@ -45,7 +44,7 @@ class HomeScreenItems12 private constructor(val classId: Int, val items: List<An
       val podcast = items.get(index) as Podcast
       SwipeRow("show:" + podcast.id, true, podcast.title, remember(podcast) { { showAction(podcast = podcast) } }, remember(nav, podcast) { { showNavAction(nav = nav, podcast = podcast) } }, {
         showBlock(nav = nav, podcast = podcast)
-      }, { Icon(SlidersIcon, contentDescription = "Show settings") }) {
+      }, { ScreensLambda6.INSTANCE() }) {
         showRowBlock(lib = lib, p = podcast)
       }
     }

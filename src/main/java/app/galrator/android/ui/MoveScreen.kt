@@ -50,7 +50,7 @@ fun MovingIn(activity: MainActivity) {
         if (error == null) TextMMD(shown.value)
         else {
             TextMMD(error)
-            ButtonMMD(onClick = { attempt.intValue++ }) { TextMMD("Try again") }
+            ButtonMMD(onClick = { attempt.intValue++ }) { CommonLambda3.lambda5(this) }
         }
     }
 }
@@ -63,7 +63,7 @@ fun MovedOut(activity: MainActivity) {
     MovePage {
         TextMMD("Your library has moved", style = MaterialTheme.typography.titleLarge)
         TextMMD("It now lives in the new install of the app. This one no longer plays or edits anything.")
-        if (open != null) ButtonMMD(onClick = { CommonSyntheticLambda28(5, activity, open)() }) { TextMMD("Open the new one") }
+        if (open != null) ButtonMMD(onClick = { CommonSyntheticLambda28(5, activity, open)() }) { CommonLambda3.lambda7(this) }
     }
 }
 

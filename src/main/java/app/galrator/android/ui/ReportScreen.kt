@@ -24,7 +24,6 @@ import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.model.Problems
 import com.calralin.mmd.components.button.ButtonMMD
-import com.calralin.mmd.components.text.TextMMD
 import com.calralin.mmd.components.text_field.TextFieldMMD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +65,7 @@ internal fun ReportScreen(nav: Nav) {
             onClick = { send() },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
             enabled = read != null && !sending.value,
-        ) { TextMMD("Send") }
+        ) { CommonLambda3.lambda17(this) }
         if (status.value.isNotEmpty()) Note(status.value)
     }
 }

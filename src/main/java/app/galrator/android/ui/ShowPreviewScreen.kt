@@ -7,7 +7,6 @@ package app.galrator.android.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
@@ -16,7 +15,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.feeds.FeedParser
@@ -41,8 +39,7 @@ fun ShowPreviewScreen(nav: Nav, result: SearchResult) {
     val parsed = detailsState.value?.getOrNull()
     val details = parsed?.let { ShowDetails(it.artworkUrl, it.items.size, it.explicit == true) }
     val adding = remember { mutableStateOf(false) }
-    val data = remember { mutableStateOf(GalratorApp.lib.state.value) }
-    LaunchedEffect(Unit) { GalratorApp.lib.state.collect { data.value = it } }
+    val data = GalratorApp.lib.state.asMutableState()
     val newMode = GalratorApp.settings.v.newShowMode
     val row = remember(nav, result, read, newMode) { PreviewRowContent(nav, result, read, data, newMode) }
     Column(Modifier.fillMaxSize()) {
@@ -50,10 +47,7 @@ fun ShowPreviewScreen(nav: Nav, result: SearchResult) {
         LazyColumn(Modifier.weight(1f)) {
             item { ShowPreviewContentLambda(scope, result, read, nav, details, detailsState, adding)() }
             if (parsed != null) {
-                item {
-                    Hairline(Modifier.padding(top = 8.dp))
-                    SectionTitle("Latest episodes")
-                }
+                item { ScreensLambda6.INSTANCE_1() }
                 items(parsed.items) { item -> row(item to parsed.explicitOf(item)) }
             }
         }

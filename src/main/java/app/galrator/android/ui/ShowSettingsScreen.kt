@@ -7,16 +7,9 @@
  */
 package app.galrator.android.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import app.galrator.android.ActionsLambda15
 import app.galrator.android.ActionsLambda9
 import app.galrator.android.GalratorApp
@@ -24,7 +17,6 @@ import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.model.Kinds
 import app.galrator.android.model.Podcast
-import app.galrator.android.model.Settings
 import java.util.Locale
 
 /** The modes a show can be edited in, as (mode, title, detail). */
@@ -72,14 +64,6 @@ internal fun speedText(speed: Float): String =
 private fun showOf(podcasts: List<Podcast>, id: String): Podcast? =
     podcasts.firstOrNull { it.id == id || it.feedUrl == id }
 
-/** The device-wide settings, kept current while the screen shows. */
-@Composable
-private fun globalSettings(): MutableState<Settings.Values> {
-    val global = remember { mutableStateOf(GalratorApp.settings.v) }
-    LaunchedEffect(Unit) { GalratorApp.settings.values.collect { global.value = it } }
-    return global
-}
-
 @Composable
 fun ShowSettingsScreen(nav: Nav, id: String) {
     val lib = GalratorApp.lib
@@ -92,24 +76,21 @@ fun ShowSettingsScreen(nav: Nav, id: String) {
     // Rules are written under the show's id; the screen may have been opened on its feed URL.
     val showId = podcast.id
     val rules = podcast.rules
-    val global = globalSettings()
-    Column(Modifier.fillMaxSize()) {
-        Header(podcast.title, nav::back, "Back") {}
-        PagedColumn(Modifier.weight(1f)) {
-            item { settingsGroup_editStyle(rules, nav, showId)(); RowDivider() }
-            item { settingsGroup_instructions(rules, nav, showId)(); RowDivider() }
-            item { settingsGroup_whatToCut(rules, nav, showId)(); RowDivider() }
-            item { settingsGroup_newEpisodes(rules, nav, showId, global)(); RowDivider() }
-            item { settingsGroup_listening(rules, nav, showId, global)(); RowDivider() }
-            if (rules.lessons.isNotEmpty()) {
-                item(fill = true) { instance_20() }
-                items(rules.lessons) { CommonLambda3.lambda18(it) }
-                item { ActionRow("Forget these", forgetAction(showId)) }
-            }
-            item {
-                SectionDivider()
-                HomeScreenUnsubscribeRow(nav, podcast)
-            }
+    val global = GalratorApp.settings.values.asMutableState()
+    SettingsPage(podcast.title, nav) {
+        item { settingsGroup_editStyle(rules, nav, showId)(); RowDivider() }
+        item { settingsGroup_instructions(rules, nav, showId)(); RowDivider() }
+        item { settingsGroup_whatToCut(rules, nav, showId)(); RowDivider() }
+        item { settingsGroup_newEpisodes(rules, nav, showId, global)(); RowDivider() }
+        item { settingsGroup_listening(rules, nav, showId, global)(); RowDivider() }
+        if (rules.lessons.isNotEmpty()) {
+            item(fill = true) { instance_20() }
+            items(rules.lessons) { CommonLambda3.lambda18(it) }
+            item { ActionRow("Forget these", forgetAction(showId)) }
+        }
+        item {
+            SectionDivider()
+            HomeScreenUnsubscribeRow(nav, podcast)
         }
     }
 }
@@ -125,7 +106,7 @@ fun ShowSettingsPartScreen(nav: Nav, part: Screen.ShowSettingsPart) {
     }
     val showId = podcast.id
     val rules = podcast.rules
-    val global = globalSettings()
+    val global = GalratorApp.settings.values.asMutableState()
     val ui by GalratorApp.player.ui.collectAsState()
     val title = when (part) {
         is Screen.Mode -> "Editing"
@@ -133,63 +114,60 @@ fun ShowSettingsPartScreen(nav: Nav, part: Screen.ShowSettingsPart) {
         is Screen.Keep -> "New episodes"
         is Screen.Listening -> "Listening"
     }
-    Column(Modifier.fillMaxSize()) {
-        Header(title, nav::back, "Back") {}
-        PagedColumn(Modifier.weight(1f)) {
-            when (part) {
-                is Screen.Mode -> {
-                    items(modeChoices, content = modeChoiceRow(rules, lib, showId))
-                    item(fill = true) { SectionTitle("Chapters") }
-                    items(chapterChoices, content = chapterModeChoiceRow(rules, lib, showId))
+    SettingsPage(title, nav) {
+        when (part) {
+            is Screen.Mode -> {
+                items(modeChoices, content = modeChoiceRow(rules, lib, showId))
+                item(fill = true) { SectionTitle("Chapters") }
+                items(chapterChoices, content = chapterModeChoiceRow(rules, lib, showId))
+            }
+            is Screen.Kinds -> {
+                item(fill = true) { instance_24() }
+                for (kind in Kinds.all) item(content = skipKindRow(kind, rules, lib, showId))
+                item { settingsGroup_instructions(rules, nav, showId)(); RowDivider() }
+                item(fill = true) { SectionTitle("Always skip") }
+                item { skipSecondsRow(rules, lib, showId)(true) }
+                item { skipSecondsRow(rules, lib, showId)(false) }
+            }
+            is Screen.Keep -> {
+                val policies = listOf(
+                    Triple("autoEdit", policyLabel("autoEdit", rules.mode), "The newest, up to the number below."),
+                    Triple("ignore", policyLabel("ignore", rules.mode), "Nothing is fetched until you pick an episode."),
+                )
+                items(policies, content = newEpisodesChoiceRow(rules, lib, showId))
+                item(fill = true) { SectionTitle("In My Feed") }
+                items(feedLimits) { n ->
+                    // A show without its own limit ticks the device-wide one.
+                    ChoiceRow(
+                        when (n) { -1 -> "All"; 1 -> "1 episode"; else -> "$n episodes" },
+                        (rules.feedLimit ?: global.value.feedLimit) == n,
+                    ) { lib.updateRules(showId) { it.copy(feedLimit = n) } }
                 }
-                is Screen.Kinds -> {
-                    item(fill = true) { instance_24() }
-                    for (kind in Kinds.all) item(content = skipKindRow(kind, rules, lib, showId))
-                    item { settingsGroup_instructions(rules, nav, showId)(); RowDivider() }
-                    item(fill = true) { SectionTitle("Always skip") }
-                    item { skipSecondsRow(rules, lib, showId)(true) }
-                    item { skipSecondsRow(rules, lib, showId)(false) }
+            }
+            is Screen.Listening -> {
+                item {
+                    // A choice equal to the device-wide setting clears the show's own, so the
+                    // show follows that setting again (ActionsLambda9 id 1).
+                    SwitchRow(
+                        "Clean listening",
+                        "Swearing is muted word by word",
+                        rules.cleanListening ?: global.value.cleanListening,
+                    ) { on -> lib.updateRules(showId, ActionsLambda9(1, on)) }
+                    RowDivider()
                 }
-                is Screen.Keep -> {
-                    val policies = listOf(
-                        Triple("autoEdit", policyLabel("autoEdit", rules.mode), "The newest, up to the number below."),
-                        Triple("ignore", policyLabel("ignore", rules.mode), "Nothing is fetched until you pick an episode."),
-                    )
-                    items(policies, content = newEpisodesChoiceRow(rules, lib, showId))
-                    item(fill = true) { SectionTitle("In My Feed") }
-                    items(feedLimits) { n ->
-                        // A show without its own limit ticks the device-wide one.
-                        ChoiceRow(
-                            when (n) { -1 -> "All"; 1 -> "1 episode"; else -> "$n episodes" },
-                            (rules.feedLimit ?: global.value.feedLimit) == n,
-                        ) { lib.updateRules(showId) { it.copy(feedLimit = n) } }
-                    }
+                item {
+                    val speed = rules.speed
+                    // On keeps the player's current speed for the show; off clears it, so
+                    // the show plays at the usual speed (ActionsLambda15 flag 2).
+                    SwitchRow(
+                        "Own speed",
+                        if (speed != null) "Always ${speedText(speed)}" else "Keep ${speedText(ui.speed)} for this show",
+                        speed != null,
+                    ) { on -> lib.updateRules(showId, ActionsLambda15(GalratorApp.player.ui.value, on, 2)) }
+                    RowDivider()
                 }
-                is Screen.Listening -> {
-                    item {
-                        // A choice equal to the device-wide setting clears the show's own, so the
-                        // show follows that setting again (ActionsLambda9 id 1).
-                        SwitchRow(
-                            "Clean listening",
-                            "Swearing is muted word by word",
-                            rules.cleanListening ?: global.value.cleanListening,
-                        ) { on -> lib.updateRules(showId, ActionsLambda9(1, on)) }
-                        RowDivider()
-                    }
-                    item {
-                        val speed = rules.speed
-                        // On keeps the player's current speed for the show; off clears it, so
-                        // the show plays at the usual speed (ActionsLambda15 flag 2).
-                        SwitchRow(
-                            "Own speed",
-                            if (speed != null) "Always ${speedText(speed)}" else "Keep ${speedText(ui.speed)} for this show",
-                            speed != null,
-                        ) { on -> lib.updateRules(showId, ActionsLambda15(GalratorApp.player.ui.value, on, 2)) }
-                        RowDivider()
-                    }
-                    item(content = scriptureRow(rules, lib, showId))
-                    item(content = scriptureModeRow(rules, lib, showId))
-                }
+                item(content = scriptureRow(rules, lib, showId))
+                item(content = scriptureModeRow(rules, lib, showId))
             }
         }
     }

@@ -9,12 +9,9 @@ package app.galrator.android.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,8 +46,7 @@ private fun connectSteps(tool: SnipExport.Tool): List<String> = when (tool) {
 @Composable
 fun SnipToolScreen(nav: Nav, id: String) {
     val tool = SnipExport.Tool.entries.first { it.id == id }
-    val settings = remember { mutableStateOf(GalratorApp.settings.v) }
-    LaunchedEffect(Unit) { GalratorApp.settings.values.collect { settings.value = it } }
+    val settings = GalratorApp.settings.values.asMutableState()
     // Keyed on the settings, so a connect or disconnect stored meanwhile shows at once.
     val connected = remember(settings.value) { SnipExport.isConnected(tool) }
     val detail = remember(settings.value) { SnipExport.detail(tool) }
@@ -64,43 +60,40 @@ fun SnipToolScreen(nav: Nav, id: String) {
     val connect = remember(tool) { PagingDeferredAction(scope, key, message, busy, tool, 4) }
     val disconnect = remember(tool) { CommonSyntheticLambda28(17, tool, message) }
     val buttons = Modifier.padding(horizontal = Space.Margin, vertical = 8.dp)
-    Column(Modifier.fillMaxSize()) {
-        Header(tool.label, nav::back, "Back") {}
-        PagedColumn(Modifier.weight(1f)) {
-            if (connected) item { ValueRow(tool.label, detail ?: "") }
-            if (tool == SnipExport.Tool.Obsidian) {
-                item {
-                    ButtonMMD({ folder.launch(null) }, buttons) {
-                        TextMMD(if (connected) "Choose another folder" else "Choose folder")
-                    }
-                }
-            } else if (!connected) {
-                item {
-                    TextFieldMMD(
-                        key.value,
-                        { key.value = it },
-                        Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
-                        placeholder = { TextMMD("Paste the token") },
-                        singleLine = true,
-                    )
-                }
-                item {
-                    // snipToolConnect clears busy once the check is over, whatever its outcome.
-                    ButtonMMD(
-                        {
-                            busy.value = true
-                            connect()
-                        },
-                        buttons,
-                        enabled = !busy.value && key.value.isNotBlank(),
-                        content = lambda_3,
-                    )
+    SettingsPage(tool.label, nav) {
+        if (connected) item { ValueRow(tool.label, detail ?: "") }
+        if (tool == SnipExport.Tool.Obsidian) {
+            item {
+                ButtonMMD({ folder.launch(null) }, buttons) {
+                    TextMMD(if (connected) "Choose another folder" else "Choose folder")
                 }
             }
-            message.value?.let { text -> item { lambda_5(text) } }
-            if (connected) item { OutlinedButtonMMD({ disconnect() }, buttons, content = lambda_6) }
-            item(fill = true) { lambda_4() }
-            items(connectSteps(tool)) { Note(it) }
+        } else if (!connected) {
+            item {
+                TextFieldMMD(
+                    key.value,
+                    { key.value = it },
+                    Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
+                    placeholder = { TextMMD("Paste the token") },
+                    singleLine = true,
+                )
+            }
+            item {
+                // snipToolConnect clears busy once the check is over, whatever its outcome.
+                ButtonMMD(
+                    {
+                        busy.value = true
+                        connect()
+                    },
+                    buttons,
+                    enabled = !busy.value && key.value.isNotBlank(),
+                    content = lambda_3,
+                )
+            }
         }
+        message.value?.let { text -> item { lambda_5(text) } }
+        if (connected) item { OutlinedButtonMMD({ disconnect() }, buttons, content = lambda_6) }
+        item(fill = true) { lambda_4() }
+        items(connectSteps(tool)) { Note(it) }
     }
 }
