@@ -62,8 +62,7 @@ internal val analysisEdits = mutableIntStateOf(0)
 /** Seconds as "N s" under a minute, else "N min", or "H h M min" from an hour up. */
 private fun left(seconds: Int): String {
     if (seconds < 60) return "$seconds s"
-    val minutes = Math.round(seconds / 60.0).toInt()
-    return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
+    return minutesText(Math.round(seconds / 60.0).toInt())
 }
 
 /** Title and status line of the episode; see EpisodeScreenLambda. */

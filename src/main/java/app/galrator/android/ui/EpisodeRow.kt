@@ -100,12 +100,14 @@ fun sizeText(bytes: Long): String {
 /** The day of [ms] as month and day, "Mar 5". */
 fun shortDate(ms: Long): String = SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(ms))
 
+/** [minutes] as "N min", or "H h M min" from an hour up. */
+fun minutesText(minutes: Int): String = if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
+
 /** The length of [ep] in words: the time left once started, else its length; "" when unknown. */
 fun brief(ep: Episode): String {
     val seconds = if (ep.isInProgress) ep.remaining else ep.duration
     if (seconds == null || seconds <= 0) return ""
-    val m = (seconds / 60).roundToInt()
-    val length = if (m >= 60) "${m / 60} h ${m % 60} min" else "$m min"
+    val length = minutesText((seconds / 60).roundToInt())
     return if (ep.isInProgress) "$length left" else length
 }
 

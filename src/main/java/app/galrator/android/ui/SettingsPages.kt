@@ -155,10 +155,7 @@ internal fun HomeScreenStateItem(state: MutableState<*>, kind: Int) {
 }
 
 /** Rounded whole minutes as "N min", or "H h M min" from an hour up. */
-private fun savedText(seconds: Double): String {
-    val minutes = Math.round(seconds / 60).toInt()
-    return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
-}
+private fun savedText(seconds: Double): String = minutesText(Math.round(seconds / 60).toInt())
 
 /** The export row of the extras page: the followed shows' count; a tap asks where to save them. */
 @Composable
