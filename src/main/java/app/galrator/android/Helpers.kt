@@ -15,9 +15,12 @@ fun format(seconds: Double): String {
     return "${total / 3600}:${(total % 3600 / 60).toString().padStart(2, '0')}:$s"
 }
 
-/** Writes [text] as the whole of [file]: into a file beside it first, then moved into place. */
+/**
+ * Writes [text] as the whole of [file]: into a file beside it first, then moved into place. Each
+ * write has its own such file, so two writes of the same file at once don't take each other's.
+ */
 fun writeWhole(file: File, text: String) {
-    val part = File(file.path + ".part")
+    val part = File.createTempFile(file.name, ".part", file.parentFile)
     part.writeText(text)
     if (!part.renameTo(file)) throw IOException("Couldn't write ${file.name}")
 }
