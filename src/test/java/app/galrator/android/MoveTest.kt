@@ -1,6 +1,7 @@
 package app.galrator.android
 
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,7 @@ import app.galrator.android.model.Podcast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
@@ -89,5 +91,36 @@ class MoveTest : AppTest() {
         audio.writeBytes(kept)
         compose.onNodeWithText("Try again").performClick()
         until(20_000) { app.lib.episode("e1") != null }
+    }
+
+    @Test
+    fun aDeclinedMoveStartsTheAppAndAMovedOutInstallOffersItsUninstall() {
+        // The other install's provider gives nothing: the move fails.
+        ShadowContentResolver.registerProviderInternal(MoveProvider.AUTHORITY, object : MoveProvider() {
+            override fun call(method: String, arg: String?, extras: android.os.Bundle?): android.os.Bundle? = null
+        })
+        Move.state = Move.State.MOVING_IN
+        open()
+        waitFor("Try again", false)
+        tap("Start without it")
+        assertTrue(File(app.filesDir, "move-skipped").exists())
+        // A first start: Welcome over Home.
+        waitFor("A calm podcast player")
+        back()
+        compose.onNodeWithText("My Feed").assertExists()
+        scenario.close()
+        open()
+        compose.onNodeWithText("My Feed").assertExists()
+
+        File(app.filesDir, "moved-out").writeText("app.galrator.other")
+        Move.state = Move.State.MOVED_OUT
+        scenario.recreate()
+        settle()
+        tap("Remove this one")
+        scenario.onActivity { activity ->
+            val sent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_DELETE, sent.action)
+            assertEquals("package:" + app.packageName, sent.dataString)
+        }
     }
 }

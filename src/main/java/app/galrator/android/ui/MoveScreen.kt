@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import app.galrator.android.GalratorApp
 import app.galrator.android.MainActivity
 import app.galrator.android.Move
 import app.galrator.android.MoveProvider
@@ -51,6 +52,13 @@ fun MovingIn(activity: MainActivity) {
         else {
             TextMMD(error)
             ButtonMMD(onClick = { attempt.intValue++ }) { CommonLambda3.lambda5(this) }
+            // Declined: the next start opens the app, not the move.
+            ButtonMMD(onClick = {
+                File(activity.filesDir, "move-skipped").writeText("")
+                Move.state = Move.State.NONE
+                (activity.application as GalratorApp).start()
+                activity.recreate()
+            }) { CommonLambda3.lambda6(this) }
         }
     }
 }
@@ -64,6 +72,9 @@ fun MovedOut(activity: MainActivity) {
         TextMMD("Your library has moved", style = MaterialTheme.typography.titleLarge)
         TextMMD("It now lives in the new install of the app. This one no longer plays or edits anything.")
         if (open != null) ButtonMMD(onClick = { CommonSyntheticLambda28(5, activity, open)() }) { CommonLambda3.lambda7(this) }
+        ButtonMMD(onClick = {
+            activity.startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:" + activity.packageName)))
+        }) { CommonLambda3.lambda8(this) }
     }
 }
 
