@@ -31,6 +31,7 @@ import app.galrator.android.model.Line
 import app.galrator.android.model.Segment
 import app.galrator.android.model.TimedWord
 import app.galrator.android.play.PlaybackService
+import app.galrator.android.ui.Feedback
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -295,6 +296,15 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
+    fun aCutPastTheEndSavesOnlyTheTimeSkipped() {
+        val (e) = follow("Closings", listOf("Long goodbye"), 30)
+        GalratorApp.lib.saveAnalysis(Analysis(e.id, segments = listOf(Segment("o1", 25.0, 400.0, "outro", "Goodbyes"))))
+        playFromRow("Long goodbye")
+        until { !hub.player.isPlaying }
+        assertEquals(5.0, GalratorApp.settings.v.timeSaved, 1.0)
+    }
+
+    @Test
     fun contentNoticePlaysAfterItsCountdownOrStaysPausedOnCancel() {
         val (a, b) = follow("Notices", listOf("Rough talk", "Rougher talk"), 60)
         for (e in listOf(a, b)) GalratorApp.lib.saveAnalysis(Analysis(e.id, transcript = listOf(Line(1.0, 3.0, "Well shit, here we go."))))
@@ -317,10 +327,16 @@ class PlaybackTest : AppTest() {
                 compose.onNodeWithContentDescription("Close").performClick()
                 settle()
             } else {
+                // A message over the bottom of the screen leaves the notice's buttons and the cells free.
+                Feedback.show("No swearing found.", 60)
+                settle()
                 compose.onNodeWithText("Cancel").performClick()
                 pass(6000)
                 assertFalse(hub.player.playWhenReady)
                 compose.onNodeWithText("Content notice").assertDoesNotExist()
+                compose.onNodeWithContentDescription("Sleep").performClick()
+                settle()
+                compose.onNodeWithText("End of episode").assertExists()
             }
         }
     }

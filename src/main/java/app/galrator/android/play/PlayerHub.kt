@@ -363,7 +363,9 @@ class PlayerHub(private val context: Context) {
         if (heard == null || at < heard.start - 0.5 || at >= heard.end) hearing = null
         val skip = skips.firstOrNull { it.id != hearing && at >= it.start && at < it.end }
         if (skip != null) {
-            savedPending += skip.end - at
+            // Only what is skipped counts: a cut running past the end of the audio counts to the end.
+            val end = if (player.duration > 0) minOf(skip.end, player.duration / 1000.0) else skip.end
+            savedPending += end - at
             player.seekTo((skip.end * 1000).toLong())
             return 10L
         }
