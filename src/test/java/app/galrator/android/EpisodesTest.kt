@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
@@ -172,6 +173,7 @@ class EpisodesTest : AppTest() {
         compose.onNodeWithText("The Sleeper").performScrollTo()
         beside("The Sleeper", isToggleable()).performClick()
         settle()
+        beside("The Sleeper", isToggleable()).assertIsOff()
         assertEquals(listOf(600.0), app.lib.analysis(id)!!.disabledChapterStarts)
         compose.onNodeWithContentDescription("More").performClick()
         tap("All chapters on")

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -419,7 +420,7 @@ class PlaybackTest : AppTest() {
         assertTrue(at < 6.5)
         compose.onNodeWithContentDescription("Chapters").performClick()
         settle()
-        compose.onNode(hasContentDescription("Skip this chapter") and hasAnyAncestor(hasText("Middle"))).performClick()
+        compose.onNode(hasContentDescription("Skip this chapter") and hasAnyAncestor(hasText("Middle"))).assertIsOn().performClick()
         settle()
         assertEquals(listOf(10.0), GalratorApp.lib.analysis(e.id)!!.disabledChapterStarts)
         until { hub.ui.value.episodeId == null }

@@ -1,16 +1,15 @@
 /*
  * Captures checked, enabled, size and a changed bitmask so Compose can run
- * MathKt.ChapterCheck_6a0pyJM again with a new composer, passing the three values in the order
+ * IconsKt.ChapterCheck_6a0pyJM again with a new composer, passing the three values in the order
  * they were captured.
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 public final class ChapterCheckLambda implements Function2 {
     public final /* synthetic */ boolean $checked;
@@ -30,8 +29,8 @@ public final class ChapterCheckLambda implements Function2 {
         ((Integer) flags).getClass();
         // The saved bitmask, not the incoming flags, drives the call; its lowest bit is set before
         // updateChangedFlags.
-        int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-        MathKt.ChapterCheck_6a0pyJM(this.$checked, this.$enabled, this.$size, (ComposerImpl) composer, changedFlags);
+        int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+        IconsKt.ChapterCheck_6a0pyJM(this.$checked, this.$enabled, this.$size, (ComposerImpl) composer, changedFlags);
         return Unit.INSTANCE;
     }
 }

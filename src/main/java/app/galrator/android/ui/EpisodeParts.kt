@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -239,7 +238,7 @@ internal fun ChaptersHeader() {
 
 /**
  * One chapter: its start, laid out as wide as [timecodeTemplate], and its title, which plays from
- * there; the switch turns it off (skipped) or on again.
+ * there; the check turns it off (skipped) or on again.
  */
 @Composable
 internal fun ChapterRow(chapter: Chapter, label: String, t: Episode, nav: Nav, timecodeTemplate: String) {
@@ -270,10 +269,11 @@ internal fun ChapterRow(chapter: Chapter, label: String, t: Episode, nav: Nav, t
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
-        Switch(checked = on, onCheckedChange = { enabled ->
-            Actions.setChapterEnabled(label, chapter.start, enabled)
+        // Faded for chapters read from the publisher alone: no analysis keeps the choice.
+        PressIcon(if (on) "Skip this chapter" else "Play this chapter", {
+            Actions.setChapterEnabled(label, chapter.start, !on)
             analysisEdits.intValue++
-        })
+        }) { ChapterCheck(on, GalratorApp.lib.analysisIfLoaded(label) != null, 22.dp) }
     }
 }
 

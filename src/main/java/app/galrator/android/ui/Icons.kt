@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
@@ -26,6 +27,8 @@ import androidx.compose.ui.graphics.drawscope.inset
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
@@ -106,6 +109,17 @@ fun PlayPauseIcon(playing: Boolean, size: Dp) = Drawn(size, drawing = ActionsLam
 @Composable
 @JvmName("PickMark_rAjV9yQ")
 fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = ActionsLambda9(6, checked))
+
+/**
+ * A chapter's on/off mark on the Episode screen and in Playing's chapters: PickMark's tick while
+ * [checked], faded while the chapter can't be switched ([enabled] false). The control holding it
+ * reads out as on or off.
+ */
+@Composable
+@JvmName("ChapterCheck_6a0pyJM")
+fun ChapterCheck(checked: Boolean, enabled: Boolean, size: Dp) = Canvas(
+    Modifier.size(size).alpha(if (enabled) 1f else 0.4f).semantics { toggleableState = ToggleableState(checked) },
+) { ActionsLambda9(6, checked)(this) }
 
 /** A circular arrow, turning back when [back] and forward otherwise. */
 @Composable
