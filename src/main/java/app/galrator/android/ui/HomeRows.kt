@@ -1,8 +1,8 @@
 /*
  * The parts of Home's pages besides the episode row: the tabs, the show tiles of the Shows grid
  * and their height, the show and playlist rows of the lists with their swipe actions, the My Feed
- * sections, the Downloads header, the snips list, the item keys, and the bar of actions while
- * episodes are picked.
+ * sections, the Downloads header, the snips list, the item keys, and the bar of actions and the
+ * sheet while episodes are picked.
  */
 package app.galrator.android.ui
 
@@ -268,8 +268,8 @@ fun LazyListScope.snipRows(snips: List<Any?>, nav: Nav) {
 
 /**
  * The bar over a list while episodes are picked: how many, All (pick all of [items] or none),
- * Played, Playlist (when [onPlaylist] is given) and [label] (the delete of this list) for the
- * picked ones, and a close mark.
+ * Played and [label] (the delete of this list, "Delete" unless given) for the picked ones, and a
+ * close mark.
  */
 @Composable
 fun PickActions(
@@ -277,8 +277,7 @@ fun PickActions(
     items: List<String>,
     onDelete: (Set<String>) -> Any?,
     onPlayed: (Set<String>) -> Any?,
-    label: String,
-    onPlaylist: ((Set<String>) -> Unit)? = null,
+    label: String = "Delete",
 ) {
     val picked = picking.picked
     val done = { picking.cancel() }
@@ -297,15 +296,25 @@ fun PickActions(
             onPlayed(picked)
             done()
         }
-        if (onPlaylist != null) {
-            PillButton("Playlist", Modifier.padding(4.dp), selected = false, enabled = picked.isNotEmpty()) {
-                onPlaylist(picked)
-                done()
-            }
-        }
         PillButton(label, Modifier.padding(4.dp), selected = false, enabled = picked.isNotEmpty()) {
             onDelete(picked)
             done()
+        }
+    }
+}
+
+/**
+ * The sheet under a list while episodes are picked, where the mini player would be (App hides it
+ * while any list picks): Playlist hands the picked ones to [onPicked] and ends picking.
+ */
+@Composable
+fun PickSheet(picking: Picking, onPicked: (Set<String>) -> Unit) {
+    if (!picking.on) return
+    Column(Modifier.fillMaxWidth().background(Color.White)) {
+        SheetDivider()
+        PillButton("Playlist", Modifier.padding(horizontal = Space.Margin, vertical = 8.dp), selected = false) {
+            onPicked(picking.picked)
+            picking.cancel()
         }
     }
 }

@@ -2,7 +2,8 @@
  * Home: the tabs of Settings.TAB_NAMES that are on, in the user's order, over the page of the tab
  * chosen (ScreensLambda7 fills it), with a search field on demand, a check for new episodes
  * (ActionsLambda5 id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an
- * episode picks it; while episodes are picked a bar of actions for them sits over the list.
+ * episode picks it; while episodes are picked a bar of actions for them sits over the list and
+ * the pick sheet (to a playlist) under it.
  */
 package app.galrator.android.ui
 
@@ -122,7 +123,6 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
         if (picking.on) {
             PickActions(
                 picking, pickable.map { it.id }, ContentLambda(if (current == 2) 25 else 27), ContentLambda(26),
-                "Delete", { ids -> nav.push(Screen.AddToPlaylist(ids.toList())) },
             )
         }
         val listState = rememberSaveable(current, saver = LazyListState.Saver) { LazyListState() }
@@ -139,5 +139,6 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
             if (searching.value) scope.item(key = "search") { HomeSearchField(query) }
             page(scope)
         }
+        PickSheet(picking) { ids -> nav.push(Screen.AddToPlaylist(ids.toList())) }
     }
 }

@@ -1,18 +1,17 @@
 /*
- * Calls CharsKt.PickSheet again with the saved picking and onPicked callback. Both classId
+ * Calls HomeRowsKt.PickSheet again with the saved picking and onPicked callback. Both classId
  * branches make the same call, so the id doesn't change what is drawn. The saved $$changed gets
  * its lowest bit set and goes through updateChangedFlags, while the incoming flags are only
  * null-checked.
  */
 package app.galrator.android.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.text.CharsKt;
 
 public final class PickSheetLambda implements Function2 {
     public final int $$changed;
@@ -36,13 +35,13 @@ public final class PickSheetLambda implements Function2 {
         ((Integer) flags).getClass();
         switch (this.classId) {
             case 0: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                CharsKt.PickSheet(this.picking, this.onPicked, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                HomeRowsKt.PickSheet(this.picking, this.onPicked, (ComposerImpl) composer, changedFlags);
                 break;
             }
             default: {
-                int changedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
-                CharsKt.PickSheet(this.picking, this.onPicked, (ComposerImpl) composer, changedFlags);
+                int changedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
+                HomeRowsKt.PickSheet(this.picking, this.onPicked, (ComposerImpl) composer, changedFlags);
                 break;
             }
         }

@@ -1,10 +1,9 @@
 /*
  * Holds the arguments of one of two composables so Compose can run it again with a new composer.
  * The first constructor sets classId 0 and stores a Picking, an item list, two callbacks and a
- * label for HomeRowsKt.PickActions, with no playlist action. The second sets classId 1 and stores
- * a label, text, a selected flag, a click callback and content for PlayingScreenKt.BarCell. Both
- * share the untyped fields first through fourth, so invoke casts them by classId, and a mismatch
- * throws ClassCastException.
+ * label for HomeRowsKt.PickActions. The second sets classId 1 and stores a label, text, a selected
+ * flag, a click callback and content for PlayingScreenKt.BarCell. Both share the untyped fields
+ * first through fourth, so invoke casts them by classId, and a mismatch throws ClassCastException.
  */
 package app.galrator.android.ui;
 
@@ -77,7 +76,7 @@ public final class PickingComposable implements Function2 {
                 String label = this.label;
                 int changed2 = this.$$changed2;
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                HomeRowsKt.PickActions(picking, items, third, fourth, label, null, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
+                HomeRowsKt.PickActions(picking, items, third, fourth, label, composerImpl, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), changed2);
                 break;
             }
             default: {

@@ -79,7 +79,6 @@ fun ShowScreen(nav: Nav, feedUrl: String) {
         if (picking.on) {
             PickActions(
                 picking, episodes.map { it.id }, { ids -> Actions.deleteMany(ids) }, { ids -> Actions.markPlayedMany(ids) },
-                "Delete", { ids -> nav.push(Screen.AddToPlaylist(ids.toList())) },
             )
         }
         val waiting = remember(data, podcast.id) { lib.myFeed().count { it.podcastId == podcast.id } }
@@ -90,6 +89,7 @@ fun ShowScreen(nav: Nav, feedUrl: String) {
             ListScopeContent(waiting, episodes.map { ShowItem(it) }, podcast, nav, picking)
             showPlaylists(lib, podcast.id, data.playlists, routes[podcast.id])
         }
+        PickSheet(picking) { ids -> nav.push(Screen.AddToPlaylist(ids.toList())) }
     }
 }
 
