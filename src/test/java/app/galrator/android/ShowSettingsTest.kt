@@ -239,6 +239,11 @@ class ShowSettingsTest : AppTest() {
         assertEquals(listOf("John 3:16"), app.lib.analysis(episode.id)!!.scripture.passages().map { it.reference })
     }
 
+    private fun messagesGo() {
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        settle()
+    }
+
     @Test
     fun forgetALearnedLessonAndNameASpeaker() {
         val (show, episode) = downloaded("Theta")
@@ -264,10 +269,12 @@ class ShowSettingsTest : AppTest() {
         back()
         tap("Theta 1")
         tap("Play with transcript")
+        // Playing gives its height to a message while one shows: the transcript has its whole height once they go.
+        messagesGo()
         tap("Speaker 2")
         compose.onNode(hasSetTextAction()).performTextInput("Bob")
         compose.onNodeWithText("Save").performClick()
-        settle()
+        messagesGo()
         // Back on Playing, which opens on the art: the transcript is a tap away.
         compose.onNodeWithContentDescription("Transcript").performClick()
         settle()

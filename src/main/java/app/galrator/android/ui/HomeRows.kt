@@ -47,6 +47,7 @@ import app.galrator.android.Artwork
 import app.galrator.android.Nav
 import app.galrator.android.Screen
 import app.galrator.android.edit.SnipExport
+import app.galrator.android.feedbackBarHeight
 import app.galrator.android.format
 import app.galrator.android.sendSnipEverywhere
 import app.galrator.android.model.Episode
@@ -310,7 +311,9 @@ fun PickActions(
 @Composable
 fun PickSheet(picking: Picking, onPicked: (Set<String>) -> Unit) {
     if (!picking.on) return
-    Column(Modifier.fillMaxWidth().background(Color.White)) {
+    // Clear of the feedback bar that floats over the bottom of Home and a show's page.
+    val bar = with(LocalDensity.current) { feedbackBarHeight.toDp() }
+    Column(Modifier.fillMaxWidth().background(Color.White).padding(bottom = bar)) {
         SheetDivider()
         PillButton("Playlist", Modifier.padding(horizontal = Space.Margin, vertical = 8.dp), selected = false) {
             onPicked(picking.picked)
