@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import app.galrator.android.edit.ChatGPT
 import app.galrator.android.edit.WorkService
 import app.galrator.android.edit.prepareAudio
+import app.galrator.android.host.Loopback
 import app.galrator.android.host.Stubs
 import app.galrator.android.model.Episode
 import kotlinx.coroutines.runBlocking
@@ -220,18 +221,17 @@ class EditingTest : AppTest() {
 
     @Test
     fun wifiOnlyDownloadsWaitForWifiAndItsCallbackStartsTheQueue() {
+        // Out on mobile data, away from the host's Wi-Fi.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val audio = Stubs.feeds.put("/edit-wifi/one.mp3", ByteArray(4096) { it.toByte() }, "audio/mpeg")
         val episode = follow(Stubs.feeds.put("/edit-wifi/feed.xml", rss("Wifi Show", "One" to audio)))
         showEpisode(episode.id)
         status("Waiting for Wi-Fi").assertExists()
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == WorkService::class.java.name })
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        }
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+        Loopback.wifi()
+        settle()
         runService()
         assertTrue(services.isNotEmpty())
         until { episode(episode.id).state.isDone }

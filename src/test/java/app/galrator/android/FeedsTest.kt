@@ -2,8 +2,6 @@ package app.galrator.android
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
@@ -172,19 +169,10 @@ class FeedsTest : AppTest() {
 
     private val now get() = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(Date())
 
-    /** The host's network as Android reports it: on the internet. */
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
     @Test
     fun checkForNewAndAShowsRefreshFindNewEpisodes() {
         val url = feed("/news.xml", "Daily News", "Desk", "Monday" to now)
         add(url)
-        online()
         await("Following Daily News.")
         Espresso.pressBack()
         feed("/news.xml", "Daily News", "Desk", "Monday" to now, "Tuesday" to now)

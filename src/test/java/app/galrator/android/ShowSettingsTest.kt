@@ -95,8 +95,6 @@ class ShowSettingsTest : AppTest() {
      */
     private fun downloaded(name: String): Pair<Podcast, Episode> {
         home()
-        // The host has no Wi-Fi: downloads may use any network.
-        app.settings.update { it.copy(wifiOnly = false) }
         val show = follow(name)
         runWork { newest(show).isDownloaded }
         val episode = newest(show)

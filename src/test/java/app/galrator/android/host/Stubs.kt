@@ -11,7 +11,7 @@ import app.galrator.stubs.ReadwiseApi
 
 /**
  * Starts the stand-ins of stubs/ on loopback, once per JVM, and routes the hosts the app names to
- * them (Loopback). Tests reach each stand-in here to give it data.
+ * them (Loopback), on the Wi-Fi the host shows the app. Tests reach each stand-in here to give it data.
  */
 object Stubs {
     private val routes = java.util.concurrent.ConcurrentHashMap<String, Int>()
@@ -35,5 +35,6 @@ object Stubs {
         gemini
         // Again for each test: another sandbox's stand-ins may have taken the hosts meanwhile.
         for ((host, port) in routes) Loopback.route(host, port)
+        Loopback.wifi()
     }
 }
