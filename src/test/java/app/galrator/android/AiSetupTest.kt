@@ -187,6 +187,14 @@ class AiSetupTest : AppTest() {
     }
 
     @Test
+    fun scanSetupQrWithTheCameraAllowedOpens() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        openAi()
+        tap("Scan setup QR")
+        waitFor("The camera isn't available.")
+    }
+
+    @Test
     fun aiEditingTurnsOnAsKeysComeAndQueuedEditsStart() {
         val show = Podcast("show1", Stubs.feeds.base + "/show.xml", "Show", rules = ShowRules().withMode("edit"))
         val audio = File(app.filesDir, "ep1.mp3").apply { writeBytes(ByteArray(10)) }

@@ -46,9 +46,9 @@ class ScanSetupCameraEffect(private val context: android.content.Context,
           val gate = QrAnalyzer()
           future.addListener({
               if(disposed.get()) return@addListener
-              // A failed future gives null instead of throwing, which leads to the unavailable
-              // message.
-              val got = runCatching { future.get() }.getOrNull()
+              // A failed future, or a device without a back camera, gives null instead of
+              // throwing, which leads to the unavailable message.
+              val got = runCatching { future.get().takeIf { it.hasCamera(androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA) } }.getOrNull()
               if(got == null)
                   message.value = "The camera isn't available."
               else {
