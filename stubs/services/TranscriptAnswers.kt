@@ -5,7 +5,8 @@
  * the instructions spell out; each key is worked out from the transcript, numbered lines or quote
  * the input carries:
  * - segments: a run of lines naming a sponsor becomes an ad cut, from its first line to the next one;
- *   a last line that opens with thanks for listening becomes the outro
+ *   a last line that opens with thanks for listening becomes the outro; none at all when the input
+ *   says "Don't cut anything"
  * - chapters (when asked for): one every CHAPTER_LINES lines, titled by that line's first words
  * - summary: the first line (or the quote's first sentence); title: the quote's main words
  * - speakers/turns: a question hands the turn to the other voice; "I'm Name" names a voice
@@ -56,8 +57,8 @@ object TranscriptAnswers {
                         val name = run.firstNotNullOfOrNull { SPONSOR_NAME.find(lines[it].text)?.groupValues?.get(1) }
                         put("label", if (name != null) "$name sponsor" else "Sponsor read"); put("byRequest", false)
                     }
-                    // A closing line that thanks for listening is the outro.
-                    lines.indices.lastOrNull()?.takeIf { OUTRO.containsMatchIn(lines[it].text) }?.let { i ->
+                    // A closing line that thanks for listening is the outro, unless no cuts are asked for.
+                    lines.indices.lastOrNull()?.takeIf { OUTRO.containsMatchIn(lines[it].text) && "Don't cut anything" !in input }?.let { i ->
                         addJsonObject { put("start", lines[i].mark); put("end", length); put("kind", "outro"); put("label", "Outro"); put("byRequest", false) }
                     }
                 }

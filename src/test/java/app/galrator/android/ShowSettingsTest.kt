@@ -200,6 +200,17 @@ class ShowSettingsTest : AppTest() {
     }
 
     @Test
+    fun chaptersOnlyAddsChaptersAndSkipsNothing() {
+        val (show, episode) = downloaded("Iota")
+        openSettings(show)
+        tap("Editing")
+        tap("Chapters only")
+        edit(episode)
+        assertTrue(app.lib.analysis(episode.id)!!.chapters.isNotEmpty())
+        assertEquals(emptyList<Skip>(), app.player.skipsFor(episode))
+    }
+
+    @Test
     fun instructionsAreSavedAndGoIntoTheNextEditRequest() {
         val (show, episode) = downloaded("Zeta")
         openSettings(show)
