@@ -95,8 +95,6 @@ class ShowSettingsTest : AppTest() {
      */
     private fun downloaded(name: String): Pair<Podcast, Episode> {
         home()
-        // The host has no Wi-Fi: downloads may use any network.
-        app.settings.update { it.copy(wifiOnly = false) }
         val show = follow(name)
         runWork { newest(show).isDownloaded }
         val episode = newest(show)
@@ -199,6 +197,17 @@ class ShowSettingsTest : AppTest() {
         val skips = app.player.skipsFor(episode)
         assertEquals(listOf("intro", "ad"), skips.map { it.kind })
         assertEquals(Skip("skipIntro", 0.0, 10.0, "intro"), skips[0])
+    }
+
+    @Test
+    fun chaptersOnlyAddsChaptersAndSkipsNothing() {
+        val (show, episode) = downloaded("Iota")
+        openSettings(show)
+        tap("Editing")
+        tap("Chapters only")
+        edit(episode)
+        assertTrue(app.lib.analysis(episode.id)!!.chapters.isNotEmpty())
+        assertEquals(emptyList<Skip>(), app.player.skipsFor(episode))
     }
 
     @Test
