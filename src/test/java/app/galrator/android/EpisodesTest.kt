@@ -277,9 +277,10 @@ class EpisodesTest : AppTest() {
         compose.onNodeWithText("Added to Evening.").assertExists()
         assertEquals(listOf("Hills", "Moors", "Fens").map { ep(it).id }, app.lib.data.playlists.single().episodeIds)
 
-        app.lib.markPlayed(ep("Hills").id, true)
         tap("Playlists")
         tap("Evening")
+        rowAction("Hills", "Played")
+        assertTrue(ep("Hills").played)
         tap("Play")
         assertEquals(ep("Moors").id, app.player.ui.value.episodeId)
         assertEquals(listOf(ep("Fens").id), app.lib.data.upNext)
