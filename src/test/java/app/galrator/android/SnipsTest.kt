@@ -116,6 +116,7 @@ class SnipsTest : AppTest() {
         // No AI is set up: the title is the quote's first words.
         waitFor(said[1])
         tap("Edit")
+        waitFor(said[3]) // the transcript is read off the main thread
         tap(said[3])
         tap("Done")
         waitFor("Snip changed.")
