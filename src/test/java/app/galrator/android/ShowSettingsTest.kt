@@ -18,6 +18,7 @@ import app.galrator.android.model.Episode
 import app.galrator.android.model.Line
 import app.galrator.android.model.Podcast
 import app.galrator.android.play.Skip
+import app.galrator.android.ui.Feedback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -248,10 +249,8 @@ class ShowSettingsTest : AppTest() {
         assertEquals(listOf("John 3:16"), app.lib.analysis(episode.id)!!.scripture.passages().map { it.reference })
     }
 
-    private fun messagesGo() {
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
-        settle()
-    }
+    /** Lets the messages showing time out: the screens under the bar get their whole height back. */
+    private fun messagesGo() = until("the messages to go") { Feedback.queue.active == null }
 
     @Test
     fun forgetALearnedLessonAndNameASpeaker() {
@@ -268,6 +267,7 @@ class ShowSettingsTest : AppTest() {
         compose.onNode(isToggleable() and SemanticsMatcher("in its row") { it.boundsInRoot.center.y in row.top..row.bottom }).performClick()
         until("the lesson") { app.lib.podcast(show.id)!!.rules.lessons.isNotEmpty() }
         back()
+        messagesGo()
         compose.onNodeWithContentDescription("Show settings").performClick()
         settle()
         compose.onNodeWithText("Switched off \u201cWe begin with", substring = true).performScrollTo().assertExists()
@@ -278,7 +278,9 @@ class ShowSettingsTest : AppTest() {
         back()
         tap("Theta 1")
         tap("Play with transcript")
-        // Playing gives its height to a message while one shows: the transcript has its whole height once they go.
+        // Playing gives its height to a message while one shows, such as the one for this test's
+        // audio, which doesn't play: the transcript has its whole height once they go.
+        until("the audio to fail") { app.player.player.playerError != null }
         messagesGo()
         tap("Speaker 2")
         compose.onNode(hasSetTextAction()).performTextInput("Bob")
