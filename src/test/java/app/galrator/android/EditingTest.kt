@@ -121,7 +121,7 @@ class EditingTest : AppTest() {
 
     /** Follows a show with a five-minute episode, with Groq set up, and has the service start on it with its Episode screen open. */
     private fun editing(path: String): Episode {
-        GalratorApp.settings.update { it.copy(wifiOnly = false, groqKey = "gsk-editing") }
+        GalratorApp.settings.update { it.copy(groqKey = "gsk-editing") }
         Stubs.groq.keys += "gsk-editing"
         val audio = Stubs.feeds.put("/$path/one.mp3", mp3(300, said), "audio/mpeg")
         val episode = follow(Stubs.feeds.put("/$path/feed.xml", rss("Garden Talk", "Balcony tomatoes" to audio)))
@@ -182,7 +182,6 @@ class EditingTest : AppTest() {
 
     @Test
     fun aFailedDownloadWaitsForItsRetryAndCanBeStopped() {
-        GalratorApp.settings.update { it.copy(wifiOnly = false) }
         val missing = Stubs.feeds.base + "/edit-fail/missing.mp3"
         val episode = follow(Stubs.feeds.put("/edit-fail/feed.xml", rss("Failing Show", "Lost" to missing)))
         runService()
@@ -251,7 +250,7 @@ class EditingTest : AppTest() {
 
     @Test
     fun onDeviceTranscriptionGoesAsFarAsLoadingTheSpeechModel() {
-        GalratorApp.settings.update { it.copy(wifiOnly = false, transcriber = "device") }
+        GalratorApp.settings.update { it.copy(transcriber = "device") }
         val audio = Stubs.feeds.put("/edit-device/one.mp3", ByteArray(4096), "audio/mpeg")
         val episode = follow(Stubs.feeds.put("/edit-device/feed.xml", rss("Device Show", "One" to audio)))
         assertEquals("transcript", WorkService.modeNow(episode))

@@ -136,7 +136,6 @@ class LibraryTest : AppTest() {
 
     @Test
     fun parkedShowsAndEpisodesWaitForTheirUndo() {
-        app.settings.update { it.copy(wifiOnly = false) }
         val done = EditState(kind = "done")
         val keptFile = File(lib.episodesDir, "kept.mp3").apply { writeText("k") }
         val looseFile = File(lib.episodesDir, "loose.mp3").apply { writeText("l") }
