@@ -115,6 +115,9 @@ class FeedsTest : AppTest() {
         compose.onNodeWithText("Import from another app").performClick()
         pick(File(app.cacheDir, "notes.txt").apply { writeText("Shows I like: none") })
         await("That file isn't an OPML export.")
+        compose.onNodeWithText("Import from another app").performClick()
+        pick(File(app.cacheDir, "gone.opml")) // a file that can't be opened
+        await("That file isn't an OPML export.")
         submit(page)
         await("Couldn't subscribe: That address isn't a podcast feed.")
         open(Intent(Intent.ACTION_VIEW, Uri.parse("galrator://follow?url=" + Uri.encode(page))).setPackage(app.packageName))

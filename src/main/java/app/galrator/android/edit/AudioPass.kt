@@ -343,7 +343,8 @@ object AudioPass {
                 { e -> cont.resumeWithException(IOException("Couldn't load the speech model: ${(e as IOException).message}")) })
         }
         src.close()        // unpack hands back a model with the stock conf; we rebuild below with our own
-        model?.close()     // single slot: release the previous profile's model
+        // single slot: release the previous profile's model, and hold none until the new one loads
+        model?.close(); model = null
         // The unpacked model sits either in model/model-en-us or directly in model/.
         val root = File(context.getExternalFilesDir(null), VOSK_MODEL_DIR)
         val nested = File(root, "model-en-us")

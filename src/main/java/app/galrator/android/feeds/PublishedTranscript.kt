@@ -15,11 +15,10 @@ import app.galrator.android.model.Turn
 import kotlin.math.max
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 object PublishedTranscript {
 
@@ -41,20 +40,21 @@ object PublishedTranscript {
         /**
          * Anything other than a JSON object with a "segments" key yields no lines.
          */
-        val segments = (Json.parseToJsonElement(text) as? JsonObject)?.get("segments")?.jsonArray
+        val segments = (runCatching { Json.parseToJsonElement(text) }.getOrNull() as? JsonObject)?.get("segments") as? JsonArray
             ?: return emptyList()
         return segments.mapNotNull { element ->
-            val obj = element.jsonObject
+            // A segment that isn't an object is dropped; a field that isn't a plain value counts as missing.
+            val obj = element as? JsonObject ?: return@mapNotNull null
             // Segments without a numeric start under either key are dropped. A missing end falls
             // back to the start, and the end is never kept below the start.
-            val start = (obj["startTime"] ?: obj["start"])?.jsonPrimitive
+            val start = ((obj["startTime"] ?: obj["start"]) as? JsonPrimitive)
                 ?.content?.toDoubleOrNull()?.asTime() ?: return@mapNotNull null
-            val end = (obj["endTime"] ?: obj["end"])?.jsonPrimitive
+            val end = ((obj["endTime"] ?: obj["end"]) as? JsonPrimitive)
                 ?.content?.toDoubleOrNull()?.asTime() ?: start
             // Blank bodies are dropped, so every cue that reaches phrases has non-empty text.
-            val body = (obj["body"] ?: obj["text"])?.jsonPrimitive?.contentOrNull?.trim()
+            val body = ((obj["body"] ?: obj["text"]) as? JsonPrimitive)?.contentOrNull?.trim()
                 ?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-            Cue(start, max(start, end), body, obj["speaker"]?.jsonPrimitive?.contentOrNull)
+            Cue(start, max(start, end), body, (obj["speaker"] as? JsonPrimitive)?.contentOrNull)
         }.phrases()
     }
 

@@ -40,6 +40,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNames
 
@@ -243,9 +244,13 @@ class CommonSyntheticLambda28(
                         // For example, in a case-insensitive enum whose element Daily has the
                         // alias Day, both day and daily map to index 0.
                         name = descriptor.getElementName(index).lowercase(Locale.ROOT)
+                    } else if (descriptor.kind == StructureKind.CLASS) {
+                        // A class's element also maps under the name the Json naming strategy
+                        // gives it, for example snake_case.
+                        name = configuration.namingStrategy?.serialNameForJson(descriptor, index, descriptor.getElementName(index))
                     }
-                    // Without case-insensitivity, the plain element name is never added, so only
-                    // aliases end up in the map.
+                    // Without case-insensitivity or a naming strategy, the plain element name is
+                    // never added, so only aliases end up in the map.
                     if (name != null) {
                         map[name] = index
                     }

@@ -19,9 +19,9 @@ suspend fun readOpmlAndImport(
 ) {
     val text =
         withContext(Dispatchers.IO) {
-            // A null stream gives null text. The stream is closed after reading and decoded as
-            // UTF-8.
-            context.contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() }
+            // A null stream, or one that can't be opened or read, gives null text. The stream is
+            // closed after reading and decoded as UTF-8.
+            runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() } }.getOrNull()
         }
     if (text == null) {
         Feedback.show("That file isn't an OPML export.")
