@@ -420,7 +420,7 @@ object Gemini {
                     models.value = it; loadedAt = System.currentTimeMillis(); stale = false
                     // The disk copy is best effort: a failed write still returns the new list.
                     runCatching { File(GalratorApp.lib.dir, "gemini-models.json").writeText(Json.encodeToString(Saved.serializer(), Saved(loadedAt, it.map { m -> m.id to m.name }))) }
-                } ?: emptyList()
+                } ?: models.value
             }.map { it.id }
 
     /** A quick single answer from the flash-lite chain. */

@@ -35,7 +35,7 @@ internal suspend fun prepareAudio(
     dir.mkdirs()
 
     val extractor = MediaExtractor()
-    extractor.setDataSource(src.path)
+    try { extractor.setDataSource(src.path) } catch (e: Throwable) { extractor.release(); throw e }
     var track = -1
     // The guard keeps the first audio track found, even though the loop visits every track.
     repeat(extractor.trackCount) {
@@ -44,7 +44,8 @@ internal suspend fun prepareAudio(
             if (mime.startsWith("audio/")) track = it
         }
     }
-    // The extractor is released by hand here because the finally block below is not yet in effect.
+    // The extractor (and below, the decoder) is released by hand here because the finally block
+    // below is not yet in effect.
     if (track < 0) {
         extractor.release()
         throw IOException("No audio in this file.")
@@ -54,8 +55,8 @@ internal suspend fun prepareAudio(
     // A duration of 0 means unknown. Progress is then never reported, and the duration is computed
     // from the sample count instead.
     val durationUs = if (fmt.containsKey(MediaFormat.KEY_DURATION)) fmt.getLong(MediaFormat.KEY_DURATION) else 0L
-    val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-    codec.configure(fmt, null, null, 0)
+    val codec = try { MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!) } catch (e: Throwable) { extractor.release(); throw e }
+    try { codec.configure(fmt, null, null, 0) } catch (e: Throwable) { codec.release(); extractor.release(); throw e }
     codec.start()
 
     val chunks = ArrayList<CloudTranscribe.Chunk>()

@@ -68,7 +68,7 @@ internal class SilenceScan(
             progress(stepName, stepStart, lastUpdate, id, status, "Scanning", fraction)
         }
         val extractor = MediaExtractor()
-        extractor.setDataSource(file.path)
+        try { extractor.setDataSource(file.path) } catch (e: Throwable) { extractor.release(); throw e }
         // The track is chosen by its MIME prefix, so audio is found even when it is not the first
         // track.
         val track = (0 until extractor.trackCount).firstOrNull {

@@ -7,6 +7,7 @@ package app.galrator.android.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import app.galrator.android.feeds.SearchResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun searchFeeds(
     val found =
         runCatching { withContext(Dispatchers.IO) { searchFeeds(q) } }
             .getOrElse {
+                // A cancelled search leaves the state to the search that replaced it.
+                if (it is CancellationException) throw it
                 // A failed search shows its exception message and yields an empty list.
                 message.value = it.message
                 listOf()

@@ -23,7 +23,8 @@ internal fun addShowToPlaylistAction(
     playlist: Playlist,
 ): () -> Unit = {
     val routeId = library.playlistRoutes.value[show]
-    if (routeId != null) {
+    // Only when the show is routed to [playlist] are its episodes added, and confirmed.
+    if (routeId == playlist.id) {
         // Only episodes already in the feed whose podcastId matches the show are taken, in feed
         // order.
         val episodeIds =
@@ -31,6 +32,6 @@ internal fun addShowToPlaylistAction(
                 .filter { it.podcastId == show }
                 .map { it.id }
         library.edit { it.updatePlaylist(routeId) { ids -> ids + episodeIds } }
+        Feedback.show("Added to ${playlist.name}.")
     }
-    Feedback.show("Added to ${playlist.name}.")
 }
