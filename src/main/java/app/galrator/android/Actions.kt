@@ -170,7 +170,7 @@ object Actions {
             // A revised snip whose quote didn't change keeps its current title.
             if (existing != null && existing.quote == clean) return@launch
             // Title and summary are written (the fallback title stays when no model answers), then a new snip may go out.
-            ActionsSaveSnip2(clean, updated, existing)()
+            ActionsSaveSnip(clean, updated, existing)()
         }
     }
 
@@ -321,7 +321,7 @@ object Actions {
         // Episodes kept after unfollowing are excluded here, so their playback and editing carry
         // on.
         val ids = lib.episodes(podcast.id)
-            .filterNot { UuidKt__UuidKt.keptAfterUnfollow(it) }
+            .filterNot { SharedHelpers.keptAfterUnfollow(it) }
             .map { it.id }.toSet()
         // Stop anything playing from the show.
         if (GalratorApp.player.ui.value.episodeId in ids) GalratorApp.player.stop()
@@ -543,17 +543,17 @@ object Actions {
 
     /** Follows the feed at [url], using [read] when the feed is already being read. */
     fun follow(url: String, read: Deferred<Result<ParsedFeed>>? = null): Deferred<Pair<Podcast?, String>> =
-        actionScope.async { ActionsFollow1(url, read)() }
+        actionScope.async { ActionsFollow(url, read)() }
 
     /** Follows each feed of an OPML import in turn. */
     fun importOpml(feeds: List<Pair<String?, String>>) {
-        actionScope.launch { ActionsImportOpml1(feeds)() }
+        actionScope.launch { ActionsImportOpml(feeds)() }
     }
 
     /** Reads the feed of a galrator://follow link and hands its preview screen to [open]. */
     fun openFollowLink(url: String, open: (Screen) -> Unit) {
         val read = actionScope.async(Dispatchers.IO) { runCatching { FeedParser.fetch(url) } }
-        actionScope.launch { ActionsOpenFollowLink1(read, open, url)() }
+        actionScope.launch { ActionsOpenFollowLink(read, open, url)() }
     }
 
     /**
@@ -569,7 +569,7 @@ object Actions {
         val lib = GalratorApp.lib
         lib.hiddenShows.value = lib.hiddenShows.value + podcast.id
         nav.open(Screen.Home)
-        offerUndo("Unsubscribed from ${podcast.title}.", ActionsLambda13(lib, podcast, 0), ActionsLambda13(lib, podcast, 1))
+        offerUndo("Unsubscribed from ${podcast.title}.", UnfollowOrKeepAction(lib, podcast, 0), UnfollowOrKeepAction(lib, podcast, 1))
     }
 
     /** Stops the running edit of an episode. */

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.galrator.android.ui.CloseX
 import app.galrator.android.ui.Feedback
-import app.galrator.android.ui.FeedbackLambda6
+import app.galrator.android.ui.SlotHeightPolicy
 import app.galrator.android.ui.Hairline
 import app.galrator.android.ui.PressIcon
 import app.galrator.android.ui.Space
@@ -50,9 +50,9 @@ fun FeedbackBar() {
     Column(Modifier.fillMaxWidth().background(Color.White)) {
         Hairline()
         Row(
-            Modifier.fillMaxWidth().layout(FeedbackLambda6())
+            Modifier.fillMaxWidth().layout(SlotHeightPolicy())
                 .semantics { liveRegion = LiveRegionMode.Polite }
-                .clickable(onClickLabel = "Dismiss") { ActionsLambda5(14)() }
+                .clickable(onClickLabel = "Dismiss") { ActionById(14)() }
                 .padding(start = Space.Margin),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -61,12 +61,12 @@ fun FeedbackBar() {
             if (label != null) {
                 TextMMD(
                     label,
-                    Modifier.clickable(role = Role.Button) { ActionsLambda5(15)() }.padding(horizontal = 12.dp, vertical = 12.dp),
+                    Modifier.clickable(role = Role.Button) { ActionById(15)() }.padding(horizontal = 12.dp, vertical = 12.dp),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
-            PressIcon("Dismiss", { ActionsLambda5(16)() }) { CloseX() }
+            PressIcon("Dismiss", { ActionById(16)() }) { CloseX() }
         }
     }
 }

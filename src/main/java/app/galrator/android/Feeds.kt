@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 object Feeds {
     /** Reads every followed feed and says what it found. */
-    suspend fun checkNewEpisodes() = ActionsCheckForNew1()()
+    suspend fun checkNewEpisodes() = ActionsCheckForNew()()
 
     /** The episode with the stats of [analysis] under [rules]: cuts, time saved and chapters. */
     fun withAnalysisStats(episode: Episode, analysis: Analysis, rules: ShowRules): Episode {

@@ -11,7 +11,7 @@ package app.galrator.android
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 
-import app.galrator.android.UuidKt__UuidKt.Companion.keptAfterUnfollow
+import app.galrator.android.SharedHelpers.Companion.keptAfterUnfollow
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Episode
 import app.galrator.android.model.LibraryData

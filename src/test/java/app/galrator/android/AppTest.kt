@@ -76,7 +76,7 @@ abstract class AppTest {
     @After
     open fun close() {
         // Feedback is one object for the whole JVM: the messages of a test end with it.
-        ActionsLambda5(11)()
+        ActionById(11)()
         if (::scenario.isInitialized) scenario.close()
     }
 

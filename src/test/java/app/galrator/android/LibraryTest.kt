@@ -44,7 +44,7 @@ class LibraryTest : AppTest() {
         val audio = File(lib.episodesDir, "one.mp3").apply { writeText("audio") }
         lib.updateEpisode(one.id) { it.copy(position = 42.5, localFile = audio.path) }
         lib.markPlayed(two.id, true)
-        lib.edit(ActionsLambda7(one, 1))
+        lib.edit(UpNextChange(one, 1))
         lib.edit { Playlist("p1", "Later", listOf(two.id)).invoke(it) }
         lib.routeShow(show.id, "p1")
         val analysis = Analysis(one.id, audio.path, 60.0, listOf(Line(0.0, 2.0, "Hello there")))

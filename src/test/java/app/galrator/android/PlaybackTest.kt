@@ -229,7 +229,7 @@ class PlaybackTest : AppTest() {
         assertEquals(1f, hub.player.volume)
         compose.onNode(hasContentDescription("Sleep") and hasText("Off")).assertExists()
         // At the end of the episode: the next one is loaded, not started.
-        GalratorApp.lib.edit(ActionsLambda7(b, 1)) // the episode page's Add to Up Next
+        GalratorApp.lib.edit(UpNextChange(b, 1)) // the episode page's Add to Up Next
         compose.onNodeWithContentDescription("Sleep").performClick()
         settle()
         tap("End of episode")
@@ -249,7 +249,7 @@ class PlaybackTest : AppTest() {
         open()
         compose.onNode(hasContentDescription("Play") and hasAnyAncestor(hasText("Part one"))).performClick()
         until { hub.player.isPlaying }
-        GalratorApp.lib.edit(ActionsLambda7(c, 1)) // the episode page's Add to Up Next
+        GalratorApp.lib.edit(UpNextChange(c, 1)) // the episode page's Add to Up Next
         pass(10_000)
         until { hub.ui.value.episodeId == c.id && hub.player.isPlaying }
         assertTrue(GalratorApp.lib.episode(a.id)!!.played)

@@ -25,7 +25,7 @@ import app.galrator.android.model.Episode
 import app.galrator.android.model.Line
 import app.galrator.android.model.Problems
 import app.galrator.android.model.TimedWord
-import app.galrator.android.ui.CommonSyntheticLambda28
+import app.galrator.android.ui.PairAction
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -149,7 +149,7 @@ suspend fun runEpisodeJob(context: Context, episode: Episode, status: (StatusEve
     val report: (Any?) -> Unit = { setState(it as EditState) }
     // Stopped when this job is cancelled or the listener stops this episode.
     val job = coroutineContext.job
-    val stop = CommonSyntheticLambda28(1, job, id)
+    val stop = PairAction(1, job, id)
     val isStopped = { stop() == true }
     val stepName = Ref.ObjectRef<String>()
     val stepStart = Ref.LongRef()

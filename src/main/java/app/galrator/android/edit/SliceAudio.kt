@@ -1,6 +1,6 @@
 package app.galrator.android.edit
 
-import app.galrator.android.UuidKt__UuidKt.Companion.sliceMp3
+import app.galrator.android.SharedHelpers.Companion.sliceMp3
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 

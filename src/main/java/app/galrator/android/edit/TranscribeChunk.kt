@@ -7,7 +7,7 @@
  */
 package app.galrator.android.edit
 
-import app.galrator.android.UuidKt__UuidKt.Companion.transcribe
+import app.galrator.android.SharedHelpers.Companion.transcribe
 import app.galrator.android.model.EditState
 import app.galrator.android.model.Settings
 import kotlin.jvm.internal.Ref

@@ -8,7 +8,7 @@
 package app.galrator.android.model
 
 import app.galrator.android.Actions
-import app.galrator.android.ActionsLambda15
+import app.galrator.android.FlaggedUpdate
 import app.galrator.android.GalratorApp
 import app.galrator.android.LearnUpdate
 import app.galrator.android.edit
@@ -16,7 +16,7 @@ import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.FeedParser
 import app.galrator.android.feeds.ParsedFeed
 import app.galrator.android.feeds.ParsedItem
-import app.galrator.android.UuidKt__UuidKt.Companion.keptAfterUnfollow
+import app.galrator.android.SharedHelpers.Companion.keptAfterUnfollow
 import app.galrator.android.play.loadPublishedFor
 import app.galrator.android.writeWhole
 import kotlinx.coroutines.CoroutineScope
@@ -199,7 +199,7 @@ class Library(app: GalratorApp) {
     fun setMode(id: String, mode: String) = updateRules(id) { it.withMode(mode) }
 
     /** Marks the episode played, which also takes it out of Up Next, or unplayed. */
-    fun markPlayed(id: String, played: Boolean) = edit(ActionsLambda15(arrayListOf(id), played, 1))
+    fun markPlayed(id: String, played: Boolean) = edit(FlaggedUpdate(arrayListOf(id), played, 1))
 
     /**
      * Deletes the episode's files and dismisses it, out of Up Next and the playlists; the record

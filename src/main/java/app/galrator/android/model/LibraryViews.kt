@@ -6,7 +6,7 @@
 package app.galrator.android.model
 
 import app.galrator.android.GalratorApp
-import app.galrator.android.UuidKt__UuidKt.Companion.keptAfterUnfollow
+import app.galrator.android.SharedHelpers.Companion.keptAfterUnfollow
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 

@@ -9,7 +9,7 @@ package app.galrator.android.play
 import android.app.Activity
 import android.content.Context
 import android.os.PowerManager
-import app.galrator.android.ActionsLambda3
+import app.galrator.android.CapturedAction
 
 object BackgroundPlay {
     /** True after openSettings started a settings screen, until the activity resumes again. */
@@ -21,8 +21,8 @@ object BackgroundPlay {
         return !power.isIgnoringBatteryOptimizations(activity.packageName)
     }
 
-    /** Opens the first battery settings screen that starts (ActionsLambda3 kind 5). */
+    /** Opens the first battery settings screen that starts (CapturedAction kind 5). */
     fun openSettings(context: Context) {
-        ActionsLambda3(5, context).invoke()
+        CapturedAction(5, context).invoke()
     }
 }

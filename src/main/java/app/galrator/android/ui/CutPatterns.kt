@@ -1,7 +1,7 @@
 /*
  * The fills that tell skipped stretches apart in black and white: each kind of skip gets a
  * pattern (CutPattern), drawCut paints one into a rectangle, and CutStrip lays the skips of a
- * time window side by side over the seek bar, each bar filled and outlined by CutPatternsLambda3.
+ * time window side by side over the seek bar, each bar filled and outlined by DrawCuts.
  */
 package app.galrator.android.ui
 
@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.unit.dp
-import app.galrator.android.ActionsLambda5
+import app.galrator.android.ActionById
 import app.galrator.android.play.Skip
 
 /** How a skipped stretch is filled. */
@@ -32,7 +32,7 @@ enum class CutPattern {
     /** Upright lines: theme music, intros and outros. */
     Bars,
 
-    /** The sparse dither of ActionsLambda5: chapters switched off and the listener's own cuts. */
+    /** The sparse dither of ActionById: chapters switched off and the listener's own cuts. */
     Dither,
 
     /** Solid black: flagged content. */
@@ -51,7 +51,7 @@ fun cutPattern(kind: String?): CutPattern = when (kind) {
 fun String?.cutPattern(): CutPattern = cutPattern(this)
 
 /** The dither brush, made once. */
-private val dither: Brush by lazy { ActionsLambda5(21)() as Brush }
+private val dither: Brush by lazy { ActionById(21)() as Brush }
 
 /** Fills the rectangle at [topLeft] of [size] with [pattern]; nothing is drawn outside it. */
 fun DrawScope.drawCut(pattern: CutPattern, topLeft: Offset, size: Size) {
@@ -89,7 +89,7 @@ fun DrawScope.drawCut(pattern: CutPattern, topLeft: Offset, size: Size) {
 @Composable
 fun CutStrip(start: Double, end: Double, skips: List<Skip>, modifier: Modifier) {
     val shown = skips.filter { it.end > start && it.start < end }
-    val draw = remember(shown, start, end) { CutPatternsLambda3(shown, start, end - start, end) }
+    val draw = remember(shown, start, end) { DrawCuts(shown, start, end - start, end) }
     // An empty or unknown window has nothing to place.
     if (end <= start) return
     Canvas(modifier) { draw(this) }

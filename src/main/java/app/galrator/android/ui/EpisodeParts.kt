@@ -35,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.galrator.android.Actions
-import app.galrator.android.ActionsLambda7
+import app.galrator.android.UpNextChange
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.edit.WorkService
@@ -139,15 +139,15 @@ internal fun EpisodeActions(t: Episode, rules: ShowRules?) {
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
         ) {
-            if (failed) CommonLambda3.lambda1(this) else CommonLambda3.lambda2(this)
+            if (failed) SmallContent.lambda1(this) else SmallContent.lambda2(this)
         }
     }
     if (t.isDownloaded) {
-        ActionRow("Remove download", remember(t) { CommonLambda21(t, 15) })
+        ActionRow("Remove download", remember(t) { EpisodeRowClick(t, 15) })
     }
     val queued = t.id in data.upNext
     ActionRow(if (queued) "Remove from Up Next" else "Add to Up Next") {
-        GalratorApp.lib.edit(ActionsLambda7(t, if (queued) 0 else 1))
+        GalratorApp.lib.edit(UpNextChange(t, if (queued) 0 else 1))
     }
 }
 
@@ -166,7 +166,7 @@ internal fun EpisodeInfoRow(t: Episode) {
     }
     if (paragraphs.isEmpty()) return
     instance_28()
-    CommonLambda3.lambda19(paragraphs)
+    SmallContent.lambda19(paragraphs)
 }
 
 /** The editor's summary of the episode, framed. */

@@ -1,7 +1,7 @@
 /*
  * The episode row of the lists and what it is made of: picking (multi-select by long press), the
  * row's play button (RowAction), the swipe row it sits in, the episode actions it offers
- * (CommonLambda21, in its own file), and the short texts its lines are made of: dates, lengths, sizes, ordinals and
+ * (EpisodeRowClick, in its own file), and the short texts its lines are made of: dates, lengths, sizes, ordinals and
  * short show names.
  */
 package app.galrator.android.ui
@@ -143,7 +143,7 @@ fun RowAction(episode: Episode, nav: Nav) {
     val loaded by GalratorApp.player.loaded.collectAsState()
     val current = loaded.episodeId == episode.id
     val playing = current && loaded.playing
-    PressIcon(if (playing) "Pause" else "Play", { CommonSyntheticLambda35(current, episode, false, nav)() }) {
+    PressIcon(if (playing) "Pause" else "Play", { PlayEpisodeAction(current, episode, false, nav)() }) {
         PlayPauseIcon(playing, 22.dp)
     }
 }
@@ -228,12 +228,12 @@ fun EpisodeRow(
     val podcast = data.podcasts.firstOrNull { it.id == ep.podcastId }
     val pickingNow = picking?.on == true
     val kind = if (!yourList) 2 else if (size != null) 1 else 0
-    val swipedAway = remember(ep, kind) { CommonLambda21(ep, if (kind == 0) 9 else if (kind == 1) 15 else 16) }
+    val swipedAway = remember(ep, kind) { EpisodeRowClick(ep, if (kind == 0) 9 else if (kind == 1) 15 else 16) }
     val onClick = { if (pickingNow) picking!!.toggle(ep.id) else nav.push(Screen.Episode(ep.id)) }
-    val onLongClick = picking?.let { p -> { CommonSyntheticLambda28(0, p, ep)(); Unit } }
+    val onLongClick = picking?.let { p -> { PairAction(0, p, ep)(); Unit } }
     SwipeRow(
         "episode:" + ep.id, !pickingNow, ep.title, swipedAway, onClick,
-        { EpisodeRowLambda4(ep, kind)() }, { EpisodeRowLambda5(nav, ep, picking, pickingNow)() }, onLongClick,
+        { EpisodeRowActions(ep, kind)() }, { RowActionOrMark(nav, ep, picking, pickingNow)() }, onLongClick,
     ) {
         if (art) {
             Artwork(ep.artworkUrl ?: podcast?.artworkUrl, Modifier.size(Space.RowArt), 4.dp, 168)

@@ -86,7 +86,7 @@ fun EpisodeScreen(nav: Nav, id: String) {
                         DropdownMenuItem(
                             text = { TextMMD("All chapters on") },
                             onClick = {
-                                CommonSyntheticLambda28(12, { menu.value = false }, t)()
+                                PairAction(12, { menu.value = false }, t)()
                                 analysisEdits.intValue++
                             },
                         )

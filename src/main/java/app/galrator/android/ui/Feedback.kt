@@ -9,7 +9,7 @@ package app.galrator.android.ui
 
 import android.os.Handler
 import android.os.Looper
-import app.galrator.android.ActionsLambda5
+import app.galrator.android.ActionById
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -129,6 +129,6 @@ object Feedback {
 
     /** Takes the active entry off the screen, unless it waits for its action. */
     fun hide() {
-        ActionsLambda5(13)()
+        ActionById(13)()
     }
 }

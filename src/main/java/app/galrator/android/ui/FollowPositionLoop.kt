@@ -7,7 +7,7 @@ package app.galrator.android.ui
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.State
 
-import app.galrator.android.UuidKt__UuidKt
+import app.galrator.android.SharedHelpers
 import app.galrator.android.play.PlayerHub
 
 import kotlinx.coroutines.delay
@@ -27,7 +27,7 @@ internal suspend fun followPositionLoop(
     while (true) {
         // Looks 0.4 s ahead of the engine's reported position.
         val t = hub.player.currentPosition / 1000.0 + 0.4
-        pos.doubleValue = UuidKt__UuidKt.snapped(marks, t)
+        pos.doubleValue = SharedHelpers.snapped(marks, t)
         val nextInMs = if (ui.playing && resumed.value) nextMarkMs(marks, t, ui.speed) else null
         if (nextInMs == null) break
         delay(nextInMs)

@@ -194,7 +194,7 @@ internal fun RowScope.showRowBlock(p: Playlist) {
 }
 
 /** Item keys of Home's lists, picked by id: 1 playlists, 2 downloads, 3 grid rows, else shows. */
-class ScreensLambda8(private val id: Int) : (Any?) -> Any? {
+class ItemKey(private val id: Int) : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = when (id) {
         1 -> "p" + (item as Playlist).id
         2 -> "d" + (item as Episode).id
@@ -290,7 +290,7 @@ fun PickActions(
         PressIcon("Done", done) { CloseX() }
         TextMMD("${picked.size} picked", Modifier.weight(1f), maxLines = 1, style = MaterialTheme.typography.titleSmall)
         PillButton("All", Modifier.padding(4.dp), selected = items.isNotEmpty() && picked.containsAll(items)) {
-            CommonSyntheticLambda28(8, picking, ArrayList(items))()
+            PairAction(8, picking, ArrayList(items))()
             if (picking.picked.isEmpty()) done()
         }
         PillButton("Played", Modifier.padding(4.dp), selected = false, enabled = picked.isNotEmpty()) {

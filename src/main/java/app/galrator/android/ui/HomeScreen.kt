@@ -1,7 +1,7 @@
 /*
  * Home: the tabs of Settings.TAB_NAMES that are on, in the user's order, over the page of the tab
- * chosen (ScreensLambda7 fills it), with a search field on demand, a check for new episodes
- * (ActionsLambda5 id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an
+ * chosen (HomePageItems fills it), with a search field on demand, a check for new episodes
+ * (ActionById id 25), a way to Settings and the "+" that adds a podcast. Long-pressing an
  * episode picks it; while episodes are picked a bar of actions for them sits over the list and
  * the pick sheet (to a playlist) under it.
  */
@@ -32,7 +32,7 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import app.galrator.android.ActionsLambda5
+import app.galrator.android.ActionById
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
@@ -51,12 +51,12 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     val hidden by lib.hiddenShows.collectAsState()
     val v = settings.value
     val tabs = v.tabOrder.filter { v.tabOn(it) }
-    val chosen = rememberSaveable { (page?.let { mutableIntStateOf(it) } ?: ActionsLambda5(23)()) as MutableIntState }
+    val chosen = rememberSaveable { (page?.let { mutableIntStateOf(it) } ?: ActionById(23)()) as MutableIntState }
     val current = if (chosen.intValue in tabs || chosen.intValue == page) chosen.intValue else tabs.firstOrNull() ?: 0
     @Suppress("UNCHECKED_CAST")
-    val searching = rememberSaveable { ActionsLambda5(24)() as MutableState<Boolean> }
+    val searching = rememberSaveable { ActionById(24)() as MutableState<Boolean> }
     @Suppress("UNCHECKED_CAST")
-    val query = rememberSaveable { ActionsLambda5(-1)() as MutableState<String> }
+    val query = rememberSaveable { ActionById(-1)() as MutableState<String> }
     val picking = remember { Picking() }
     DisposableEffect(picking) { picking.disposeWith(this) }
     BackHandler(picking.on) { picking.cancel() }
@@ -88,10 +88,10 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
     val playlists = data.value.playlists.matching { it.name }
     val downloads = views.downloads.matching(episodeText)
     @Suppress("UNCHECKED_CAST")
-    val sizes = remember(views) { CommonSyntheticLambda28(3, views, lib)() as Map<Any?, Any?> }
+    val sizes = remember(views) { PairAction(3, views, lib)() as Map<Any?, Any?> }
     val shows = lib.shows().sortedBy { it.title.lowercase() }.matching { it.title }
     @Suppress("UNCHECKED_CAST")
-    val page = ScreensLambda7(
+    val page = HomePageItems(
         current, feed, inProgress, ready, editing, inProgress, notEdited, lib, nav, fresh, playlists,
         downloads, shows, v.showsLook != "list", data as MutableState<Any?>, settings, picking,
         v.feedLook == "art", snips as MutableState<Any?>, sizes, gridState,
@@ -115,7 +115,7 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
                 searching.value = !searching.value
                 query.value = ""
             }) { Magnifier() }
-            PressIcon("Check for new episodes", { ActionsLambda5(25)() }) { Icon(Icons.Filled.Refresh, contentDescription = null) }
+            PressIcon("Check for new episodes", { ActionById(25)() }) { Icon(Icons.Filled.Refresh, contentDescription = null) }
             PressIcon("Settings", { nav.push(Screen.Settings) }) { instance_15() }
             AddSquare { nav.push(Screen.Add) }
         }

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.galrator.android.ActionsLambda9
+import app.galrator.android.BooleanSetter
 import com.calralin.mmd.components.text.TextMMD
 
 /** A dotted 1 px rule from [start] to Space.DividerEnd short of the end, drawn after a row. */
@@ -50,7 +50,7 @@ fun ChoiceRow(label: String, selected: Boolean, detail: String? = null, onClick:
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.width(Space.ChoiceText), contentAlignment = Alignment.Center) {
-            Canvas(Modifier.size(24.dp)) { ActionsLambda9(5, selected)(this) }
+            Canvas(Modifier.size(24.dp)) { BooleanSetter(5, selected)(this) }
         }
         Column(Modifier.weight(1f).padding(vertical = 10.dp)) {
             TextMMD(label, style = MaterialTheme.typography.titleMedium)

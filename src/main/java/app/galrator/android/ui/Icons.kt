@@ -1,8 +1,8 @@
 /*
  * The app's small icons. Each is a canvas of the given size that runs one of the drawings kept
- * elsewhere: ContentLambda's DrawScope branches, ActionsLambda9's two-state drawings and LinkIcon.kt.
+ * elsewhere: ContentLambda's DrawScope branches, BooleanSetter's two-state drawings and LinkIcon.kt.
  * Also here: the stroke and dot pattern those drawings share, the sliders vector from
- * ActionsLambda5, the add square, and the explicit mark that text shows inline. The player's icons
+ * ActionById, the add square, and the explicit mark that text shows inline. The player's icons
  * keep the JVM names the icon restart lambdas (PlayerIconLambda and others) call from Java.
  */
 package app.galrator.android.ui
@@ -36,8 +36,8 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
-import app.galrator.android.ActionsLambda5
-import app.galrator.android.ActionsLambda9
+import app.galrator.android.ActionById
+import app.galrator.android.BooleanSetter
 import app.galrator.android.linkIcon
 
 /** The outline stroke the line icons share: 2 dp with round ends. */
@@ -103,12 +103,12 @@ fun StopIcon(size: Dp = 18.dp) = Drawn(size, drawing = ContentLambda(21))
 /** Two bars while [playing], a play triangle otherwise: the icon shows the state, not the action. */
 @Composable
 @JvmName("PlayPauseIcon_rAjV9yQ")
-fun PlayPauseIcon(playing: Boolean, size: Dp) = Drawn(size, drawing = ActionsLambda9(9, playing))
+fun PlayPauseIcon(playing: Boolean, size: Dp) = Drawn(size, drawing = BooleanSetter(9, playing))
 
 /** A tick in a filled square when [checked], an empty square otherwise. */
 @Composable
 @JvmName("PickMark_rAjV9yQ")
-fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = ActionsLambda9(6, checked))
+fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = BooleanSetter(6, checked))
 
 /**
  * A chapter's on/off mark on the Episode screen and in Playing's chapters: PickMark's tick while
@@ -119,26 +119,26 @@ fun PickMark(checked: Boolean, size: Dp = 22.dp) = Drawn(size, drawing = Actions
 @JvmName("ChapterCheck_6a0pyJM")
 fun ChapterCheck(checked: Boolean, enabled: Boolean, size: Dp) = Canvas(
     Modifier.size(size).alpha(if (enabled) 1f else 0.4f).semantics { toggleableState = ToggleableState(checked) },
-) { ActionsLambda9(6, checked)(this) }
+) { BooleanSetter(6, checked)(this) }
 
 /** A circular arrow, turning back when [back] and forward otherwise. */
 @Composable
 @JvmName("SkipIcon_6a0pyJM")
-fun SkipIcon(size: Dp, back: Boolean) = Drawn(size, drawing = ActionsLambda9(7, back))
+fun SkipIcon(size: Dp, back: Boolean) = Drawn(size, drawing = BooleanSetter(7, back))
 
 /** A speech bubble, filled while [on]. */
 @Composable
 @JvmName("TranscriptIcon__orJrPs")
-fun TranscriptIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(8, on))
+fun TranscriptIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = BooleanSetter(8, on))
 
 /** A bulleted list in a circle, filled while [on]. */
 @Composable
 @JvmName("ChapterListIcon__orJrPs")
-fun ChapterListIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = ActionsLambda9(10, on))
+fun ChapterListIcon(size: Dp, on: Boolean = false) = Drawn(size, drawing = BooleanSetter(10, on))
 
 /** A filled triangle pointing up when [up] and down otherwise. */
 @Composable
-fun Triangle(up: Boolean) = Drawn(14.dp, 9.dp, ActionsLambda9(4, up))
+fun Triangle(up: Boolean) = Drawn(14.dp, 9.dp, BooleanSetter(4, up))
 
 /** Two linked rounded outlines in [color]. */
 @Composable
@@ -164,8 +164,8 @@ fun Magnifier(size: Dp = 24.dp) {
     }
 }
 
-/** The settings glyph of three sliders, built once from ActionsLambda5's vector. */
-val SlidersIcon: ImageVector by lazy { ActionsLambda5(6)() as ImageVector }
+/** The settings glyph of three sliders, built once from ActionById's vector. */
+val SlidersIcon: ImageVector by lazy { ActionById(6)() as ImageVector }
 
 /**
  * A black square with a white cross, in an icon-sized tap target that reads "Add a podcast".
@@ -191,7 +191,7 @@ private const val EXPLICIT = "explicit"
 /** Inline content for text made by withExplicit: the "E" tile, one em square. */
 val ExplicitMark: Map<String, InlineTextContent> = mapOf(
     EXPLICIT to InlineTextContent(Placeholder(1.em, 1.em, PlaceholderVerticalAlign.TextCenter)) {
-        CommonLambda3.lambda0(it)
+        SmallContent.lambda0(it)
     },
 )
 

@@ -1,7 +1,7 @@
 /*
  * The instructions the editor gets for one show, or for every show under GLOBAL_INSTRUCTIONS, in a
  * text field. Typing saves on its own a moment later (saveAfterDelay), leaving saves what is not
- * saved yet, and Save stores the text and goes back (InstructionsScreenLambda1). write stores them.
+ * saved yet, and Save stores the text and goes back (InstructionsConfirm). write stores them.
  */
 package app.galrator.android.ui
 
@@ -75,8 +75,8 @@ fun InstructionsScreen(nav: Nav, id: String) {
             placeholder = { TextMMD("For example: cut the news round-up at the start.") },
         )
         ButtonMMD(
-            InstructionsScreenLambda1(0, text, nav, key),
+            InstructionsConfirm(0, text, nav, key),
             Modifier.padding(horizontal = Space.Margin, vertical = 8.dp),
-        ) { CommonLambda3.lambda28(this) }
+        ) { SmallContent.lambda28(this) }
     }
 }

@@ -19,7 +19,7 @@ suspend fun pagedColumnSettledEffect(
     // snapshotFlow never completes on its own, so once settled this call suspends until its
     // coroutine is cancelled.
     if (!settled) return
-    snapshotFlow(CommonSyntheticLambda28(7, scroll, place)).collect { shown ->
+    snapshotFlow(PairAction(7, scroll, place)).collect { shown ->
         if (shown != null) barShown(barKey, hasBar, shown as Boolean)
     }
 }

@@ -275,10 +275,10 @@ fun PagedColumn(
             jumped.intValue++
         }
     }
-    val place = remember(seekable) { derivedStateOf(PagingLambda18(og, seekable, turn, breaks, jumped, done, more)) }
+    val place = remember(seekable) { derivedStateOf(ScrollBarOrReport(og, seekable, turn, breaks, jumped, done, more)) }
     val hidden = remember { derivedStateOf(PagingDeferredAction(jumped, og, turn, breaks, done, 0)) }
-    val forward = remember { PagingLambda16(og, pages, jumped, turn, breaks, done, more, jobs, scope, 0) }
-    val back = remember { PagingLambda15(og, pages, turn, breaks, jumped, jobs, scope, 0) }
+    val forward = remember { PagingOrSheetAction(og, pages, jumped, turn, breaks, done, more, jobs, scope, 0) }
+    val back = remember { PagedColumnBackTurn(og, pages, turn, breaks, jumped, jobs, scope, 0) }
     val barKey = currentCompositeKeyHash
     val hasBar = remember { mutableStateOf(barMemory[barKey] ?: false) }
     LaunchedEffect(og) { pagedColumnSettledEffect(true, og, place, barKey, hasBar) }
@@ -305,7 +305,7 @@ fun PagedColumn(
                 }
             }
             if (hasBar.value) {
-                PageBar(PagingLambda12(place, 0), back, forward)
+                PageBar(StateReader(place, 0), back, forward)
             }
         }
     }
@@ -418,7 +418,7 @@ fun PagedLazyColumn(
     val scope = rememberCoroutineScope()
     val callback = { onTurn(); Unit }
     DisposableEffect(jobs) { PagingDisposeLambda(jobs, 1)(this) }
-    val next = remember(state, nb) { derivedStateOf(CommonSyntheticLambda28(6, state, nb)) }
+    val next = remember(state, nb) { derivedStateOf(PairAction(6, state, nb)) }
     LaunchedEffect(next) { snapshotFlow { next.value != null }.collect { more.value = it } }
     LaunchedEffect(state, jumpTo) {
         if (jumpTo != null) {
@@ -428,8 +428,8 @@ fun PagedLazyColumn(
         }
     }
     val canBack = remember(state) { derivedStateOf { state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset > 0 } }
-    val back = PagingLambda1(callback, done, state, more, jobs, scope, 0)
-    val forward = PagingLambda2(callback, done, state, more, nb, jumped, jobs, scope, 0)
+    val back = PagedLazyColumnBackTurn(callback, done, state, more, jobs, scope, 0)
+    val forward = PagedLazyColumnForwardTurn(callback, done, state, more, nb, jumped, jobs, scope, 0)
     Row(modifier) {
         LazyColumn(
             Modifier.weight(1f).fillMaxHeight().drawWithContent {

@@ -243,7 +243,7 @@ fun NoticeControls(ticket: NoticeGate.Ticket, onClose: () -> Any?) {
         ButtonMMD({ Actions.playNotice(ticket.id, true) }, Modifier.weight(1f)) {
             TextMMD(if (auto && seconds.intValue > 0) "Play in ${seconds.intValue}" else "Play", color = Color.White)
         }
-        OutlinedButtonMMD({ CommonSyntheticLambda28(9, ticket, onClose)() }, Modifier.weight(1f)) {
+        OutlinedButtonMMD({ PairAction(9, ticket, onClose)() }, Modifier.weight(1f)) {
             TextMMD("Cancel")
         }
     }

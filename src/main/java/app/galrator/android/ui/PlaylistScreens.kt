@@ -46,18 +46,18 @@ fun PlaylistScreen(nav: Nav, id: String) {
     val episodes = remember(playlist, data.episodes) { playlist.episodeIds.mapNotNullTo(ArrayList()) { data.episodes[it] } }
     val routes by lib.playlistRoutes.collectAsState()
     val shows = remember(data.podcasts) { data.podcasts.filter { it.followed } }
-    val play = remember(episodes, nav) { CommonSyntheticLambda28(13, episodes, nav) }
+    val play = remember(episodes, nav) { PairAction(13, episodes, nav) }
     Column(Modifier.fillMaxSize()) {
         Header(playlist.name, nav::back, "Back") {}
         LazyColumn(Modifier.weight(1f)) {
             if (episodes.isEmpty()) {
-                item { CommonLambda3.lambda13(this) }
+                item { SmallContent.lambda13(this) }
             } else {
                 item {
                     ButtonMMD(
                         onClick = { play() },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 12.dp),
-                    ) { CommonLambda3.lambda14(this) }
+                    ) { SmallContent.lambda14(this) }
                 }
             }
             // No keys: a playlist may hold an episode twice.
@@ -91,7 +91,7 @@ fun AddToPlaylistScreen(nav: Nav, episodeIds: List<String>) {
         Header("Add to playlist", nav::back, "Back") {}
         LazyColumn(Modifier.weight(1f)) {
             items(playlists.size, key = { playlists[it].id }) { index -> row(this, index) }
-            item { CommonLambda3.lambda15(this) }
+            item { SmallContent.lambda15(this) }
             item {
                 TextFieldMMD(
                     name.value,
@@ -112,7 +112,7 @@ fun AddToPlaylistScreen(nav: Nav, episodeIds: List<String>) {
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 12.dp),
                     enabled = name.value.isNotBlank(),
-                ) { CommonLambda3.lambda16(this) }
+                ) { SmallContent.lambda16(this) }
             }
         }
     }

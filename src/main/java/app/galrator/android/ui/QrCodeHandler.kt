@@ -40,7 +40,7 @@ class QrCodeHandler(private val text: String, private val scope: kotlinx.corouti
               message.value = "Checking the keys\u2026"
               scope.launch {
             // Each key is verified before anything is kept.
-            val groqCheck = code.groq?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.UuidKt__UuidKt.checkKey(key) } } }
+            val groqCheck = code.groq?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.SharedHelpers.checkKey(key) } } }
             val geminiCheck = code.gemini?.let { key -> withContext(Dispatchers.IO) { runCatching { app.galrator.android.edit.Gemini.loadModels(key) } } }
             val savedGroq = groqCheck?.isSuccess == true
             val savedGemini = geminiCheck?.isSuccess == true

@@ -1,5 +1,5 @@
 /*
- * Reporting a problem: a note, then Send (PagingLambda18 id 1), which puts the note over the lines
+ * Reporting a problem: a note, then Send (ScrollBarOrReport id 1), which puts the note over the lines
  * of the problem log and hands the report to the share sheet (ReportScreenSend), where the user
  * picks the app and the address it goes to.
  */
@@ -44,7 +44,7 @@ internal fun ReportScreen(nav: Nav) {
         }
     }
     val read = lines.value
-    val send = PagingLambda18(read != null, read ?: emptyList(), scope, sending, status, note, nav)
+    val send = ScrollBarOrReport(read != null, read ?: emptyList(), scope, sending, status, note, nav)
     Column(Modifier.fillMaxSize()) {
         Header("Report a problem", nav::back, "Back") {}
         TextFieldMMD(
@@ -65,7 +65,7 @@ internal fun ReportScreen(nav: Nav) {
             onClick = { send() },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
             enabled = read != null && !sending.value,
-        ) { CommonLambda3.lambda17(this) }
+        ) { SmallContent.lambda17(this) }
         if (status.value.isNotEmpty()) Note(status.value)
     }
 }

@@ -5,7 +5,7 @@
 package app.galrator.android.ui
 
 import androidx.compose.runtime.MutableState
-import app.galrator.android.ActionsLambda5
+import app.galrator.android.ActionById
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.edit.Gemini
@@ -28,7 +28,7 @@ internal suspend fun saveGeminiKey(
         }
         .onFailure {
             Problems.note("Gemini key check", it)
-            Feedback.onMain { ActionsLambda5(13)() }
+            Feedback.onMain { ActionById(13)() }
             // An exception with no message gets a fixed text, and checking is reset to false.
             message.value = it.message ?: "Google didn't accept that key."
             checking.value = false

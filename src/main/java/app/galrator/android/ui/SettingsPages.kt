@@ -193,58 +193,58 @@ class CommonNavLambda(val index: Int, val nav: Nav) : () -> Unit {
 
 /**
  * The settings screens' fixed pieces under the names the page builders use. The bodies are the
- * tree's own: ScreensLambda6, SnipsScreenLambda, SnipsScreenLambda2 and ComposableSingletons.kt.
+ * tree's own: FixedContent, SnipsScreenLambda, FixedPiece and ComposableSingletons.kt.
  */
 @Suppress("ObjectPropertyName")
 internal object `ComposableSingletons$SettingsScreensKt` {
     /** The search icon of the settings header. */
-    val lambda_1: @Composable () -> Unit = { ScreensLambda6.INSTANCE_2() }
+    val lambda_1: @Composable () -> Unit = { FixedContent.INSTANCE_2() }
 
     // Background play: the step in battery settings, or on a Calralin the steps in Battery
     // optimization, first time (3 to 5) and again after a try that didn't take (6 to 8).
-    val lambda_2: @Composable () -> Unit = { ScreensLambda6.INSTANCE_12() }
-    val lambda_3: @Composable () -> Unit = { ScreensLambda6.INSTANCE_19() }
-    val lambda_4: @Composable () -> Unit = { ScreensLambda6.INSTANCE_29() }
-    val lambda_5: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE10() }
-    val lambda_6: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE15() }
-    val lambda_7: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE16() }
-    val lambda_8: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE17() }
+    val lambda_2: @Composable () -> Unit = { FixedContent.INSTANCE_12() }
+    val lambda_3: @Composable () -> Unit = { FixedContent.INSTANCE_19() }
+    val lambda_4: @Composable () -> Unit = { FixedContent.INSTANCE_29() }
+    val lambda_5: @Composable () -> Unit = { FixedPiece.INSTANCE10() }
+    val lambda_6: @Composable () -> Unit = { FixedPiece.INSTANCE15() }
+    val lambda_7: @Composable () -> Unit = { FixedPiece.INSTANCE16() }
+    val lambda_8: @Composable () -> Unit = { FixedPiece.INSTANCE17() }
 
     // The extras page opens with a rule and ends with room under its last row.
     val lambda_17: @Composable () -> Unit = instance_23
-    val lambda_18: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE23() }
+    val lambda_18: @Composable () -> Unit = { FixedPiece.INSTANCE23() }
 
     // The Gemini key page: getting a free key, the steps and the small print, then the button
     // that removes a saved key.
-    val lambda_26: @Composable () -> Unit = { ScreensLambda6.INSTANCE_15() }
-    val lambda_27: @Composable () -> Unit = { ScreensLambda6.INSTANCE_16() }
-    val lambda_28: @Composable () -> Unit = { ScreensLambda6.INSTANCE_17() }
-    val lambda_29: @Composable () -> Unit = { ScreensLambda6.INSTANCE_18() }
-    val lambda_30: @Composable () -> Unit = { ScreensLambda6.INSTANCE_20() }
-    val lambda_31: @Composable () -> Unit = { ScreensLambda6.INSTANCE_21() }
-    val lambda_32: @Composable () -> Unit = { ScreensLambda6.INSTANCE_22() }
-    val lambda_33: @Composable () -> Unit = { ScreensLambda6.INSTANCE_23() }
-    val lambda_34: @Composable () -> Unit = { ScreensLambda6.INSTANCE_24() }
-    val lambda_35: @Composable () -> Unit = { ScreensLambda6.INSTANCE_25() }
-    val lambda_36: @Composable () -> Unit = { ScreensLambda6.INSTANCE_26() }
-    val lambda_37: @Composable () -> Unit = { ScreensLambda6.INSTANCE_27() }
-    val lambda_38: @Composable () -> Unit = { ScreensLambda6.INSTANCE_28() }
+    val lambda_26: @Composable () -> Unit = { FixedContent.INSTANCE_15() }
+    val lambda_27: @Composable () -> Unit = { FixedContent.INSTANCE_16() }
+    val lambda_28: @Composable () -> Unit = { FixedContent.INSTANCE_17() }
+    val lambda_29: @Composable () -> Unit = { FixedContent.INSTANCE_18() }
+    val lambda_30: @Composable () -> Unit = { FixedContent.INSTANCE_20() }
+    val lambda_31: @Composable () -> Unit = { FixedContent.INSTANCE_21() }
+    val lambda_32: @Composable () -> Unit = { FixedContent.INSTANCE_22() }
+    val lambda_33: @Composable () -> Unit = { FixedContent.INSTANCE_23() }
+    val lambda_34: @Composable () -> Unit = { FixedContent.INSTANCE_24() }
+    val lambda_35: @Composable () -> Unit = { FixedContent.INSTANCE_25() }
+    val lambda_36: @Composable () -> Unit = { FixedContent.INSTANCE_26() }
+    val lambda_37: @Composable () -> Unit = { FixedContent.INSTANCE_27() }
+    val lambda_38: @Composable () -> Unit = { FixedContent.INSTANCE_28() }
     val lambda_39: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
-    val lambda_40: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE1() }
+    val lambda_40: @Composable () -> Unit = { FixedPiece.INSTANCE1() }
 
     // The Groq key page, in the same order.
-    val lambda_43: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE3() }
-    val lambda_44: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE4() }
-    val lambda_45: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE5() }
-    val lambda_46: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE6() }
-    val lambda_47: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE7() }
-    val lambda_48: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE8() }
-    val lambda_49: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE9() }
-    val lambda_50: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE11() }
-    val lambda_51: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE12() }
-    val lambda_52: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE13() }
+    val lambda_43: @Composable () -> Unit = { FixedPiece.INSTANCE3() }
+    val lambda_44: @Composable () -> Unit = { FixedPiece.INSTANCE4() }
+    val lambda_45: @Composable () -> Unit = { FixedPiece.INSTANCE5() }
+    val lambda_46: @Composable () -> Unit = { FixedPiece.INSTANCE6() }
+    val lambda_47: @Composable () -> Unit = { FixedPiece.INSTANCE7() }
+    val lambda_48: @Composable () -> Unit = { FixedPiece.INSTANCE8() }
+    val lambda_49: @Composable () -> Unit = { FixedPiece.INSTANCE9() }
+    val lambda_50: @Composable () -> Unit = { FixedPiece.INSTANCE11() }
+    val lambda_51: @Composable () -> Unit = { FixedPiece.INSTANCE12() }
+    val lambda_52: @Composable () -> Unit = { FixedPiece.INSTANCE13() }
     val lambda_53: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
-    val lambda_54: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE14() }
+    val lambda_54: @Composable () -> Unit = { FixedPiece.INSTANCE14() }
 }
 
 /** Display: the tabs and the looks of the lists (lookSettingsPage), with how many tabs are off. */
@@ -311,8 +311,8 @@ internal fun SettingsLookItems(items: ArrayList<*>, index: Int, state: MutableSt
         Box(Modifier.weight(1f)) {
             SwitchRow(name, checked = v.tabOn(tab)) { on -> GalratorApp.settings.update(SettingsTabsCopyLambda(tab, !on)) }
         }
-        PressIcon("Move $name up", { moveTab(tab, -1) }) { ScreensLambda6.INSTANCE_7() }
-        PressIcon("Move $name down", { moveTab(tab, 1) }) { ScreensLambda6.INSTANCE_8() }
+        PressIcon("Move $name up", { moveTab(tab, -1) }) { FixedContent.INSTANCE_7() }
+        PressIcon("Move $name down", { moveTab(tab, 1) }) { FixedContent.INSTANCE_8() }
     }
     RowDivider()
 }
@@ -334,7 +334,7 @@ internal fun SettingsHiddenScreen(nav: Nav) {
     val v = settings.value
     val hidden = v.tabOrder.filter { !v.tabOn(it) }
     SettingsPage("Hidden tabs", nav) {
-        if (hidden.isEmpty()) item { ScreensLambda6.INSTANCE_6() }
+        if (hidden.isEmpty()) item { FixedContent.INSTANCE_6() }
         items(hidden) { tab -> SettingsLink(Settings.TAB_NAMES[tab], null) { nav.push(Screen.Tab(tab)) } }
     }
 }
@@ -423,7 +423,7 @@ internal fun SettingsSnipsScreen(nav: Nav) {
             item {
                 // The detail is read with the settings, so it changes as a tool connects.
                 settings.value
-                SettingsLink(tool.label, SnipExport.detail(tool) ?: "Not connected") { CommonSyntheticLambda28(15, nav, tool)() }
+                SettingsLink(tool.label, SnipExport.detail(tool) ?: "Not connected") { PairAction(15, nav, tool)() }
             }
         }
         item {
@@ -432,7 +432,7 @@ internal fun SettingsSnipsScreen(nav: Nav) {
             }
             RowDivider()
         }
-        item { ScreensLambda6.INSTANCE_5() }
+        item { FixedContent.INSTANCE_5() }
     }
 }
 
@@ -440,8 +440,8 @@ internal fun SettingsSnipsScreen(nav: Nav) {
 @Composable
 internal fun SettingsAboutScreen(nav: Nav) {
     SettingsPage("About", nav) {
-        item { ScreensLambda6.INSTANCE_9() }
-        item { ScreensLambda6.INSTANCE_10() }
+        item { FixedContent.INSTANCE_9() }
+        item { FixedContent.INSTANCE_10() }
     }
 }
 

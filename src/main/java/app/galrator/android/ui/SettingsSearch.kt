@@ -65,7 +65,7 @@ internal fun SettingsSearchScreen(nav: Nav) {
         )
         LazyColumn(Modifier.weight(1f)) {
             if (words.isNotEmpty() && results.isEmpty()) item(content = lambda_1)
-            items(results.size) { HomeScreenItems16(results, keyboard, focus, nav)(this, it) }
+            items(results.size) { HomeScreenListItems(results, keyboard, focus, nav)(this, it) }
         }
     }
 }

@@ -47,7 +47,7 @@ fun ShowPreviewScreen(nav: Nav, result: SearchResult) {
         LazyColumn(Modifier.weight(1f)) {
             item { ShowPreviewContentLambda(scope, result, read, nav, details, detailsState, adding)() }
             if (parsed != null) {
-                item { ScreensLambda6.INSTANCE_1() }
+                item { FixedContent.INSTANCE_1() }
                 items(parsed.items) { item -> row(item to parsed.explicitOf(item)) }
             }
         }

@@ -10,8 +10,8 @@ package app.galrator.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import app.galrator.android.ActionsLambda15
-import app.galrator.android.ActionsLambda9
+import app.galrator.android.FlaggedUpdate
+import app.galrator.android.BooleanSetter
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
@@ -85,7 +85,7 @@ fun ShowSettingsScreen(nav: Nav, id: String) {
         item { settingsGroup_listening(rules, nav, showId, global)(); RowDivider() }
         if (rules.lessons.isNotEmpty()) {
             item(fill = true) { instance_20() }
-            items(rules.lessons) { CommonLambda3.lambda18(it) }
+            items(rules.lessons) { SmallContent.lambda18(it) }
             item { ActionRow("Forget these", forgetAction(showId)) }
         }
         item {
@@ -147,23 +147,23 @@ fun ShowSettingsPartScreen(nav: Nav, part: Screen.ShowSettingsPart) {
             is Screen.Listening -> {
                 item {
                     // A choice equal to the device-wide setting clears the show's own, so the
-                    // show follows that setting again (ActionsLambda9 id 1).
+                    // show follows that setting again (BooleanSetter id 1).
                     SwitchRow(
                         "Clean listening",
                         "Swearing is muted word by word",
                         rules.cleanListening ?: global.value.cleanListening,
-                    ) { on -> lib.updateRules(showId, ActionsLambda9(1, on)) }
+                    ) { on -> lib.updateRules(showId, BooleanSetter(1, on)) }
                     RowDivider()
                 }
                 item {
                     val speed = rules.speed
                     // On keeps the player's current speed for the show; off clears it, so
-                    // the show plays at the usual speed (ActionsLambda15 flag 2).
+                    // the show plays at the usual speed (FlaggedUpdate flag 2).
                     SwitchRow(
                         "Own speed",
                         if (speed != null) "Always ${speedText(speed)}" else "Keep ${speedText(ui.speed)} for this show",
                         speed != null,
-                    ) { on -> lib.updateRules(showId, ActionsLambda15(GalratorApp.player.ui.value, on, 2)) }
+                    ) { on -> lib.updateRules(showId, FlaggedUpdate(GalratorApp.player.ui.value, on, 2)) }
                     RowDivider()
                 }
                 item(content = scriptureRow(rules, lib, showId))

@@ -1,8 +1,8 @@
 /*
  * Connects one place snips go (SnipExport.Tool, by id). Notion and Readwise take a pasted token,
  * which Connect checks and stores (snipToolConnect through PagingDeferredAction id 4); Obsidian
- * takes a folder chosen in the system's folder picker (ScreensLambda3 id 16). A connected tool
- * shows where snips go and can be disconnected (CommonSyntheticLambda28 id 17). Under them, how to
+ * takes a folder chosen in the system's folder picker (StateCallback id 16). A connected tool
+ * shows where snips go and can be disconnected (PairAction id 17). Under them, how to
  * connect.
  */
 package app.galrator.android.ui
@@ -55,10 +55,10 @@ fun SnipToolScreen(nav: Nav, id: String) {
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     @Suppress("UNCHECKED_CAST")
-    val chosen = remember { ScreensLambda3(message as MutableState<Any?>, 16) }
+    val chosen = remember { StateCallback(message as MutableState<Any?>, 16) }
     val folder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> chosen(uri) }
     val connect = remember(tool) { PagingDeferredAction(scope, key, message, busy, tool, 4) }
-    val disconnect = remember(tool) { CommonSyntheticLambda28(17, tool, message) }
+    val disconnect = remember(tool) { PairAction(17, tool, message) }
     val buttons = Modifier.padding(horizontal = Space.Margin, vertical = 8.dp)
     SettingsPage(tool.label, nav) {
         if (connected) item { ValueRow(tool.label, detail ?: "") }

@@ -15,10 +15,10 @@ import androidx.compose.runtime.Composable
 val lambda_3: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_5(this) }
 
 /**
- * Its body comes from SnipsScreenLambda2, not SnipsScreenLambda.
+ * Its body comes from FixedPiece, not SnipsScreenLambda.
  */
 @JvmField
-val lambda_4: @Composable () -> Unit = { SnipsScreenLambda2.INSTANCE18() }
+val lambda_4: @Composable () -> Unit = { FixedPiece.INSTANCE18() }
 
 @JvmField
 val lambda_5: @Composable (String) -> Unit = { SnipsScreenLambda.INSTANCE_6(it) }

@@ -51,7 +51,7 @@ import app.galrator.android.Actions
 import app.galrator.android.GalratorApp
 import app.galrator.android.Nav
 import app.galrator.android.Screen
-import app.galrator.android.UuidKt__UuidKt
+import app.galrator.android.SharedHelpers
 import app.galrator.android.format
 import app.galrator.android.model.Analysis
 import app.galrator.android.model.Episode
@@ -108,7 +108,7 @@ private fun TranscriptLines(episode: Episode, analysis: Analysis, ui: PlayerHub.
     val lines = analysis.transcript
     val marks = remember(lines) { lines.map { it.start } }
     // The start of the line being heard, or -1 before the first.
-    val at = UuidKt__UuidKt.followPosition(ui, marks)
+    val at = SharedHelpers.followPosition(ui, marks)
     val current = if (at < 0) -1 else marks.binarySearch(at).coerceAtLeast(-1)
     val following = remember(episode.id) { mutableStateOf(true) }
     val picked = remember(episode.id) { mutableStateOf<IntRange?>(null) }
@@ -128,7 +128,7 @@ private fun TranscriptLines(episode: Episode, analysis: Analysis, ui: PlayerHub.
     }
     val clean = Actions.isClean(episode)
     val godsName = GalratorApp.settings.v.muteGodsName
-    Box(Modifier.fillMaxSize().semantics { ScreensLambda3(following as MutableState<Any?>, 19)(this) }) {
+    Box(Modifier.fillMaxSize().semantics { StateCallback(following as MutableState<Any?>, 19)(this) }) {
         LazyColumn(Modifier.fillMaxSize().nestedScroll(userScroll), list) {
             itemsIndexed(lines) { i, line ->
                 val speaker = speakerAt(analysis, line.start)
@@ -183,7 +183,7 @@ private fun TranscriptLines(episode: Episode, analysis: Analysis, ui: PlayerHub.
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Box(
-                    Modifier.size(48.dp).semantics { ScreensLambda3(chosenPlaying as MutableState<Any?>, 15)(this) }
+                    Modifier.size(48.dp).semantics { StateCallback(chosenPlaying as MutableState<Any?>, 15)(this) }
                         .clickable(role = Role.Button) {
                             if (chosenPlaying.value && ui.playing) {
                                 hub.player.pause()
@@ -331,7 +331,7 @@ internal fun ScriptureReader(
     LaunchedEffect(heard, following.value) {
         if (following.value && heard >= 0) list.animateScrollToItem(heard)
     }
-    Box(Modifier.fillMaxSize().semantics { ScreensLambda3(following as MutableState<Any?>, 19)(this) }) {
+    Box(Modifier.fillMaxSize().semantics { StateCallback(following as MutableState<Any?>, 19)(this) }) {
         LazyColumn(Modifier.fillMaxSize().nestedScroll(userScroll), list) {
             item {
                 Column(Modifier.fillMaxWidth().padding(start = Space.Margin, top = 12.dp, end = Space.Margin, bottom = 8.dp)) {

@@ -1,8 +1,0 @@
-/*
- * Takes the pending action stored under id out of the map and runs it, if there is one.
- */
-package app.galrator.android
-
-class ActionsLambda11(private val id: Long) : () -> Unit {
-    override fun invoke() = Unit.also { Actions.pending.remove(id)?.invoke() }
-}
