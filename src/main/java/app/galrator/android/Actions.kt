@@ -13,6 +13,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import app.galrator.android.edit.EditRunner
+import app.galrator.android.edit.SCRIPTURE_VERSION
 import app.galrator.android.edit.SnipExport
 import app.galrator.android.edit.SnipWriter
 import app.galrator.android.edit.WorkService
@@ -405,7 +406,7 @@ object Actions {
             if (!episode.isDownloaded || episode.played || episode.state.isBusy || episode.state.kind == "failed") return@forEach
             val analysis = lib.analysis(episode.id)
             // A missing analysis counts as version 0 and is re-requested.
-            if ((analysis?.scriptureVersion ?: 0) >= 3) return@forEach
+            if ((analysis?.scriptureVersion ?: 0) >= SCRIPTURE_VERSION) return@forEach
             // A finished edit leaves the queue's view, so it goes back in line first.
             lib.updateEpisode(episode.id) { EditState("queued").applyTo(it) }
             requestEdit(episode, quiet = true)

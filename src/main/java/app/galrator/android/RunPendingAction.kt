@@ -4,5 +4,5 @@
 package app.galrator.android
 
 class RunPendingAction(private val id: Long) : () -> Unit {
-    override fun invoke() = Unit.also { Actions.pending.remove(id)?.invoke() }
+    override fun invoke() { Actions.pending.remove(id)?.invoke() }
 }

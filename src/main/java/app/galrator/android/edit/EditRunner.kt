@@ -81,7 +81,7 @@ object EditRunner {
 }
 
 /** The analysis format's scripture pass; Actions.findScripture re-edits older ones. */
-private const val SCRIPTURE_VERSION = 3
+internal const val SCRIPTURE_VERSION = 3
 
 /** Minutes to wait before the first, second and third retry of a failed episode. */
 private val RETRY_MINUTES = longArrayOf(2, 10, 30)

@@ -14,7 +14,6 @@ import java.util.Comparator;
 
 import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.text.Regex;
 
 public final class KeyComparator implements Comparator {
     public final int classId;
@@ -39,7 +38,6 @@ public final class KeyComparator implements Comparator {
                 // a positive result, and the 200 item sorts ahead.
                 return ComparisonsKt.compareValues(Long.valueOf(rightDate), Long.valueOf(leftPubDate != null ? leftPubDate.longValue() : 0L));
             case 3:
-                Regex regex = PublishedTranscript.INSTANCE.getVoice();
                 // Links are ordered by the rank PublishedTranscript gives their type, lower rank
                 // first; equal ranks compare as 0.
                 return ComparisonsKt.compareValues(Integer.valueOf(PublishedTranscript.INSTANCE.rank(((TranscriptLink) left).getType())), Integer.valueOf(PublishedTranscript.INSTANCE.rank(((TranscriptLink) right).getType())));

@@ -47,10 +47,9 @@ public final class ThenByComparator implements Comparator {
                 // (0,1] for positive ratios: 4/3 against 16/9 gives 1.333/1.778 = 0.75.
                 float leftFit = leftValue > targetValue ? targetValue / leftValue : leftValue / targetValue;
                 float rightValue = rightRatio.floatValue();
-                float rightTargetValue = target.floatValue();
                 // Right's fit is passed first, so a higher fit sorts earlier and equal fits
                 // compare as 0.
-                return Float.compare(rightValue > rightTargetValue ? rightTargetValue / rightValue : rightValue / rightTargetValue, leftFit);
+                return Float.compare(rightValue > targetValue ? targetValue / rightValue : rightValue / targetValue, leftFit);
             case 2:
                 int order = ((Comparator) this.previous).compare(left, right);
                 if (order == 0) {
