@@ -13,7 +13,7 @@ import app.galrator.android.model.ShowRules
 import app.galrator.android.play.PlayerHub
 import app.galrator.android.ui.PagedScope
 import app.galrator.android.ui.SettingsScreenLambda
-import app.galrator.android.ui.`ComposableSingletons$SettingsScreensKt`
+import app.galrator.android.ui.SettingsScreensSingletons
 
 class FlaggedUpdate(private val t: Any, private val b: Boolean, private val flag: Int) : (Any?) -> Any? {
     /**
@@ -55,8 +55,8 @@ class FlaggedUpdate(private val t: Any, private val b: Boolean, private val flag
         2 -> (it as ShowRules).copy(speed = if (b) (t as PlayerHub.Ui).speed else null)
         else -> {
             val scope = it as PagedScope
-            val screens = `ComposableSingletons$SettingsScreensKt`
-            scope.item(content = screens.lambda_1)
+            val screens = SettingsScreensSingletons
+            scope.item(content = screens.searchIcon)
             scope.item(content = screens.lambda_2)
             scope.item(content = screens.lambda_3)
             scope.item(fill = true, content = screens.lambda_4)

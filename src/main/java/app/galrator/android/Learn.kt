@@ -29,7 +29,7 @@ object Learn {
             val rules = lib.podcast(episode.podcastId)?.rules ?: continue
             // Any lesson about this title goes first, so a title is learned once.
             val learn = { r: ShowRules ->
-                val kept = LearnUpdate(title, 0).invoke(r) as ShowRules
+                val kept = StringUpdate(title, 0).invoke(r) as ShowRules
                 if (wanted) kept else kept.copy(
                     lessons = kept.lessons + Lesson(kind = "skippedChapter", label = null, text = title, episodeTitle = episode.title),
                 )

@@ -17,7 +17,7 @@ class UnfollowOrKeepAction(private val library: Library, private val pod: Podcas
             0 -> {
         val id = pod.id
         library.dropFiles(library.episodes(id).filter { !SharedHelpers.keptAfterUnfollow(it) })
-        library.edit(LearnUpdate(id, 9))
+        library.edit(StringUpdate(id, 9))
         // Both branches end with the show id removed from hiddenShows.
         library.hiddenShows.value = library.hiddenShows.value - id
             }

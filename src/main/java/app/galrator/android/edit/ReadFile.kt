@@ -1,5 +1,6 @@
 /*
- * Reads a file through MathKt.read inside a coroutine body and returns whatever that call yields.
+ * Reads a file's MP3 chapter marks through MP3Chapters.read inside a coroutine body and returns
+ * whatever that call yields.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 

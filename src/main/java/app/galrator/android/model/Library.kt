@@ -10,7 +10,7 @@ package app.galrator.android.model
 import app.galrator.android.Actions
 import app.galrator.android.FlaggedUpdate
 import app.galrator.android.GalratorApp
-import app.galrator.android.LearnUpdate
+import app.galrator.android.StringUpdate
 import app.galrator.android.edit
 import app.galrator.android.edit.WorkService
 import app.galrator.android.feeds.FeedParser
@@ -219,7 +219,7 @@ class Library(app: GalratorApp) {
     /** Unfollows the show: drops the files of the episodes not kept, then the episodes themselves. */
     fun unsubscribe(id: String) {
         dropFiles(episodes(id).filter { !keptAfterUnfollow(it) })
-        edit(LearnUpdate(id, 9))
+        edit(StringUpdate(id, 9))
         hiddenShows.value = hiddenShows.value - id
     }
 
@@ -259,7 +259,7 @@ class Library(app: GalratorApp) {
     fun cleanUp(keep: String?) {
         scope.launch {
             val before = data.episodes.keys
-            edit(LearnUpdate(keep ?: "", 8))
+            edit(StringUpdate(keep ?: "", 8))
             for (id in before - data.episodes.keys) {
                 File(analysisDir, "$id.json").delete()
                 File(analysisDir, "$id.published.json").delete()

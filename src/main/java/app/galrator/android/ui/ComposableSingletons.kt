@@ -21,7 +21,7 @@ import com.calralin.mmd.components.text.TextMMD
 /**
  * Composable lambdas that don't capture any state.
  */
-object `ComposableSingletons$CommonKt` {
+object CommonSingletons {
     /**
      * The arguments are the key the Compose runtime uses to identify this lambda's group, false to
      * leave it untracked, and the body. instance_0 is empty, so this draws nothing.
@@ -102,7 +102,7 @@ object `ComposableSingletons$CommonKt` {
 /**
  * Keeps one reused, untracked lambda that draws CloseX through instance_8.
  */
-object `ComposableSingletons$FeedbackKt` {
+object FeedbackSingletons {
     /**
      * Its key is separate from every key in the Common object.
      */

@@ -3,7 +3,7 @@
  * construction. Calling an instance runs a single when on that id and emits text, notes, a button
  * or spacing. An instance holds nothing but its id, so one shared instance can be invoked from
  * many places and always draws the same piece. Button labels come from lambdas held in
- * `ComposableSingletons$SettingsScreensKt`.
+ * SettingsScreensSingletons.
  */
 package app.galrator.android.ui
 
@@ -74,7 +74,7 @@ class FixedPiece(private val id: Int) {
                 // receives an identical onClick each time; it removes the saved Gemini key. The
                 // label is supplied by lambda_39.
                 val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(geminiKey = "") } } }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = `ComposableSingletons$SettingsScreensKt`.lambda_39)
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.lambda_39)
             }
             
             2 -> {
@@ -134,7 +134,7 @@ class FixedPiece(private val id: Int) {
                 // This follows the same pattern as id 1 for the saved Groq key, but lambda_53
                 // supplies the button's label.
                 val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(groqKey = "") } } }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = `ComposableSingletons$SettingsScreensKt`.lambda_53)
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.lambda_53)
             }
             
             15 -> {

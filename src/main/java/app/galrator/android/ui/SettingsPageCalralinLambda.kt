@@ -25,15 +25,15 @@ class SettingsPageCalralinLambda(
         if (enabledState.value) {
             // The maker check ignores case. Any other maker gets just one fixed row.
             if (!Build.MANUFACTURER.equals("Calralin", ignoreCase = true)) {
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_2() }
+                scope.item { SettingsScreensSingletons.lambda_2() }
             } else if (!extras) {
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_3() }
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_4() }
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_5() }
+                scope.item { SettingsScreensSingletons.lambda_3() }
+                scope.item { SettingsScreensSingletons.lambda_4() }
+                scope.item { SettingsScreensSingletons.lambda_5() }
             } else {
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_6() }
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_7() }
-                scope.item { `ComposableSingletons$SettingsScreensKt`.lambda_8() }
+                scope.item { SettingsScreensSingletons.lambda_6() }
+                scope.item { SettingsScreensSingletons.lambda_7() }
+                scope.item { SettingsScreensSingletons.lambda_8() }
             }
             // The battery-settings button comes last in every branch, but only while the toggle is on.
             scope.item {

@@ -2,7 +2,7 @@
  * The settings screen and its display, tabs, hidden tabs, clean-listening, feed, snips and about
  * pages, with what they share: the settings as a state, the page frame, the main page's summary
  * rows, the links by index (CommonNavLambda) and the settings screens'
- * fixed pieces (`ComposableSingletons$SettingsScreensKt`). Every page reads the settings through a
+ * fixed pieces (SettingsScreensSingletons). Every page reads the settings through a
  * state that follows each update, so a change shows at once wherever it is summed up.
  */
 package app.galrator.android.ui
@@ -196,9 +196,9 @@ class CommonNavLambda(val index: Int, val nav: Nav) : () -> Unit {
  * tree's own: FixedContent, SnipsScreenLambda, FixedPiece and ComposableSingletons.kt.
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$SettingsScreensKt` {
+internal object SettingsScreensSingletons {
     /** The search icon of the settings header. */
-    val lambda_1: @Composable () -> Unit = { FixedContent.INSTANCE_2() }
+    val searchIcon: @Composable () -> Unit = { FixedContent.INSTANCE_2() }
 
     // Background play: the step in battery settings, or on a Calralin the steps in Battery
     // optimization, first time (3 to 5) and again after a try that didn't take (6 to 8).

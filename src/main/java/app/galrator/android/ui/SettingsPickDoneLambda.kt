@@ -1,11 +1,11 @@
 /*
- * Stores a LearnUpdate for the given key through the app-wide settings object, then leaves
+ * Stores a StringUpdate for the given key through the app-wide settings object, then leaves
  * the screen through back.
  */
 package app.galrator.android.ui
 
 import app.galrator.android.GalratorApp
-import app.galrator.android.LearnUpdate
+import app.galrator.android.StringUpdate
 import app.galrator.android.model.Settings
 
 class SettingsPickDoneLambda(
@@ -19,11 +19,11 @@ class SettingsPickDoneLambda(
         // the update call returns.
         when (classId) {
             0 -> {
-                app.settings.update { LearnUpdate(key, 28)(it) as Settings.Values }
+                app.settings.update { StringUpdate(key, 28)(it) as Settings.Values }
                 back()
             }
             else -> {
-                app.settings.update { LearnUpdate(key, 29)(it) as Settings.Values }
+                app.settings.update { StringUpdate(key, 29)(it) as Settings.Values }
                 back()
             }
         }

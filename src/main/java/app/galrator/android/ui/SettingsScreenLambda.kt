@@ -31,7 +31,7 @@ class SettingsScreenLambda(
                 PressIcon(
                     description = "Search settings",
                     onClick = onClick,
-                    content = `ComposableSingletons$SettingsScreensKt`.lambda_1
+                    content = SettingsScreensSingletons.searchIcon
                 )
             }
             1 -> {

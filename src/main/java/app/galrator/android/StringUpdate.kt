@@ -25,7 +25,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-class LearnUpdate(
+class StringUpdate(
     val s: String,
     val classId: Int,
 ) : Function1<Any?, Any?> {
@@ -59,7 +59,7 @@ class LearnUpdate(
         (p1 as JsonArrayBuilder).add(buildJsonObject {
             put("type", "text")
             // The inner object's content comes from case 6, so it is capped the same way.
-            putJsonObject("text") { LearnUpdate(s, 6).invoke(this) }
+            putJsonObject("text") { StringUpdate(s, 6).invoke(this) }
         })
         Unit
     }
