@@ -57,9 +57,9 @@ class FlaggedUpdate(private val t: Any, private val b: Boolean, private val flag
             val scope = it as PagedScope
             val screens = SettingsScreensSingletons
             scope.item(content = screens.searchIcon)
-            scope.item(content = screens.lambda_2)
-            scope.item(content = screens.lambda_3)
-            scope.item(fill = true, content = screens.lambda_4)
+            scope.item(content = screens.batteryUnrestrictedStep)
+            scope.item(content = screens.calralinOptimizeStep1)
+            scope.item(fill = true, content = screens.calralinOptimizeStep2)
             // A chapter bar item (ChapterBarLambda5) stood here; the tree does not hold it.
             val nav = t as Nav
             scope.item { SettingsScreenLambda(5, nav)() }
@@ -67,7 +67,7 @@ class FlaggedUpdate(private val t: Any, private val b: Boolean, private val flag
             if (!b) {
                 scope.item { SettingsScreenLambda(6, nav)() }
             }
-            scope.item(content = screens.lambda_7)
+            scope.item(content = screens.calralinRetryStep2)
             Unit
         }
     }

@@ -92,7 +92,7 @@ fun AddScreen(nav: Nav) {
                 query.value,
                 { query.value = it },
                 Modifier.weight(1f).focusRequester(field),
-                placeholder = { FixedContent.INSTANCE_13() },
+                placeholder = { FixedContent.searchPlaceholder() },
                 singleLine = true,
             )
             PressIcon("Search", submit) { Magnifier() }

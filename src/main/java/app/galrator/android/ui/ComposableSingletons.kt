@@ -24,148 +24,147 @@ import com.calralin.mmd.components.text.TextMMD
 object CommonSingletons {
     /**
      * The arguments are the key the Compose runtime uses to identify this lambda's group, false to
-     * leave it untracked, and the body. instance_0 is empty, so this draws nothing.
+     * leave it untracked, and the body. emptyBody is empty, so this draws nothing.
      */
     @JvmField
-    val lambda_1 =
+    val emptySlot =
         composableLambdaInstance(
             1642345228,
             false,
-            instance_0,
+            emptyBody,
         )
     /**
      * Wraps another empty body, so any slot given this lambda renders no content.
      */
     @JvmField
-    val lambda_2 =
+    val emptySlotAlt =
         composableLambdaInstance(
             1148049875,
             false,
-            instance_1,
+            emptyBodyAlt,
         )
-    // lambda_3, lambda_10 and lambda_11 wrapped bodies (commonLambda3a-c) that the tree does not hold and nothing uses.
     /**
-     * Draws StopIcon through instance_2.
+     * Draws StopIcon through stopSquareGlyph.
      */
     @JvmField
-    val lambda_4 =
+    val stopIconSlot =
         composableLambdaInstance(
             241900718,
             false,
-            instance_2,
+            stopSquareGlyph,
         )
     /**
-     * lambda_5 and lambda_6 both draw PlayPauseIcon at 18 dp and differ only in the Boolean passed
-     * first: true here, false in lambda_6.
+     * pauseIconSlot and playIconSlot both draw PlayPauseIcon at 18 dp and differ only in the Boolean passed
+     * first: true here, false in playIconSlot.
      */
     @JvmField
-    val lambda_5 =
+    val pauseIconSlot =
         composableLambdaInstance(
             113255973,
             false,
-            instance_3,
+            pauseBarsGlyph,
         )
     @JvmField
-    val lambda_6 =
+    val playIconSlot =
         composableLambdaInstance(
             -415663066,
             false,
-            instance_4,
+            playTriangleGlyph,
         )
     /**
-     * lambda_7 to lambda_9 draw DownloadIcon, a 20 dp ChapterListIcon and ScissorsIcon, in that
+     * downloadIconSlot to scissorsIconSlot draw DownloadIcon, a 20 dp ChapterListIcon and ScissorsIcon, in that
      * order.
      */
     @JvmField
-    val lambda_7 =
+    val downloadIconSlot =
         composableLambdaInstance(
             -944582105,
             false,
-            instance_5,
+            downloadGlyph,
         )
     @JvmField
-    val lambda_8 =
+    val chapterListSlot =
         composableLambdaInstance(
             -1473501144,
             false,
-            instance_6,
+            chapterListGlyph,
         )
     @JvmField
-    val lambda_9 =
+    val scissorsIconSlot =
         composableLambdaInstance(
             1640801669,
             false,
-            instance_7,
+            scissorsGlyph,
         )
 }
 
 /**
- * Keeps one reused, untracked lambda that draws CloseX through instance_8.
+ * Keeps one reused, untracked lambda that draws CloseX through closeCross.
  */
 object FeedbackSingletons {
     /**
      * Its key is separate from every key in the Common object.
      */
     @JvmField
-    val lambda_1 =
+    val closeIconSlot =
         composableLambdaInstance(
             -1562705114,
             false,
-            instance_8,
+            closeCross,
         )
 }
 
 /**
  * Composable bodies that don't capture any state.
  */
-internal val instance_0: @Composable () -> Unit = {}
+internal val emptyBody: @Composable () -> Unit = {}
 
-internal val instance_1: @Composable () -> Unit = {}
+internal val emptyBodyAlt: @Composable () -> Unit = {}
 
-internal val instance_2: @Composable () -> Unit = {
+internal val stopSquareGlyph: @Composable () -> Unit = {
     StopIcon()
 }
 
-internal val instance_3: @Composable () -> Unit = {
+internal val pauseBarsGlyph: @Composable () -> Unit = {
     PlayPauseIcon(true, 18.dp)
 }
 
-internal val instance_4: @Composable () -> Unit = {
+internal val playTriangleGlyph: @Composable () -> Unit = {
     PlayPauseIcon(false, 18.dp)
 }
 
-internal val instance_5: @Composable () -> Unit = {
+internal val downloadGlyph: @Composable () -> Unit = {
     DownloadIcon()
 }
 
-internal val instance_6: @Composable () -> Unit = {
+internal val chapterListGlyph: @Composable () -> Unit = {
     ChapterListIcon(20.dp)
 }
 
-internal val instance_7: @Composable () -> Unit = {
+internal val scissorsGlyph: @Composable () -> Unit = {
     ScissorsIcon()
 }
 
 /**
- * instance_8 and instance_9 draw the same CloseX. Only instance_8 is wrapped by a singleton.
+ * closeCross and closeCrossPlain draw the same CloseX. Only closeCross is wrapped by a singleton.
  */
-internal val instance_8: @Composable () -> Unit = {
+internal val closeCross: @Composable () -> Unit = {
     CloseX()
 }
 
-internal val instance_9: @Composable () -> Unit = {
+internal val closeCrossPlain: @Composable () -> Unit = {
     CloseX()
 }
 
-internal val instance_10: @Composable () -> Unit = {
+internal val transcriptBubbleGlyph: @Composable () -> Unit = {
     TranscriptIcon(26.dp)
 }
 
 /**
- * The text is the Unicode minus sign, not an ASCII hyphen. Both it and the plus in instance_12 use
+ * The text is the Unicode minus sign, not an ASCII hyphen. Both it and the plus in stepPlusGlyph use
  * bold titleMedium.
  */
-internal val instance_11: @Composable () -> Unit = {
+internal val stepMinusGlyph: @Composable () -> Unit = {
     TextMMD(
         text = "−",
         style = MaterialTheme.typography.titleMedium,
@@ -173,7 +172,7 @@ internal val instance_11: @Composable () -> Unit = {
     )
 }
 
-internal val instance_12: @Composable () -> Unit = {
+internal val stepPlusGlyph: @Composable () -> Unit = {
     TextMMD(
         text = "+",
         style = MaterialTheme.typography.titleMedium,
@@ -181,11 +180,11 @@ internal val instance_12: @Composable () -> Unit = {
     )
 }
 
-internal val instance_13: @Composable () -> Unit = {
+internal val playlistNamePlaceholder: @Composable () -> Unit = {
     TextMMD(text = "Name")
 }
 
-internal val instance_14: @Composable () -> Unit = {
+internal val problemNotePlaceholder: @Composable () -> Unit = {
     TextMMD(text = "What happened?")
 }
 
@@ -193,22 +192,22 @@ internal val instance_14: @Composable () -> Unit = {
  * The icon alone carries no text, so contentDescription supplies the label that accessibility
  * services read.
  */
-internal val instance_15: @Composable () -> Unit = {
+internal val settingsSlidersIcon: @Composable () -> Unit = {
     Icon(
         imageVector = SlidersIcon,
         contentDescription = "Settings",
     )
 }
 
-internal val instance_16: @Composable () -> Unit = {
+internal val downloadGlyphPlain: @Composable () -> Unit = {
     DownloadIcon()
 }
 
-internal val instance_17: @Composable () -> Unit = {
+internal val chapterListGlyphPlain: @Composable () -> Unit = {
     ChapterListIcon(20.dp)
 }
 
-internal val instance_18: @Composable () -> Unit = {
+internal val scissorsGlyphPlain: @Composable () -> Unit = {
     ScissorsIcon()
 }
 
@@ -216,7 +215,7 @@ internal val instance_18: @Composable () -> Unit = {
  * The Column stacks the title above the note, from the top and aligned to the start edge, so the
  * two stay together in any layout that hosts this slot.
  */
-internal val instance_19: @Composable () -> Unit = {
+internal val addToPlaylistHeading: @Composable () -> Unit = {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -226,14 +225,14 @@ internal val instance_19: @Composable () -> Unit = {
     }
 }
 
-internal val instance_20: @Composable () -> Unit = {
+internal val learnedLessonsTitle: @Composable () -> Unit = {
     SectionTitle("Learned from you")
 }
 
 /**
- * Same glyph and style as instance_11. instance_22 likewise matches instance_12.
+ * Same glyph and style as stepMinusGlyph. plusGlyphSpare likewise matches stepPlusGlyph.
  */
-internal val instance_21: @Composable () -> Unit = {
+internal val minusGlyphSpare: @Composable () -> Unit = {
     TextMMD(
         text = "−",
         style = MaterialTheme.typography.titleMedium,
@@ -241,7 +240,7 @@ internal val instance_21: @Composable () -> Unit = {
     )
 }
 
-internal val instance_22: @Composable () -> Unit = {
+internal val plusGlyphSpare: @Composable () -> Unit = {
     TextMMD(
         text = "+",
         style = MaterialTheme.typography.titleMedium,
@@ -249,7 +248,7 @@ internal val instance_22: @Composable () -> Unit = {
     )
 }
 
-internal val instance_23: @Composable () -> Unit = {
+internal val extrasTopHairline: @Composable () -> Unit = {
     Hairline()
 }
 
@@ -257,7 +256,7 @@ internal val instance_23: @Composable () -> Unit = {
  * With no wrapper, the title and note go straight into the caller's layout, which decides how they
  * are arranged.
  */
-internal val instance_24: @Composable () -> Unit = {
+internal val cutsHeading: @Composable () -> Unit = {
     SectionTitle("Cuts")
     Note("On = cut, off = keep.")
 }
@@ -265,21 +264,21 @@ internal val instance_24: @Composable () -> Unit = {
 /**
  * Empty body; it renders nothing when placed in a slot.
  */
-internal val instance_25: @Composable () -> Unit = {}
+internal val blankSlot: @Composable () -> Unit = {}
 
-internal val instance_26: @Composable () -> Unit = {
+internal val scriptureTitle: @Composable () -> Unit = {
     SectionTitle("Scripture")
 }
 
-internal val instance_27: @Composable () -> Unit = {
+internal val chaptersTitle: @Composable () -> Unit = {
     SectionTitle("Chapters")
 }
 
-internal val instance_28: @Composable () -> Unit = {
+internal val showNotesTitle: @Composable () -> Unit = {
     SectionTitle("Show notes")
 }
 
 /**
  * Also empty, so the slot stays blank.
  */
-internal val instance_29: @Composable () -> Unit = {}
+internal val blankSlotSpare: @Composable () -> Unit = {}

@@ -1,5 +1,5 @@
 /*
- * Wraps SnipsScreenLambda.INSTANCE_8, the Save label, in a stored composable lambda usable as a
+ * Wraps SnipsScreenLambda.saveNameLabel, the Save label, in a stored composable lambda usable as a
  * button's content slot.
  */
 package app.galrator.android.ui
@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsSpeakerNameScreen {
-    val lambda1: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_8(this) }
+    val saveNameLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.saveNameLabel(this) }
 }

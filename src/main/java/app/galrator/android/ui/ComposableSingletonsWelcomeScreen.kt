@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsWelcomeScreen {
-    val lambda1: @Composable () -> Unit = { FixedPiece.INSTANCE19() }
-    val lambda2: @Composable () -> Unit = { FixedPiece.INSTANCE20() }
-    val lambda3: @Composable () -> Unit = { FixedPiece.INSTANCE21() }
-    val lambda4: @Composable () -> Unit = { FixedPiece.INSTANCE22() }
-    val lambda5: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_9(this) }
-    val lambda6: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_10(this) }
+    val calmPlayerTitle: @Composable () -> Unit = { FixedPiece.welcomeTitle() }
+    val followShowsIntro: @Composable () -> Unit = { FixedPiece.welcomeIntroNote() }
+    val aiSectionRule: @Composable () -> Unit = { FixedPiece.topPaddedHairline() }
+    val aiEditingTitle: @Composable () -> Unit = { FixedPiece.aiEditingTitle() }
+    val addPodcastLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.addPodcastLabel(this) }
+    val setUpAiLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.setUpAiLabel(this) }
     /**
-     * INSTANCE23 has no branch of its own, so lambda7 draws the 24 dp spacer.
+     * FixedPiece.spacer24 has no branch of its own, so this draws the else branch's 24 dp spacer.
      */
-    val lambda7: @Composable () -> Unit = { FixedPiece.INSTANCE23() }
+    val bottomSpacer24: @Composable () -> Unit = { FixedPiece.spacer24() }
 }

@@ -139,7 +139,7 @@ internal fun EpisodeActions(t: Episode, rules: ShowRules?) {
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
         ) {
-            if (failed) SmallContent.lambda1(this) else SmallContent.lambda2(this)
+            if (failed) SmallContent.retryEditLabel(this) else SmallContent.processEpisodeLabel(this)
         }
     }
     if (t.isDownloaded) {
@@ -165,8 +165,8 @@ internal fun EpisodeInfoRow(t: Episode) {
         Html.plain(GalratorApp.lib.notes(t.id)).split(Regex("\n\\s*\n")).map { it.trim() }.filter { it.isNotEmpty() }
     }
     if (paragraphs.isEmpty()) return
-    instance_28()
-    SmallContent.lambda19(paragraphs)
+    showNotesTitle()
+    SmallContent.episodeNotesText(paragraphs)
 }
 
 /** The editor's summary of the episode, framed. */
@@ -188,7 +188,7 @@ internal fun ContentCard(content: Content) {
 
 @Composable
 internal fun SegmentsHeader() {
-    instance_24()
+    cutsHeading()
 }
 
 /** One stretch the editor found, with its switch: on cuts it, off keeps it. */
@@ -207,7 +207,7 @@ internal fun SegmentRow(segment: Segment, rules: ShowRules, label: String) {
 
 @Composable
 internal fun PassagesHeader() {
-    instance_26()
+    scriptureTitle()
 }
 
 /** A Bible reading heard in the episode; a tap plays it. */
@@ -233,7 +233,7 @@ internal fun PassageCard(passage: Scripture.Passage, label: String, t: Episode, 
 
 @Composable
 internal fun ChaptersHeader() {
-    instance_27()
+    chaptersTitle()
 }
 
 /**

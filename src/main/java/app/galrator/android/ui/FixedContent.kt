@@ -22,8 +22,8 @@ class FixedContent(@JvmField val classId: Int) {
     @Composable
     operator fun invoke() {
         // Dispatch rests only on classId, which is a val and never changes after construction, so
-        // a given instance always draws the same block. For example INSTANCE_7 holds 7 and draws
-        // Triangle(true), while INSTANCE_8 holds 8 and draws Triangle(false).
+        // a given instance always draws the same block. For example upTriangle holds 7 and draws
+        // Triangle(true), while downTriangle holds 8 and draws Triangle(false).
         when (classId) {
             0 -> {
                 // The icon carries a content description so accessibility services have text
@@ -145,7 +145,7 @@ class FixedContent(@JvmField val classId: Int) {
                 app.galrator.android.ui.Note("Only what's needed to edit an episode is sent, never your library.")
             }
             else -> {
-                // The else branch catches every id outside 0 to 28. INSTANCE_29 is the only
+                // The else branch catches every id outside 0 to 28. batteryOptimizationStep2 is the only
                 // companion instance that lands here, but any other value, such as -1 or 40, would
                 // show this same step too.
                 app.galrator.android.ui.Note("2. Tap Podcasts.")
@@ -159,39 +159,39 @@ class FixedContent(@JvmField val classId: Int) {
      */
     companion object {
         /**
-         * INSTANCE carries id 0 and draws the settings icon; the numbered names that follow match
-         * their ids exactly, from INSTANCE_1 holding 1 up to INSTANCE_29 holding 29.
+         * showSettingsIcon carries id 0 and draws the settings icon; the fields that follow carry ids 1
+         * to 29 in order, from latestEpisodesHeading up to batteryOptimizationStep2.
          */
-        @JvmField val INSTANCE = FixedContent(0)
-        @JvmField val INSTANCE_1 = FixedContent(1)
-        @JvmField val INSTANCE_2 = FixedContent(2)
-        @JvmField val INSTANCE_3 = FixedContent(3)
-        @JvmField val INSTANCE_4 = FixedContent(4)
-        @JvmField val INSTANCE_5 = FixedContent(5)
-        @JvmField val INSTANCE_6 = FixedContent(6)
-        @JvmField val INSTANCE_7 = FixedContent(7)
-        @JvmField val INSTANCE_8 = FixedContent(8)
-        @JvmField val INSTANCE_9 = FixedContent(9)
-        @JvmField val INSTANCE_10 = FixedContent(10)
-        @JvmField val INSTANCE_11 = FixedContent(11)
-        @JvmField val INSTANCE_12 = FixedContent(12)
-        @JvmField val INSTANCE_13 = FixedContent(13)
-        @JvmField val INSTANCE_14 = FixedContent(14)
-        @JvmField val INSTANCE_15 = FixedContent(15)
-        @JvmField val INSTANCE_16 = FixedContent(16)
-        @JvmField val INSTANCE_17 = FixedContent(17)
-        @JvmField val INSTANCE_18 = FixedContent(18)
-        @JvmField val INSTANCE_19 = FixedContent(19)
-        @JvmField val INSTANCE_20 = FixedContent(20)
-        @JvmField val INSTANCE_21 = FixedContent(21)
-        @JvmField val INSTANCE_22 = FixedContent(22)
-        @JvmField val INSTANCE_23 = FixedContent(23)
-        @JvmField val INSTANCE_24 = FixedContent(24)
-        @JvmField val INSTANCE_25 = FixedContent(25)
-        @JvmField val INSTANCE_26 = FixedContent(26)
-        @JvmField val INSTANCE_27 = FixedContent(27)
-        @JvmField val INSTANCE_28 = FixedContent(28)
-        @JvmField val INSTANCE_29 = FixedContent(29)
+        @JvmField val showSettingsIcon = FixedContent(0)
+        @JvmField val latestEpisodesHeading = FixedContent(1)
+        @JvmField val magnifierGlyph = FixedContent(2)
+        @JvmField val planNotAllowedNote = FixedContent(3)
+        @JvmField val emptyOutlinedButton = FixedContent(4)
+        @JvmField val saveSnipHint = FixedContent(5)
+        @JvmField val noHiddenTabsNote = FixedContent(6)
+        @JvmField val upTriangle = FixedContent(7)
+        @JvmField val downTriangle = FixedContent(8)
+        @JvmField val versionRow = FixedContent(9)
+        @JvmField val creditsSection = FixedContent(10)
+        @JvmField val emptyBlock = FixedContent(11)
+        @JvmField val batteryUnrestrictedStep = FixedContent(12)
+        @JvmField val searchPlaceholder = FixedContent(13)
+        @JvmField val pasteKeyLabel = FixedContent(14)
+        @JvmField val freeKeyHeading = FixedContent(15)
+        @JvmField val freeKeyEnoughNote = FixedContent(16)
+        @JvmField val setupGuideNote = FixedContent(17)
+        @JvmField val geminiStep1 = FixedContent(18)
+        @JvmField val batteryOptimizationStep1 = FixedContent(19)
+        @JvmField val geminiStep2 = FixedContent(20)
+        @JvmField val noCardNeededNote = FixedContent(21)
+        @JvmField val geminiStep3 = FixedContent(22)
+        @JvmField val messageKeyTip = FixedContent(23)
+        @JvmField val geminiStep4 = FixedContent(24)
+        @JvmField val dailyLimitNote = FixedContent(25)
+        @JvmField val limitResetNote = FixedContent(26)
+        @JvmField val freeTierDataUseNote = FixedContent(27)
+        @JvmField val onlyNeededSentNote = FixedContent(28)
+        @JvmField val batteryOptimizationStep2 = FixedContent(29)
     }
 
 }

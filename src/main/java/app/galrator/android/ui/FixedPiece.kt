@@ -25,56 +25,56 @@ import app.galrator.android.GalratorApp
 // Shared holder for several small screen pieces; each instance draws the piece picked by its id.
 class FixedPiece(private val id: Int) {
     /**
-     * Prebuilt instances cover every id from 0 to 23: INSTANCE carries id 0 and INSTANCEn carries
-     * id n. Callers pick a piece by using the matching field rather than constructing a new
-     * object.
+     * Prebuilt instances cover every id from 0 to 23: emptySlot carries id 0 and the other fields
+     * carry ids 1 to 23 in order. Callers pick a piece by using the matching field rather than
+     * constructing a new object.
      */
     companion object
     {
-        val INSTANCE1 = FixedPiece(1)
-        val INSTANCE2 = FixedPiece(2)
-        val INSTANCE3 = FixedPiece(3)
-        val INSTANCE4 = FixedPiece(4)
-        val INSTANCE5 = FixedPiece(5)
-        val INSTANCE6 = FixedPiece(6)
-        val INSTANCE7 = FixedPiece(7)
-        val INSTANCE8 = FixedPiece(8)
-        val INSTANCE9 = FixedPiece(9)
-        val INSTANCE10 = FixedPiece(10)
-        val INSTANCE11 = FixedPiece(11)
-        val INSTANCE12 = FixedPiece(12)
-        val INSTANCE13 = FixedPiece(13)
-        val INSTANCE14 = FixedPiece(14)
-        val INSTANCE15 = FixedPiece(15)
-        val INSTANCE16 = FixedPiece(16)
-        val INSTANCE17 = FixedPiece(17)
-        val INSTANCE18 = FixedPiece(18)
-        val INSTANCE = FixedPiece(0)
-        val INSTANCE19 = FixedPiece(19)
-        val INSTANCE20 = FixedPiece(20)
-        val INSTANCE21 = FixedPiece(21)
-        val INSTANCE22 = FixedPiece(22)
-        val INSTANCE23 = FixedPiece(23)
+        val removeGeminiKeyButton = FixedPiece(1)
+        val groqKeyPlaceholder = FixedPiece(2)
+        val groqFreeKeyIntro = FixedPiece(3)
+        val groqNoCardNote = FixedPiece(4)
+        val groqSetupLinkNote = FixedPiece(5)
+        val groqStep1 = FixedPiece(6)
+        val groqStep2 = FixedPiece(7)
+        val groqStep3 = FixedPiece(8)
+        val messageKeyToSelfNote = FixedPiece(9)
+        val batteryStep3 = FixedPiece(10)
+        val groqStep4 = FixedPiece(11)
+        val groqDailyLimitNote = FixedPiece(12)
+        val groqLimitWaitNote = FixedPiece(13)
+        val removeGroqKeyButton = FixedPiece(14)
+        val batteryRetryTitleStep1 = FixedPiece(15)
+        val batteryRetryStep2 = FixedPiece(16)
+        val batteryRetryStep3 = FixedPiece(17)
+        val howToConnectTitle = FixedPiece(18)
+        val emptySlot = FixedPiece(0)
+        val welcomeTitle = FixedPiece(19)
+        val welcomeIntroNote = FixedPiece(20)
+        val topPaddedHairline = FixedPiece(21)
+        val aiEditingTitle = FixedPiece(22)
+        val spacer24 = FixedPiece(23)
     }
 
     /**
-     * Because invoke is an operator, an instance is called like a function, as in INSTANCE19().
+     * Because invoke is an operator, an instance is called like a function, as in welcomeTitle().
      * The when dispatches on id, and any id without its own branch falls through to the final
      * spacer.
      */
     @Composable
     operator fun invoke() {
         when (this.id) {
-            // Id 0 emits nothing, so invoking INSTANCE adds no content to the composition.
+            // Id 0 emits nothing, so invoking emptySlot adds no content to the composition.
             0 -> {
             }
             
             1 -> {
                 // remember returns the same click lambda on every recomposition, so OutlinedButton
                 // receives an identical onClick each time; it removes the saved Gemini key. The
-                // label is supplied by lambda_39.
+                // label is supplied by geminiRemoveKeyLabel.
                 val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(geminiKey = "") } } }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.lambda_39)
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.geminiRemoveKeyLabel)
             }
             
             2 -> {
@@ -131,10 +131,10 @@ class FixedPiece(private val id: Int) {
             }
             
             14 -> {
-                // This follows the same pattern as id 1 for the saved Groq key, but lambda_53
+                // This follows the same pattern as id 1 for the saved Groq key, but groqRemoveKeyLabel
                 // supplies the button's label.
                 val onClick = remember<() -> Unit> { { GalratorApp.settings.update { it.copy(groqKey = "") } } }
-                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.lambda_53)
+                OutlinedButton(onClick = onClick, modifier = Modifier.padding(16.dp), content = SettingsScreensSingletons.groqRemoveKeyLabel)
             }
             
             15 -> {
@@ -178,7 +178,7 @@ class FixedPiece(private val id: Int) {
             
             else -> {
                 // This branch is reached by id 23 and by any id outside 0 to 22. Among the
-                // prebuilt instances only INSTANCE23 lands here, adding 24 dp of vertical space.
+                // prebuilt instances only spacer24 lands here, adding 24 dp of vertical space.
                 Spacer(modifier = Modifier.height(24.dp))
             }
             

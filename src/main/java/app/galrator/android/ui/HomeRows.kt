@@ -238,7 +238,7 @@ internal fun DownloadsHeader(list: List<Any?>, sizes: Map<Any?, Any?>) {
 /** The snips, newest first, each opening its episode, with its actions; a note when there are none. */
 fun LazyListScope.snipRows(snips: List<Any?>, nav: Nav) {
     if (snips.isEmpty()) {
-        item { SnipsScreenLambda.INSTANCE(this) }
+        item { SnipsScreenLambda.noSnipsNote(this) }
         return
     }
     items(snips.size, { "n" + (snips[it] as Snip).id }) { index ->

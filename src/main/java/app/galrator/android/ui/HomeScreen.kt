@@ -116,7 +116,7 @@ fun HomeScreen(nav: Nav, page: Int? = null) {
                 query.value = ""
             }) { Magnifier() }
             PressIcon("Check for new episodes", { ActionById(25)() }) { Icon(Icons.Filled.Refresh, contentDescription = null) }
-            PressIcon("Settings", { nav.push(Screen.Settings) }) { instance_15() }
+            PressIcon("Settings", { nav.push(Screen.Settings) }) { settingsSlidersIcon() }
             AddSquare { nav.push(Screen.Add) }
         }
         Hairline()

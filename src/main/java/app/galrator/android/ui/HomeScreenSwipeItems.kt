@@ -44,7 +44,7 @@ class HomeScreenSwipeItems private constructor(val classId: Int, val items: List
       val podcast = items.get(index) as Podcast
       SwipeRow("show:" + podcast.id, true, podcast.title, remember(podcast) { { showAction(podcast = podcast) } }, remember(nav, podcast) { { showNavAction(nav = nav, podcast = podcast) } }, {
         showBlock(nav = nav, podcast = podcast)
-      }, { FixedContent.INSTANCE() }) {
+      }, { FixedContent.showSettingsIcon() }) {
         showRowBlock(lib = lib, p = podcast)
       }
     }

@@ -191,7 +191,7 @@ private const val EXPLICIT = "explicit"
 /** Inline content for text made by withExplicit: the "E" tile, one em square. */
 val ExplicitMark: Map<String, InlineTextContent> = mapOf(
     EXPLICIT to InlineTextContent(Placeholder(1.em, 1.em, PlaceholderVerticalAlign.TextCenter)) {
-        SmallContent.lambda0(it)
+        SmallContent.explicitMarkTile(it)
     },
 )
 

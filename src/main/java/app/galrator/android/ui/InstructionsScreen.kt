@@ -77,6 +77,6 @@ fun InstructionsScreen(nav: Nav, id: String) {
         ButtonMMD(
             InstructionsConfirm(0, text, nav, key),
             Modifier.padding(horizontal = Space.Margin, vertical = 8.dp),
-        ) { SmallContent.lambda28(this) }
+        ) { SmallContent.saveLabel(this) }
     }
 }

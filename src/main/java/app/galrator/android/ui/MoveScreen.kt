@@ -51,14 +51,14 @@ fun MovingIn(activity: MainActivity) {
         if (error == null) TextMMD(shown.value)
         else {
             TextMMD(error)
-            ButtonMMD(onClick = { attempt.intValue++ }) { SmallContent.lambda5(this) }
+            ButtonMMD(onClick = { attempt.intValue++ }) { SmallContent.retryMoveLabel(this) }
             // Declined: the next start opens the app, not the move.
             ButtonMMD(onClick = {
                 File(activity.filesDir, "move-skipped").writeText("")
                 Move.state = Move.State.NONE
                 (activity.application as GalratorApp).start()
                 activity.recreate()
-            }) { SmallContent.lambda6(this) }
+            }) { SmallContent.startWithoutMoveLabel(this) }
         }
     }
 }
@@ -71,10 +71,10 @@ fun MovedOut(activity: MainActivity) {
     MovePage {
         TextMMD("Your library has moved", style = MaterialTheme.typography.titleLarge)
         TextMMD("It now lives in the new install of the app. This one no longer plays or edits anything.")
-        if (open != null) ButtonMMD(onClick = { PairAction(5, activity, open)() }) { SmallContent.lambda7(this) }
+        if (open != null) ButtonMMD(onClick = { PairAction(5, activity, open)() }) { SmallContent.openNewInstallLabel(this) }
         ButtonMMD(onClick = {
             activity.startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:" + activity.packageName)))
-        }) { SmallContent.lambda8(this) }
+        }) { SmallContent.removeOldInstallLabel(this) }
     }
 }
 

@@ -51,13 +51,13 @@ fun PlaylistScreen(nav: Nav, id: String) {
         Header(playlist.name, nav::back, "Back") {}
         LazyColumn(Modifier.weight(1f)) {
             if (episodes.isEmpty()) {
-                item { SmallContent.lambda13(this) }
+                item { SmallContent.emptyPlaylistNote(this) }
             } else {
                 item {
                     ButtonMMD(
                         onClick = { play() },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 12.dp),
-                    ) { SmallContent.lambda14(this) }
+                    ) { SmallContent.playLabel(this) }
                 }
             }
             // No keys: a playlist may hold an episode twice.
@@ -91,13 +91,13 @@ fun AddToPlaylistScreen(nav: Nav, episodeIds: List<String>) {
         Header("Add to playlist", nav::back, "Back") {}
         LazyColumn(Modifier.weight(1f)) {
             items(playlists.size, key = { playlists[it].id }) { index -> row(this, index) }
-            item { SmallContent.lambda15(this) }
+            item { SmallContent.newPlaylistTitle(this) }
             item {
                 TextFieldMMD(
                     name.value,
                     { name.value = it },
                     Modifier.fillMaxWidth().padding(horizontal = Space.Margin),
-                    placeholder = instance_13,
+                    placeholder = playlistNamePlaceholder,
                     singleLine = true,
                 )
             }
@@ -112,7 +112,7 @@ fun AddToPlaylistScreen(nav: Nav, episodeIds: List<String>) {
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 12.dp),
                     enabled = name.value.isNotBlank(),
-                ) { SmallContent.lambda16(this) }
+                ) { SmallContent.createPlaylistLabel(this) }
             }
         }
     }

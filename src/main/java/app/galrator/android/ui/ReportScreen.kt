@@ -51,7 +51,7 @@ internal fun ReportScreen(nav: Nav) {
             value = note.value,
             onValueChange = { note.value = it },
             modifier = Modifier.fillMaxWidth().padding(start = Space.Margin, top = 12.dp, end = Space.Margin).heightIn(min = 120.dp),
-            placeholder = instance_14,
+            placeholder = problemNotePlaceholder,
         )
         Note(
             when {
@@ -65,7 +65,7 @@ internal fun ReportScreen(nav: Nav) {
             onClick = { send() },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Space.Margin, vertical = 8.dp),
             enabled = read != null && !sending.value,
-        ) { SmallContent.lambda17(this) }
+        ) { SmallContent.sendLabel(this) }
         if (status.value.isNotEmpty()) Note(status.value)
     }
 }

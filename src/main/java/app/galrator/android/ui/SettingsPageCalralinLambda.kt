@@ -25,19 +25,19 @@ class SettingsPageCalralinLambda(
         if (enabledState.value) {
             // The maker check ignores case. Any other maker gets just one fixed row.
             if (!Build.MANUFACTURER.equals("Calralin", ignoreCase = true)) {
-                scope.item { SettingsScreensSingletons.lambda_2() }
+                scope.item { SettingsScreensSingletons.batteryUnrestrictedStep() }
             } else if (!extras) {
-                scope.item { SettingsScreensSingletons.lambda_3() }
-                scope.item { SettingsScreensSingletons.lambda_4() }
-                scope.item { SettingsScreensSingletons.lambda_5() }
+                scope.item { SettingsScreensSingletons.calralinOptimizeStep1() }
+                scope.item { SettingsScreensSingletons.calralinOptimizeStep2() }
+                scope.item { SettingsScreensSingletons.calralinOptimizeStep3() }
             } else {
-                scope.item { SettingsScreensSingletons.lambda_6() }
-                scope.item { SettingsScreensSingletons.lambda_7() }
-                scope.item { SettingsScreensSingletons.lambda_8() }
+                scope.item { SettingsScreensSingletons.calralinRetryStep1() }
+                scope.item { SettingsScreensSingletons.calralinRetryStep2() }
+                scope.item { SettingsScreensSingletons.calralinRetryStep3() }
             }
             // The battery-settings button comes last in every branch, but only while the toggle is on.
             scope.item {
-                backgroundPlayButton(context) { SnipsScreenLambda.INSTANCE_3(this) }()
+                backgroundPlayButton(context) { SnipsScreenLambda.batterySettingsLabel(this) }()
             }
         }
     }

@@ -21,7 +21,7 @@ class SettingsPageExtrasLambda(
 ) : Function1<PagedScope, Unit> {
 
     override fun invoke(scope: PagedScope) {
-        scope.item { SettingsScreensSingletons.lambda_17() }
+        scope.item { SettingsScreensSingletons.extrasTopRule() }
         scope.item { ExportShowsRow(index, launcher) }
         // The check is strict, so exactly 60.0 hides the row and 60.5 shows it.
         if (state.value.timeSaved > 60.0) {
@@ -31,6 +31,6 @@ class SettingsPageExtrasLambda(
         }
         scope.item { ExplicitOrReportLambda(kind, 1, navigation)() }
         scope.item { SettingsScreenLambda(1, navigation)() }
-        scope.item { SettingsScreensSingletons.lambda_18() }
+        scope.item { SettingsScreensSingletons.extrasBottomSpacer() }
     }
 }

@@ -198,53 +198,53 @@ class CommonNavLambda(val index: Int, val nav: Nav) : () -> Unit {
 @Suppress("ObjectPropertyName")
 internal object SettingsScreensSingletons {
     /** The search icon of the settings header. */
-    val searchIcon: @Composable () -> Unit = { FixedContent.INSTANCE_2() }
+    val searchIcon: @Composable () -> Unit = { FixedContent.magnifierGlyph() }
 
     // Background play: the step in battery settings, or on a Calralin the steps in Battery
     // optimization, first time (3 to 5) and again after a try that didn't take (6 to 8).
-    val lambda_2: @Composable () -> Unit = { FixedContent.INSTANCE_12() }
-    val lambda_3: @Composable () -> Unit = { FixedContent.INSTANCE_19() }
-    val lambda_4: @Composable () -> Unit = { FixedContent.INSTANCE_29() }
-    val lambda_5: @Composable () -> Unit = { FixedPiece.INSTANCE10() }
-    val lambda_6: @Composable () -> Unit = { FixedPiece.INSTANCE15() }
-    val lambda_7: @Composable () -> Unit = { FixedPiece.INSTANCE16() }
-    val lambda_8: @Composable () -> Unit = { FixedPiece.INSTANCE17() }
+    val batteryUnrestrictedStep: @Composable () -> Unit = { FixedContent.batteryUnrestrictedStep() }
+    val calralinOptimizeStep1: @Composable () -> Unit = { FixedContent.batteryOptimizationStep1() }
+    val calralinOptimizeStep2: @Composable () -> Unit = { FixedContent.batteryOptimizationStep2() }
+    val calralinOptimizeStep3: @Composable () -> Unit = { FixedPiece.batteryStep3() }
+    val calralinRetryStep1: @Composable () -> Unit = { FixedPiece.batteryRetryTitleStep1() }
+    val calralinRetryStep2: @Composable () -> Unit = { FixedPiece.batteryRetryStep2() }
+    val calralinRetryStep3: @Composable () -> Unit = { FixedPiece.batteryRetryStep3() }
 
     // The extras page opens with a rule and ends with room under its last row.
-    val lambda_17: @Composable () -> Unit = instance_23
-    val lambda_18: @Composable () -> Unit = { FixedPiece.INSTANCE23() }
+    val extrasTopRule: @Composable () -> Unit = extrasTopHairline
+    val extrasBottomSpacer: @Composable () -> Unit = { FixedPiece.spacer24() }
 
     // The Gemini key page: getting a free key, the steps and the small print, then the button
     // that removes a saved key.
-    val lambda_26: @Composable () -> Unit = { FixedContent.INSTANCE_15() }
-    val lambda_27: @Composable () -> Unit = { FixedContent.INSTANCE_16() }
-    val lambda_28: @Composable () -> Unit = { FixedContent.INSTANCE_17() }
-    val lambda_29: @Composable () -> Unit = { FixedContent.INSTANCE_18() }
-    val lambda_30: @Composable () -> Unit = { FixedContent.INSTANCE_20() }
-    val lambda_31: @Composable () -> Unit = { FixedContent.INSTANCE_21() }
-    val lambda_32: @Composable () -> Unit = { FixedContent.INSTANCE_22() }
-    val lambda_33: @Composable () -> Unit = { FixedContent.INSTANCE_23() }
-    val lambda_34: @Composable () -> Unit = { FixedContent.INSTANCE_24() }
-    val lambda_35: @Composable () -> Unit = { FixedContent.INSTANCE_25() }
-    val lambda_36: @Composable () -> Unit = { FixedContent.INSTANCE_26() }
-    val lambda_37: @Composable () -> Unit = { FixedContent.INSTANCE_27() }
-    val lambda_38: @Composable () -> Unit = { FixedContent.INSTANCE_28() }
-    val lambda_39: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
-    val lambda_40: @Composable () -> Unit = { FixedPiece.INSTANCE1() }
+    val geminiFreeKeyIntro: @Composable () -> Unit = { FixedContent.freeKeyHeading() }
+    val geminiStudioKeyNote: @Composable () -> Unit = { FixedContent.freeKeyEnoughNote() }
+    val geminiStepsLinkNote: @Composable () -> Unit = { FixedContent.setupGuideNote() }
+    val geminiStep1: @Composable () -> Unit = { FixedContent.geminiStep1() }
+    val geminiStep2: @Composable () -> Unit = { FixedContent.geminiStep2() }
+    val geminiNoCardNote: @Composable () -> Unit = { FixedContent.noCardNeededNote() }
+    val geminiStep3: @Composable () -> Unit = { FixedContent.geminiStep3() }
+    val geminiMessageKeyTip: @Composable () -> Unit = { FixedContent.messageKeyTip() }
+    val geminiStep4: @Composable () -> Unit = { FixedContent.geminiStep4() }
+    val geminiDailyLimitNote: @Composable () -> Unit = { FixedContent.dailyLimitNote() }
+    val geminiLimitWaitNote: @Composable () -> Unit = { FixedContent.limitResetNote() }
+    val geminiDataUseNote: @Composable () -> Unit = { FixedContent.freeTierDataUseNote() }
+    val geminiDataSentNote: @Composable () -> Unit = { FixedContent.onlyNeededSentNote() }
+    val geminiRemoveKeyLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.removeKeyLabel(this) }
+    val geminiRemoveKeyButton: @Composable () -> Unit = { FixedPiece.removeGeminiKeyButton() }
 
     // The Groq key page, in the same order.
-    val lambda_43: @Composable () -> Unit = { FixedPiece.INSTANCE3() }
-    val lambda_44: @Composable () -> Unit = { FixedPiece.INSTANCE4() }
-    val lambda_45: @Composable () -> Unit = { FixedPiece.INSTANCE5() }
-    val lambda_46: @Composable () -> Unit = { FixedPiece.INSTANCE6() }
-    val lambda_47: @Composable () -> Unit = { FixedPiece.INSTANCE7() }
-    val lambda_48: @Composable () -> Unit = { FixedPiece.INSTANCE8() }
-    val lambda_49: @Composable () -> Unit = { FixedPiece.INSTANCE9() }
-    val lambda_50: @Composable () -> Unit = { FixedPiece.INSTANCE11() }
-    val lambda_51: @Composable () -> Unit = { FixedPiece.INSTANCE12() }
-    val lambda_52: @Composable () -> Unit = { FixedPiece.INSTANCE13() }
-    val lambda_53: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_2(this) }
-    val lambda_54: @Composable () -> Unit = { FixedPiece.INSTANCE14() }
+    val groqFreeKeyIntro: @Composable () -> Unit = { FixedPiece.groqFreeKeyIntro() }
+    val groqNoCardNote: @Composable () -> Unit = { FixedPiece.groqNoCardNote() }
+    val groqStepsLinkNote: @Composable () -> Unit = { FixedPiece.groqSetupLinkNote() }
+    val groqStep1: @Composable () -> Unit = { FixedPiece.groqStep1() }
+    val groqStep2: @Composable () -> Unit = { FixedPiece.groqStep2() }
+    val groqStep3: @Composable () -> Unit = { FixedPiece.groqStep3() }
+    val groqMessageKeyTip: @Composable () -> Unit = { FixedPiece.messageKeyToSelfNote() }
+    val groqStep4: @Composable () -> Unit = { FixedPiece.groqStep4() }
+    val groqDailyLimitNote: @Composable () -> Unit = { FixedPiece.groqDailyLimitNote() }
+    val groqLimitWaitNote: @Composable () -> Unit = { FixedPiece.groqLimitWaitNote() }
+    val groqRemoveKeyLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.removeKeyLabel(this) }
+    val groqRemoveKeyButton: @Composable () -> Unit = { FixedPiece.removeGroqKeyButton() }
 }
 
 /** Display: the tabs and the looks of the lists (lookSettingsPage), with how many tabs are off. */
@@ -311,8 +311,8 @@ internal fun SettingsLookItems(items: ArrayList<*>, index: Int, state: MutableSt
         Box(Modifier.weight(1f)) {
             SwitchRow(name, checked = v.tabOn(tab)) { on -> GalratorApp.settings.update(SettingsTabsCopyLambda(tab, !on)) }
         }
-        PressIcon("Move $name up", { moveTab(tab, -1) }) { FixedContent.INSTANCE_7() }
-        PressIcon("Move $name down", { moveTab(tab, 1) }) { FixedContent.INSTANCE_8() }
+        PressIcon("Move $name up", { moveTab(tab, -1) }) { FixedContent.upTriangle() }
+        PressIcon("Move $name down", { moveTab(tab, 1) }) { FixedContent.downTriangle() }
     }
     RowDivider()
 }
@@ -334,7 +334,7 @@ internal fun SettingsHiddenScreen(nav: Nav) {
     val v = settings.value
     val hidden = v.tabOrder.filter { !v.tabOn(it) }
     SettingsPage("Hidden tabs", nav) {
-        if (hidden.isEmpty()) item { FixedContent.INSTANCE_6() }
+        if (hidden.isEmpty()) item { FixedContent.noHiddenTabsNote() }
         items(hidden) { tab -> SettingsLink(Settings.TAB_NAMES[tab], null) { nav.push(Screen.Tab(tab)) } }
     }
 }
@@ -432,7 +432,7 @@ internal fun SettingsSnipsScreen(nav: Nav) {
             }
             RowDivider()
         }
-        item { FixedContent.INSTANCE_5() }
+        item { FixedContent.saveSnipHint() }
     }
 }
 
@@ -440,8 +440,8 @@ internal fun SettingsSnipsScreen(nav: Nav) {
 @Composable
 internal fun SettingsAboutScreen(nav: Nav) {
     SettingsPage("About", nav) {
-        item { FixedContent.INSTANCE_9() }
-        item { FixedContent.INSTANCE_10() }
+        item { FixedContent.versionRow() }
+        item { FixedContent.creditsSection() }
     }
 }
 

@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Ref
 
 /** "No settings found" note shown as a lazy list item when the search has no results. */
 @JvmField
-val lambda_1: @Composable LazyItemScope.() -> Unit = { SnipsScreenLambda.INSTANCE_4(this) }
+val noSettingsFoundNote: @Composable LazyItemScope.() -> Unit = { SnipsScreenLambda.noSettingsFoundNote(this) }
 
 /**
  * Searching settings: a field, then every place in SettingsIndex whose title, page and words hold
@@ -64,7 +64,7 @@ internal fun SettingsSearchScreen(nav: Nav) {
             singleLine = true,
         )
         LazyColumn(Modifier.weight(1f)) {
-            if (words.isNotEmpty() && results.isEmpty()) item(content = lambda_1)
+            if (words.isNotEmpty() && results.isEmpty()) item(content = noSettingsFoundNote)
             items(results.size) { HomeScreenListItems(results, keyboard, focus, nav)(this, it) }
         }
     }

@@ -47,7 +47,7 @@ fun ShowPreviewScreen(nav: Nav, result: SearchResult) {
         LazyColumn(Modifier.weight(1f)) {
             item { ShowPreviewContentLambda(scope, result, read, nav, details, detailsState, adding)() }
             if (parsed != null) {
-                item { FixedContent.INSTANCE_1() }
+                item { FixedContent.latestEpisodesHeading() }
                 items(parsed.items) { item -> row(item to parsed.explicitOf(item)) }
             }
         }

@@ -84,8 +84,8 @@ fun ShowSettingsScreen(nav: Nav, id: String) {
         item { settingsGroup_newEpisodes(rules, nav, showId, global)(); RowDivider() }
         item { settingsGroup_listening(rules, nav, showId, global)(); RowDivider() }
         if (rules.lessons.isNotEmpty()) {
-            item(fill = true) { instance_20() }
-            items(rules.lessons) { SmallContent.lambda18(it) }
+            item(fill = true) { learnedLessonsTitle() }
+            items(rules.lessons) { SmallContent.lessonRow(it) }
             item { ActionRow("Forget these", forgetAction(showId)) }
         }
         item {
@@ -122,7 +122,7 @@ fun ShowSettingsPartScreen(nav: Nav, part: Screen.ShowSettingsPart) {
                 items(chapterChoices, content = chapterModeChoiceRow(rules, lib, showId))
             }
             is Screen.Kinds -> {
-                item(fill = true) { instance_24() }
+                item(fill = true) { cutsHeading() }
                 for (kind in Kinds.all) item(content = skipKindRow(kind, rules, lib, showId))
                 item { settingsGroup_instructions(rules, nav, showId)(); RowDivider() }
                 item(fill = true) { SectionTitle("Always skip") }

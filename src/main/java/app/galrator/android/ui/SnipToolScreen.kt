@@ -87,13 +87,13 @@ fun SnipToolScreen(nav: Nav, id: String) {
                     },
                     buttons,
                     enabled = !busy.value && key.value.isNotBlank(),
-                    content = lambda_3,
+                    content = snipConnectLabel,
                 )
             }
         }
-        message.value?.let { text -> item { lambda_5(text) } }
-        if (connected) item { OutlinedButtonMMD({ disconnect() }, buttons, content = lambda_6) }
-        item(fill = true) { lambda_4() }
+        message.value?.let { text -> item { snipMessageNote(text) } }
+        if (connected) item { OutlinedButtonMMD({ disconnect() }, buttons, content = snipDisconnectLabel) }
+        item(fill = true) { snipHowToConnectTitle() }
         items(connectSteps(tool)) { Note(it) }
     }
 }

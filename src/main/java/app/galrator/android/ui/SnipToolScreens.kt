@@ -9,19 +9,19 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps INSTANCE_5, whose body emits the Connect label.
+ * Wraps SnipsScreenLambda.connectLabel, whose body emits the Connect label.
  */
 @JvmField
-val lambda_3: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_5(this) }
+val snipConnectLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.connectLabel(this) }
 
 /**
  * Its body comes from FixedPiece, not SnipsScreenLambda.
  */
 @JvmField
-val lambda_4: @Composable () -> Unit = { FixedPiece.INSTANCE18() }
+val snipHowToConnectTitle: @Composable () -> Unit = { FixedPiece.howToConnectTitle() }
 
 @JvmField
-val lambda_5: @Composable (String) -> Unit = { SnipsScreenLambda.INSTANCE_6(it) }
+val snipMessageNote: @Composable (String) -> Unit = { SnipsScreenLambda.messageNote(it) }
 
 @JvmField
-val lambda_6: @Composable RowScope.() -> Unit = { SnipsScreenLambda.INSTANCE_7(this) }
+val snipDisconnectLabel: @Composable RowScope.() -> Unit = { SnipsScreenLambda.disconnectLabel(this) }

@@ -31,37 +31,37 @@ class SnipsScreenLambda(
      */
     companion object {
         @JvmField
-        val INSTANCE = SnipsScreenLambda(0)
+        val noSnipsNote = SnipsScreenLambda(0)
 
         @JvmField
-        val INSTANCE_1 = SnipsScreenLambda(1)
+        val saveKeyLabel = SnipsScreenLambda(1)
 
         @JvmField
-        val INSTANCE_2 = SnipsScreenLambda(2)
+        val removeKeyLabel = SnipsScreenLambda(2)
 
         @JvmField
-        val INSTANCE_3 = SnipsScreenLambda(3)
+        val batterySettingsLabel = SnipsScreenLambda(3)
 
         @JvmField
-        val INSTANCE_4 = SnipsScreenLambda(4)
+        val noSettingsFoundNote = SnipsScreenLambda(4)
 
         @JvmField
-        val INSTANCE_5 = SnipsScreenLambda(5)
+        val connectLabel = SnipsScreenLambda(5)
 
         @JvmField
-        val INSTANCE_6 = SnipsScreenLambda(6)
+        val messageNote = SnipsScreenLambda(6)
 
         @JvmField
-        val INSTANCE_7 = SnipsScreenLambda(7)
+        val disconnectLabel = SnipsScreenLambda(7)
 
         @JvmField
-        val INSTANCE_8 = SnipsScreenLambda(8)
+        val saveNameLabel = SnipsScreenLambda(8)
 
         @JvmField
-        val INSTANCE_9 = SnipsScreenLambda(9)
+        val addPodcastLabel = SnipsScreenLambda(9)
 
         @JvmField
-        val INSTANCE_10 = SnipsScreenLambda(10)
+        val setUpAiLabel = SnipsScreenLambda(10)
     }
 
     /**

@@ -47,7 +47,7 @@ fun SpeakerNameScreen(nav: Nav, episodeId: String, speaker: Int) {
                 nav.back()
             },
             Modifier.padding(horizontal = Space.Margin),
-            content = ComposableSingletonsSpeakerNameScreen.lambda1,
+            content = ComposableSingletonsSpeakerNameScreen.saveNameLabel,
         )
     }
 }

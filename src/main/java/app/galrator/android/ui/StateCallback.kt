@@ -106,19 +106,19 @@ class StateCallback(
                 // Rows appear in call order, and the ten fixed rows are always added, so the list
                 // has 10 or 11 items.
                 val scope = arg as PagedScope
-                scope.item(content = SettingsScreensSingletons.lambda_43)
-                scope.item(content = SettingsScreensSingletons.lambda_44)
-                scope.item(content = SettingsScreensSingletons.lambda_45)
-                scope.item(content = SettingsScreensSingletons.lambda_46)
-                scope.item(content = SettingsScreensSingletons.lambda_47)
-                scope.item(content = SettingsScreensSingletons.lambda_48)
-                scope.item(content = SettingsScreensSingletons.lambda_49)
-                scope.item(content = SettingsScreensSingletons.lambda_50)
-                scope.item(content = SettingsScreensSingletons.lambda_51)
-                scope.item(content = SettingsScreensSingletons.lambda_52)
+                scope.item(content = SettingsScreensSingletons.groqFreeKeyIntro)
+                scope.item(content = SettingsScreensSingletons.groqNoCardNote)
+                scope.item(content = SettingsScreensSingletons.groqStepsLinkNote)
+                scope.item(content = SettingsScreensSingletons.groqStep1)
+                scope.item(content = SettingsScreensSingletons.groqStep2)
+                scope.item(content = SettingsScreensSingletons.groqStep3)
+                scope.item(content = SettingsScreensSingletons.groqMessageKeyTip)
+                scope.item(content = SettingsScreensSingletons.groqStep4)
+                scope.item(content = SettingsScreensSingletons.groqDailyLimitNote)
+                scope.item(content = SettingsScreensSingletons.groqLimitWaitNote)
                 // Extra row only once a Groq key has been entered
                 if (!(state.value as Settings.Values).groqKey.isBlank()) {
-                    scope.item(content = SettingsScreensSingletons.lambda_54)
+                    scope.item(content = SettingsScreensSingletons.groqRemoveKeyButton)
                 }
                 return unit
             }
@@ -132,22 +132,22 @@ class StateCallback(
                 // Thirteen fixed rows are always emitted, and a fourteenth is added when the
                 // Gemini key holds any non-whitespace text.
                 val scope = arg as PagedScope
-                scope.item(content = SettingsScreensSingletons.lambda_26)
-                scope.item(content = SettingsScreensSingletons.lambda_27)
-                scope.item(content = SettingsScreensSingletons.lambda_28)
-                scope.item(content = SettingsScreensSingletons.lambda_29)
-                scope.item(content = SettingsScreensSingletons.lambda_30)
-                scope.item(content = SettingsScreensSingletons.lambda_31)
-                scope.item(content = SettingsScreensSingletons.lambda_32)
-                scope.item(content = SettingsScreensSingletons.lambda_33)
-                scope.item(content = SettingsScreensSingletons.lambda_34)
-                scope.item(content = SettingsScreensSingletons.lambda_35)
-                scope.item(content = SettingsScreensSingletons.lambda_36)
-                scope.item(content = SettingsScreensSingletons.lambda_37)
-                scope.item(content = SettingsScreensSingletons.lambda_38)
+                scope.item(content = SettingsScreensSingletons.geminiFreeKeyIntro)
+                scope.item(content = SettingsScreensSingletons.geminiStudioKeyNote)
+                scope.item(content = SettingsScreensSingletons.geminiStepsLinkNote)
+                scope.item(content = SettingsScreensSingletons.geminiStep1)
+                scope.item(content = SettingsScreensSingletons.geminiStep2)
+                scope.item(content = SettingsScreensSingletons.geminiNoCardNote)
+                scope.item(content = SettingsScreensSingletons.geminiStep3)
+                scope.item(content = SettingsScreensSingletons.geminiMessageKeyTip)
+                scope.item(content = SettingsScreensSingletons.geminiStep4)
+                scope.item(content = SettingsScreensSingletons.geminiDailyLimitNote)
+                scope.item(content = SettingsScreensSingletons.geminiLimitWaitNote)
+                scope.item(content = SettingsScreensSingletons.geminiDataUseNote)
+                scope.item(content = SettingsScreensSingletons.geminiDataSentNote)
                 // Extra row only once a Gemini key has been entered
                 if (!(state.value as Settings.Values).geminiKey.isBlank()) {
-                    scope.item(content = SettingsScreensSingletons.lambda_40)
+                    scope.item(content = SettingsScreensSingletons.geminiRemoveKeyButton)
                 }
                 return unit
             }

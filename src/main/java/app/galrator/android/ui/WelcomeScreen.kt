@@ -35,8 +35,8 @@ class WelcomeScreenNavLambda(private val id: Int, private val nav: Nav) : () -> 
 
 /** The labels of Welcome's two buttons. */
 object WelcomeScreenSingletons {
-    val buttonContent: @Composable RowScope.() -> Unit = ComposableSingletonsWelcomeScreen.lambda5
-    val outlinedButtonContent: @Composable RowScope.() -> Unit = ComposableSingletonsWelcomeScreen.lambda6
+    val buttonContent: @Composable RowScope.() -> Unit = ComposableSingletonsWelcomeScreen.addPodcastLabel
+    val outlinedButtonContent: @Composable RowScope.() -> Unit = ComposableSingletonsWelcomeScreen.setUpAiLabel
 }
 
 @Composable
@@ -44,13 +44,13 @@ fun WelcomeScreen(nav: Nav) {
     Column(Modifier.fillMaxSize()) {
         BackSlot("Back", { nav.back() })
         PagedColumn(Modifier.weight(1f)) {
-            item { ComposableSingletonsWelcomeScreen.lambda1() }
-            item { ComposableSingletonsWelcomeScreen.lambda2() }
+            item { ComposableSingletonsWelcomeScreen.calmPlayerTitle() }
+            item { ComposableSingletonsWelcomeScreen.followShowsIntro() }
             item { SettingsScreenLambda(5, nav)() }
-            item { ComposableSingletonsWelcomeScreen.lambda3() }
-            item(fill = true) { ComposableSingletonsWelcomeScreen.lambda4() }
+            item { ComposableSingletonsWelcomeScreen.aiSectionRule() }
+            item(fill = true) { ComposableSingletonsWelcomeScreen.aiEditingTitle() }
             item { SettingsScreenLambda(6, nav)() }
-            item { ComposableSingletonsWelcomeScreen.lambda7() }
+            item { ComposableSingletonsWelcomeScreen.bottomSpacer24() }
         }
     }
 }
