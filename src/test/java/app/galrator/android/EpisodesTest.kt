@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
@@ -175,6 +176,8 @@ class EpisodesTest : AppTest() {
         settle()
         beside("The Sleeper", isToggleable()).assertIsOff()
         assertEquals(listOf(600.0), app.lib.analysis(id)!!.disabledChapterStarts)
+        // The header's menu shows once the screen has read the analysis again, off the main thread.
+        until { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("More").performClick()
         tap("All chapters on")
         compose.onNodeWithText("All chapters on.").assertExists()
